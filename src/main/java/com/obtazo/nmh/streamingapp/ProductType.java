@@ -1,0 +1,8 @@
+package com.obtazo.nmh.streamingapp;
+
+public class ProductType {
+    /**
+     * Shared mutable flag; it starts true.
+     */
+    public static Boolean isPro = true;
+}
