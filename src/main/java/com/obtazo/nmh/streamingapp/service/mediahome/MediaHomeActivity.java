@@ -1,4 +1,4 @@
-package com.obtazo.nmh.streamingapp.mediahome;
+package com.obtazo.nmh.streamingapp.service.mediahome;
 
 import android.app.AlertDialog;
 import android.content.Context;
