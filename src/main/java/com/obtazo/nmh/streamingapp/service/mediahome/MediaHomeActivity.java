@@ -27,6 +27,7 @@ import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.DrawerLayoutActivity;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streamingapp.localgallary.LocalGallaryActivity;
+import com.obtazo.nmh.streamingapp.smb.fragment.SmbGroupTypeFragment;
 import com.obtazo.nmh.streamingapp.widget.NoScrollViewPager;
 import com.obtazo.nmh.streamingapp.widget.SlidingTabLayout;
 import com.obtazo.nmh.streamingapp.widget.UpgradeDialog;
@@ -138,6 +139,46 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements DeviceCha
         }
     }
 
+    /**
+     * One page for an SMB share: the group fragment of the share's root node, shown as a folder
+     * tree in the SMB display mode.
+     */
+    public class SmbViewPagerAdapter extends ViewPagerAdapter {
+
+        public SmbViewPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return node != null ? 1 : 0;
+        }
+
+        @Override
+        public Fragment getItem(int num) {
+            if (fragmentList.size() != getCount()) {
+                fragmentList.clear();
+                SmbGroupTypeFragment f = new SmbGroupTypeFragment();
+                Bundle args = new Bundle();
+                node.saveTo(args);
+                args.putString("DeviceName", getSelfNavItemName());
+                args.putInt("RootSource", MediaNode.MediaItemsRootSourceType.mediaItemsRootSourceType_Smb.ordinal());
+                f.setArguments(args);
+                fragmentList.add(f);
+            }
+            return fragmentList.get(num);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return node != null ? node.getDeviceName() : "";
+        }
+    }
+
+    protected ViewPagerAdapter createAdapter() {
+        return new ViewPagerAdapter(getSupportFragmentManager());
+    }
+
     private MediaNode.MediaItemsRootSourceType getSourceType(MediaNode n){
         // Third-party server children are matched by their English title first,
         // case-insensitively, and fall through to the type checks below only when the title is not
@@ -231,7 +272,7 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements DeviceCha
             }
         });
         pager = (NoScrollViewPager) findViewById(R.id.pager);
-        adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        adapter = createAdapter();
         pager.setAdapter(adapter);
         pager.setNoScroll(false);
         // Keeps two pages on each side alive, so switching between neighbouring tabs does not
