@@ -21,7 +21,7 @@ public class SelectionNodeManager {
         mPlaylist.add(node);
     }
 
-    public void setPlayList(ArrayList<MediaNode> list) {
+    public void setPlayList(List<MediaNode> list) {
         mPlaylist.clear();
         // The list is copied, so later changes to the argument have no effect; a null list throws
         // after the old content has already been cleared.

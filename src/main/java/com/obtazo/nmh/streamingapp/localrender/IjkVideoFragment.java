@@ -165,7 +165,7 @@ public class IjkVideoFragment extends LinearLayout implements MediaPreviewActivi
             }
 
             @Override
-            public void onMoveToDragAndDrop(MotionEvent event) {
+            public void onLongPress(MotionEvent event) {
                 // Posted rather than run directly, so the drag starts after the current touch
                 // event has been dispatched.
                 handler.postDelayed(longPress, 0);

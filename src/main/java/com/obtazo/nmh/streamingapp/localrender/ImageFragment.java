@@ -73,10 +73,10 @@ public class ImageFragment extends LinearLayout implements MediaPreviewActivity.
         loading.setVisibility(GONE);
         gestureView = findViewById(R.id.gestureView);
         gestureView.getController().getSettings().setRotationEnabled(true).setRestrictRotation(true);
-        gestureView.getController().setLongPressEnabled(true);
         gestureView.getController().getSettings().setMaxZoom(10.f);
         gestureView.getController().setOnGesturesListener(new GestureController.SimpleOnGestureListener() {
             public void onLongPress(MotionEvent e) {
+                onMoveToDragAndDrop(e);
             }
 
             public void onMoveToDragAndDrop(MotionEvent e) {
@@ -147,7 +147,7 @@ public class ImageFragment extends LinearLayout implements MediaPreviewActivity.
         if (gestureView != null) {
             StateController stateController = gestureView.getController().getStateController();
             if (stateController != null) {
-                minValue = stateController.getEffectiveMinZoom();
+                minValue = stateController.getMinZoom(gestureView.getController().getState());
             }
         }
         return minValue;
@@ -181,7 +181,7 @@ public class ImageFragment extends LinearLayout implements MediaPreviewActivity.
 
     @Override
     public Bitmap getDragDropThumbnail() {
-        return gestureView.cropThumbnail();
+        return gestureView.crop();
     }
 
     boolean mIsConfigurationChanged = false;

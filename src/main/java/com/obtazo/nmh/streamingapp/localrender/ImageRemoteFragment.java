@@ -98,7 +98,6 @@ public class ImageRemoteFragment extends LinearLayout implements MediaPreviewAct
 
         gestureView.getController().getSettings().setRotationEnabled(true);
         gestureView.getController().getSettings().setRestrictRotation(true);
-        gestureView.getController().setLongPressEnabled(true);
         gestureView.getController().getSettings().setMaxZoom(10.0f);
         gestureView.getController().setOnGesturesListener(new GestureController.SimpleOnGestureListener() {
 
@@ -107,7 +106,7 @@ public class ImageRemoteFragment extends LinearLayout implements MediaPreviewAct
             }
 
             @Override
-            public void onMoveToDragAndDrop(MotionEvent event) {
+            public void onLongPress(MotionEvent event) {
                 handler.postDelayed(longPress, 0);
             }
 
@@ -444,7 +443,7 @@ public class ImageRemoteFragment extends LinearLayout implements MediaPreviewAct
         if (gestureView != null) {
             StateController stateController = gestureView.getController().getStateController();
             if (stateController != null) {
-                minZoom = stateController.getEffectiveMinZoom();
+                minZoom = stateController.getMinZoom(gestureView.getController().getState());
             }
         }
         return minZoom;

@@ -133,7 +133,7 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
                 return false;
             }
 
-            public void onMoveToDragAndDrop(MotionEvent e) {
+            public void onLongPress(MotionEvent e) {
                 // Posting with no delay runs the drag start on the handler's thread after the
                 // current gesture callback has returned.
                 handler.postDelayed(longPress, 0);

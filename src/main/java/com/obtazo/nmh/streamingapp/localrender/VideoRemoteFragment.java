@@ -84,7 +84,7 @@ public class VideoRemoteFragment extends LinearLayout implements MediaPreviewAct
             }
 
             @Override
-            public void onMoveToDragAndDrop(MotionEvent event) {
+            public void onLongPress(MotionEvent event) {
                 handler.postDelayed(longPress, 0);
             }
         });
