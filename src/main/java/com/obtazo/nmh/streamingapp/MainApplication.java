@@ -23,6 +23,7 @@ import com.obtazo.nmh.streamingapp.common.GlobalSettings;
 import com.obtazo.nmh.streamingapp.common.NspLimitedMemoryCache;
 import com.obtazo.nmh.streamingapp.festival.FestivalOfferManager;
 import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
+import com.obtazo.oauth.NeroOAuth;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -64,6 +65,7 @@ public class MainApplication extends Application {
         // startup work.
         DarkModeUtils.init(this);
         super.onCreate();
+        NeroOAuth.getInstance().init(this);
 
         File cacheDir = StorageUtils.getCacheDirectory(this);
 
