@@ -2,6 +2,7 @@ package com.obtazo.nmh.streamingapp.youtube;
 
 import android.text.TextUtils;
 
+import com.koushikdutta.async.DataPumpManager;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.obtazo.commonandroid.OkHttpClientManager;
@@ -107,7 +108,9 @@ public class HttpRedirectInterceptor {
                 } else {
                     InputStream is = conn.getInputStream();
                     if (is != null) {
-                        response.sendOffsetStream(new BufferedInputStream(is), contentLength);
+                        response.code(statusCode);
+                        DataPumpManager.getInstance().pump(new BufferedInputStream(is), contentLength, response, ex -> response.end());
+                        return;
                     }
                 }
             }
@@ -187,7 +190,9 @@ public class HttpRedirectInterceptor {
                 } else {
                     InputStream is = rawResponse.body().byteStream();
                     if (is != null) {
-                        response.sendOffsetStream(new BufferedInputStream(is), contentLength);
+                        response.code(statusCode);
+                        DataPumpManager.getInstance().pump(new BufferedInputStream(is), contentLength, response, ex -> response.end());
+                        return;
                     }
                 }
             }
