@@ -1,0 +1,194 @@
+package com.obtazo.nmh.streamingapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What Android does around the app, under Robolectric: it creates the manifest's services when
+ * they are bound, starts the activities the app asks for, takes finished ones off the stack, and
+ * runs the main looper. It reads screens (their texts) and taps views by text, as a user would.
+ */
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<Activity> started = new HashSet<>();
+    private final Map<Activity, Intent> forResult = new HashMap<>();
+    /** Every activity started, in order. */
+    public final List<Activity> history = new ArrayList<>();
+    /** Intents the app sent to other apps (browser, store, share sheet). */
+    public final List<Intent> leftApp = new ArrayList<>();
+
+    public Host() {
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
+                Intent intent = new Intent(app, cls);
+                Service service = Robolectric.buildService(cls, intent).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, cls), service.onBind(intent));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
+    public Host launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Host start(Intent intent) {
+        if (intent.getComponent() == null) {
+            leftApp.add(intent);
+            return this;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
+                stack.peek().pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.push(controller);
+            history.add(controller.get());
+            // As on Android, an activity that finishes in onCreate is never started or resumed.
+            if (!controller.create().get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                started.add(controller.get());
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** Lets the given time pass on the main looper, doing the host's part every 100 ms. */
+    public Host run(long millis) {
+        for (long t = 0; t < millis && !stack.isEmpty(); t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ShadowActivity.IntentForResult next;
+            while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                Activity caller = top();
+                start(next.intent);
+                if (next.requestCode >= 0 && top() != caller) {
+                    forResult.put(top(), next.intent);
+                }
+            }
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                ActivityController<? extends Activity> finished = stack.pop();
+                (started.remove(finished.get()) ? finished.pause().stop() : finished).destroy();
+                if (!stack.isEmpty()) {
+                    Intent request = forResult.remove(finished.get());
+                    if (request != null) {
+                        shadowOf(top()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
+                                shadowOf(finished.get()).getResultIntent());
+                    }
+                    stack.peek().restart().resume();
+                }
+            }
+        }
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** The top activity's name and the texts it and its open dialogs show. */
+    public String screen() {
+        if (stack.isEmpty()) {
+            return "none\n";
+        }
+        StringBuilder out = new StringBuilder(top().getClass().getName() + "\n");
+        for (View root : roots()) {
+            collectTexts(root, out);
+        }
+        return out.toString();
+    }
+
+    /** Taps the first shown view whose text is the given one; dialogs come first. */
+    public boolean tap(String text) {
+        for (View root : roots()) {
+            View target = find(root, text);
+            if (target != null) {
+                target.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        if (!stack.isEmpty()) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  | ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
