@@ -119,6 +119,17 @@ public class Host {
         return this;
     }
 
+    /**
+     * Destroys what is left on the stack. The app's singletons outlive a test in Robolectric's
+     * sandbox (on a phone the process ends), so tests close the screens they opened.
+     */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            (started.remove(controller.get()) ? controller.pause().stop() : controller).destroy();
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
