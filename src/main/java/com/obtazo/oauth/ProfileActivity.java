@@ -27,7 +27,7 @@ import retrofit2.Response;
 public class ProfileActivity extends ToolbarActivity {
     private WebView mWebView;
     private View waitProgress;
-    private String mProfileUrl = "https://login.account-service.example/oauth/profile";
+    private String mProfileUrl = OAuthHttpService.getBaseUrl() + "oauth/profile";
 
     @Override
     protected void initView(Bundle savedInstanceState) {

@@ -21,7 +21,7 @@ import com.obtazo.oauth.activity.ToolbarActivity;
 public class SignOutActivity extends ToolbarActivity {
     private WebView mWebView;
 
-    private static String sLogoutUrlFormat = "https://login.account-service.example/oauth/logout?client_id=%s&state=%s&redirect_uri=%s";
+    private String sLogoutUrlFormat = OAuthHttpService.getBaseUrl() + "oauth/logout?client_id=%s&state=%s&redirect_uri=%s";
 
     private String mRedirectUrl = null;
 
