@@ -31,7 +31,7 @@ public class NSPLoggerManager {
      * The external cache is preferred and the internal cache is used when external storage is
      * unavailable; the log always goes to NeroStreamingPlayer/log.txt under it.
      */
-    private static String getLogPath() {
+    static String getLogPath() {
         File cacheDir = MainApplication.getInstance().getApplicationContext().getExternalCacheDir();
         if (null == cacheDir) {
             cacheDir = MainApplication.getInstance().getApplicationContext().getCacheDir();

@@ -72,7 +72,7 @@ public class Utility {
         Uri fileURI = null;
 
         try {
-            File folder = new File(Environment.getExternalStorageDirectory(), "NeroStreamingPlayer");
+            File folder = new File(NSPLoggerManager.getLogPath()).getParentFile();
             if(!folder.exists())
                 folder.mkdir();
             String logPath = folder + File.separator + "log.txt";
