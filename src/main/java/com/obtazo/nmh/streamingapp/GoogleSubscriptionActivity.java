@@ -346,7 +346,7 @@ public class GoogleSubscriptionActivity extends AppCompatActivity implements Pur
         mUILifeTimeView.setSelected(true);
     }
 
-    @OnClick(R.id.btnUpgradeNow)
+    @OnClick(R.id.btnUpgrade)
     public void onUpgradeNowClicked()
     {
         // get the sku details.
@@ -396,7 +396,7 @@ public class GoogleSubscriptionActivity extends AppCompatActivity implements Pur
         NeroContract.DisplayTermsOfService(this);
     }
 
-    @OnClick(R.id.btnTryAgain)
+    @OnClick(R.id.try_again)
     public void onTryAgain()
     {
         // A retry rebuilds the UI and reconnects billing from the start.

@@ -14,6 +14,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class HttpServiceManager {
     /**
+     * Base URL of the festival config server; the system property "festival.baseUrl" or this field
+     * changes it. A change takes effect at the next getInstance().
+     */
+    public static String sBaseUrl = System.getProperty("festival.baseUrl", "https://config.service.example/");
+
+    /**
      * This is a lazily created singleton. Because the field is not volatile, the double-checked
      * lock gives no guarantee that other threads see a fully built instance.
      */
@@ -30,7 +36,7 @@ public class HttpServiceManager {
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://config.service.example/")
+                .baseUrl(sBaseUrl)
                 .client(mClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
@@ -38,9 +44,9 @@ public class HttpServiceManager {
     }
 
     public static HttpServiceManager getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || !sInstance.mRetrofit.baseUrl().toString().equals(sBaseUrl)) {
             synchronized (HttpServiceManager.class) {
-                if (sInstance == null) {
+                if (sInstance == null || !sInstance.mRetrofit.baseUrl().toString().equals(sBaseUrl)) {
                     sInstance = new HttpServiceManager();
                 }
             }
