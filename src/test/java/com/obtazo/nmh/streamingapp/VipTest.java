@@ -2,6 +2,7 @@ package com.obtazo.nmh.streamingapp;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
@@ -13,6 +14,7 @@ import com.obtazo.nmh.billing.SerialNumberManager;
 import com.obtazo.nmh.streamingapp.common.GlobalSettings;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
+import com.obtazo.nmh.streamingapp.widget.RewardedAdsDialog;
 import com.obtazo.nmh.streamingapp.widget.UpgradeDialog;
 import com.obtazo.oauth.AccountApplication;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -64,11 +67,17 @@ public class VipTest {
         return c.newInstance(json);
     }
 
-    private static ProductDetails subscription(String id, long micros, String price, String period) throws Exception {
-        return product("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"subscriptionOfferDetails\":[{"
-                + "\"offerIdToken\":\"t-" + id + "\",\"basePlanId\":\"b\",\"offerTags\":[],\"pricingPhases\":[{"
-                + "\"priceAmountMicros\":" + micros + ",\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"" + price
-                + "\",\"billingPeriod\":\"" + period + "\",\"recurrenceMode\":1,\"billingCycleCount\":0}]}]}");
+    /** A subscription whose offers are given as "period micros price", one phase each. */
+    private static ProductDetails subscription(String id, String... offers) throws Exception {
+        StringBuilder json = new StringBuilder("{\"productId\":\"" + id + "\",\"type\":\"subs\",\"subscriptionOfferDetails\":[");
+        for (int i = 0; i < offers.length; i++) {
+            String[] phase = offers[i].split(" ");
+            json.append(i > 0 ? "," : "").append("{\"offerIdToken\":\"").append(id).append(i)
+                    .append("\",\"basePlanId\":\"b\",\"offerTags\":[],\"pricingPhases\":[{\"billingPeriod\":\"").append(phase[0])
+                    .append("\",\"priceAmountMicros\":").append(phase[1]).append(",\"formattedPrice\":\"").append(phase[2])
+                    .append("\",\"priceCurrencyCode\":\"USD\",\"recurrenceMode\":1,\"billingCycleCount\":0}]}");
+        }
+        return product(json.append("]}").toString());
     }
 
     private static BillingResult ok() {
@@ -120,9 +129,9 @@ public class VipTest {
         GoogleSubscriptionActivity vip = (GoogleSubscriptionActivity) host.top();
         // What Play would answer: the plans, then no purchases.
         vip.onProductDetailsResponse(ok(), Arrays.asList(
-                subscription("platinum_monthly_autorenew", 4990000, "$4.99", "P1M"),
-                subscription("platinum_yearly_autorenew", 39990000, "$39.99", "P1Y"),
-                subscription("platinum_weekly_autorenew", 990000, "$0.99", "P1W")));
+                subscription("platinum_monthly_autorenew", "P1M 4990000 $4.99"),
+                subscription("platinum_yearly_autorenew", "P1Y 39990000 $39.99"),
+                subscription("platinum_weekly_autorenew", "P1W 990000 $0.99")));
         vip.onPurchasesUpdated(ok(), Collections.<Purchase>emptyList());
         host.run(300);
 
@@ -137,6 +146,41 @@ public class VipTest {
         assertEquals(View.VISIBLE, vip.mUIWeeklyView.mUIPriceFixed.getVisibility());
         // Yearly is the default choice.
         assertTrue(vip.mUIYearlyView.isSelected());
+    }
+
+    @Test
+    public void theTrialPaywallOffersTheYearlyTrialOrTheWeeklyPlan() throws Exception {
+        host.start(new Intent(host.app, LaunchOfferingSubscriptionActivity.class)).run(300);
+        LaunchOfferingSubscriptionActivity paywall = (LaunchOfferingSubscriptionActivity) host.top();
+        // A three-day phase makes the yearly plan a trial; a weekly phase anywhere rules it out.
+        paywall.onProductDetailsResponse(ok(), Arrays.asList(
+                subscription("platinum_yearly_autorenew", "P3D 0 Free", "P1Y 39990000 $39.99"),
+                subscription("platinum_weekly_autorenew", "P3D 0 Free", "P1W 990000 $0.99")));
+        host.run(100);
+        assertEquals("platinum_yearly_autorenew0", paywall.getOfferToken());
+        assertTrue(paywall.weeklyProductDetailData.offerToken.endsWith("1"));
+        assertFalse(paywall.weeklyProductDetailData.hasTrail);
+        assertEquals("3 days free, then $39.99/year", paywall.txtSubInfo.getText().toString());
+
+        ((CheckBox) paywall.findViewById(R.id.chkFreeTrial)).setChecked(false);
+        host.run(100);
+        assertEquals("$0.99/week", paywall.txtSubInfo.getText().toString());
+        assertEquals("platinum_weekly_autorenew", paywall.getProductDetails().getProductId());
+    }
+
+    @Test
+    public void theRewardedAdsDialogSaysWhenNoAdLoadsAndLeadsToTheVipScreen() {
+        host.start(new Intent(host.app, SettingsActivity.class)).run(100);
+        RewardedAdsDialog.showDefault(host.top(), null);
+        // No ad is ever served here: the dialog says so and offers the button again.
+        assertTrue(host.tap("Watch video(0/3)"));
+        host.run(100);
+        assertEquals(host.app.getString(R.string.subscription_error_common_content), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.screen().contains("Watch video(0/3)"));
+
+        assertTrue(host.tap(host.app.getString(R.string.Join)));
+        host.run(300);
+        assertEquals(GoogleSubscriptionActivity.class, host.top().getClass());
     }
 
     @Test
