@@ -57,10 +57,6 @@ public class VipTest {
         AccountApplication.getInstance().setLogout();
     }
 
-    private boolean reached(Class<?> screen) {
-        return host.history.stream().anyMatch(a -> a.getClass() == screen);
-    }
-
     private static ProductDetails product(String json) throws Exception {
         Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class);
         c.setAccessible(true);
@@ -198,16 +194,9 @@ public class VipTest {
     }
 
     @Test
-    public void everySourceOfPaidStateAllowsAllFeatures() throws Exception {
+    public void anAccountWithMoreVideoIsPaidButMadeUpSerialNumbersAreNot() {
+        // Play purchases are covered by PaidGateTest.
         InAppBillingStateManager billing = InAppBillingStateManager.getInstance();
-        for (String id : new String[]{"platinum_weekly_autorenew", "platinum_lifetime", "vip_festival_nsppro"}) {
-            billing.saveAndUpdateCachedPurchase(new Purchase("{\"productId\":\"" + id + "\",\"purchaseState\":1}", "s"));
-            assertTrue(id, billing.isAllFeaturesAllowed());
-        }
-        billing.saveAndUpdateCachedPurchase(new Purchase("{\"productId\":\"other\"}", "s"));
-        assertFalse(billing.isAllFeaturesAllowed());
-        billing.saveAndUpdateCachedPurchase(null);
-
         HashMap<String, String> login = new HashMap<>();
         login.put("access_token", "a");
         AccountApplication.getInstance().setLogin(login);
@@ -215,6 +204,12 @@ public class VipTest {
         login.put("more_video", "true");
         AccountApplication.getInstance().setLogin(login);
         assertTrue(billing.isAllFeaturesAllowed());
+        // The VIP screen then shows the account's plan instead of the plans for sale.
+        host.start(new Intent(host.app, GoogleSubscriptionActivity.class)).run(300);
+        GoogleSubscriptionActivity vip = (GoogleSubscriptionActivity) host.top();
+        assertEquals(View.GONE, vip.mUIWrapperSubscriptions.getVisibility());
+        assertEquals(View.VISIBLE, vip.mUIScreenMain.getVisibility());
+        assertTrue(host.screen().contains(host.app.getString(R.string.platinum_subscription)));
         AccountApplication.getInstance().setLogout();
 
         // A serial number must match its pattern and seed; made-up ones are refused.
