@@ -114,6 +114,16 @@ public class IntentScreensTest {
         assertTrue(store.getDataString(), store.getDataString().contains("StreamingPlayer"));
     }
 
+    @Test
+    public void aProfilesDetailsListItsDlnaProfiles() {
+        Intent intent = new Intent(host.app, MediaDetailsActivity.class)
+                .putExtra(CompatilibityActivity.Media_Key, "jpeg")
+                .putStringArrayListExtra(CompatilibityActivity.Media_Values,
+                        new ArrayList<>(Arrays.asList("JPEG_SM", "JPEG_LRG")));
+        host.start(intent).run(100);
+        assertTrue(host.screen(), host.screen().contains("| jpeg\n") && host.screen().contains("| JPEG_SM\n  | JPEG_LRG\n"));
+    }
+
     private View lastRight() {
         androidx.recyclerview.widget.RecyclerView list = host.top().findViewById(com.obtazo.commonandroid.R.id.lstNeroProducts);
         return list.getChildAt(list.getChildCount() - 1).findViewById(com.obtazo.commonandroid.R.id.ll_right);
