@@ -38,6 +38,8 @@ public class ShareReceiveTest {
 
     @Before
     public void setUp() {
+        // Home and the share screen start UPnP discovery: keep its SSDP on this machine.
+        System.setProperty("cybergarage.ssdp.interfaces", "lo");
         SharedInfoService.getInstance(host.app).setIsAgree(true);
         SelectionNodeManager.getInstance().clear();
         // The nodes are built on the calling thread, so each run ends the same way.
