@@ -43,13 +43,18 @@ public class InfoTest {
         TicketMethods.sBaseUrl = ticketService;
     }
 
-    /** Taps the list row that shows the text: rows, not their texts, take the tap. */
+    /** Taps the list row that shows the text, as a finger on the row does. */
     static void tapRow(Host host, String text) {
         View row = rowOf(host.top().getWindow().getDecorView(), text);
         if (row == null) {
             throw new AssertionError(text + " not in " + host.screen());
         }
-        row.performClick();
+        // A row with its own listener takes the tap; otherwise the list's item listener does.
+        if (!row.performClick()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
         host.run(100);
     }
 

@@ -1,0 +1,131 @@
+package com.obtazo.nmh.streamingapp;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Check connection: devices that answer the SSDP search on loopback are listed by section, and a
+ * Play To device's details offer the demo media.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class CheckConnectionTest {
+
+    private static final String[][] DEVICES = {
+            // path, device type, name
+            {"tv", "urn:schemas-upnp-org:device:MediaRenderer:1", "Test TV"},
+            {"nas", "urn:schemas-upnp-org:device:MediaServer:1", "Test NAS"},
+            {"router", "urn:schemas-upnp-org:device:InternetGatewayDevice:1", "Test Router"},
+            {"broken", null, null},
+    };
+
+    private final Host host = new Host();
+    private final MockWebServer web = new MockWebServer();
+    private MulticastSocket ssdp;
+
+    @Before
+    public void devicesOnLoopback() throws Exception {
+        System.setProperty("cybergarage.ssdp.interfaces", "lo");
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                for (String[] d : DEVICES) {
+                    if (request.getPath().equals("/" + d[0] + ".xml") && d[1] != null) {
+                        return new MockResponse().setHeader("Content-Type", "text/xml").setBody(
+                                "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>" + d[1]
+                                        + "</deviceType><friendlyName>" + d[2] + "</friendlyName><UDN>uuid:test-" + d[0]
+                                        + "</UDN></device></root>");
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        web.start(InetAddress.getByName("127.0.0.1"), 0);
+
+        // Answers each M-SEARCH heard on loopback for the four devices, as devices do.
+        ssdp = new MulticastSocket(null);
+        ssdp.setReuseAddress(true);
+        ssdp.bind(new InetSocketAddress(1900));
+        ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByName("lo"));
+        Thread responder = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (!ssdp.isClosed()) {
+                try {
+                    DatagramPacket in = new DatagramPacket(buffer, buffer.length);
+                    ssdp.receive(in);
+                    if (!new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).startsWith("M-SEARCH")) {
+                        continue;
+                    }
+                    for (String[] d : DEVICES) {
+                        byte[] out = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: "
+                                + web.url("/" + d[0] + ".xml") + "\r\nSERVER: Linux/5 UPnP/1.0 Test/1.0\r\n"
+                                + "ST: upnp:rootdevice\r\nUSN: uuid:test-" + d[0] + "::upnp:rootdevice\r\n\r\n")
+                                .getBytes(StandardCharsets.UTF_8);
+                        ssdp.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+                    }
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        });
+        responder.setDaemon(true);
+        responder.start();
+    }
+
+    @After
+    public void close() throws Exception {
+        host.close();
+        ssdp.close();
+        web.shutdown();
+    }
+
+    /** Lets the app's own threads work: at least 10 s of real time (500 x 20 ms) for the text to show. */
+    private void await(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !host.screen().contains(text); i++) {
+            host.run(100);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void devicesFoundAreListedBySectionAndOpenTheirDetails() throws Exception {
+        host.start(new Intent(host.app, CheckConnectionActivity.class));
+        await("Test Router");
+        String screen = host.screen();
+        int playTo = screen.indexOf("| Play To devices\n");
+        int servers = screen.indexOf("| Media servers\n");
+        int upnp = screen.indexOf("| Other UPnP devices\n");
+        assertTrue(screen, playTo >= 0 && playTo < screen.indexOf("| Test TV\n")
+                && screen.indexOf("| Test TV\n") < servers && servers < screen.indexOf("| Test NAS\n")
+                && screen.indexOf("| Test NAS\n") < upnp && upnp < screen.indexOf("| Test Router\n"));
+        // The device whose description cannot be read is listed, not identified.
+        assertTrue(screen, screen.indexOf("| Unknown devices\n") > upnp && screen.contains("| Not identified\n"));
+
+        InfoTest.tapRow(host, "Test TV");
+        assertEquals(SSDPDeviceDetailsActivity.class, host.top().getClass());
+        screen = host.screen();
+        assertTrue(screen, screen.contains("| Test TV\n") && screen.contains("| Demo Photo.jpg\n")
+                && screen.contains("| Demo Music.mp3\n") && screen.contains("| Demo Video.mp4\n"));
+    }
+}
