@@ -1,6 +1,11 @@
 package com.obtazo.nmh.streamingapp;
 
 import android.content.Intent;
+import android.net.Uri;
+
+import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
+import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
+import com.obtazo.nmh.streaminglib.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,6 +53,7 @@ public class CheckConnectionTest {
 
     @Before
     public void devicesOnLoopback() throws Exception {
+        SelectionNodeManager.getInstance().clear();
         System.setProperty("cybergarage.ssdp.interfaces", "lo");
         web.setDispatcher(new Dispatcher() {
             @Override
@@ -127,5 +135,16 @@ public class CheckConnectionTest {
         screen = host.screen();
         assertTrue(screen, screen.contains("| Test TV\n") && screen.contains("| Demo Photo.jpg\n")
                 && screen.contains("| Demo Music.mp3\n") && screen.contains("| Demo Video.mp4\n"));
+
+        // A demo is handed to the player for this device, from the copy of the app's asset.
+        InfoTest.tapRow(host, "Demo Photo.jpg");
+        assertEquals(MediaPreviewActivity.class, host.top().getClass());
+        assertEquals("uuid:test-tv", host.top().getIntent().getStringExtra("DeviceIdentifier"));
+        MediaItem photo = SelectionNodeManager.getInstance().getPlaylist().get(0).mediaData;
+        assertEquals("image/jpeg", photo.mimeType);
+        File copy = new File(Uri.parse(photo.mediaUrl).getPath());
+        try (InputStream asset = host.app.getAssets().open("Demo_Photo.jpg")) {
+            assertEquals(asset.available(), copy.length());
+        }
     }
 }
