@@ -124,6 +124,11 @@ public class Host {
      * sandbox (on a phone the process ends), so tests close the screens they opened.
      */
     public void close() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> controller = stack.pop();
             (started.remove(controller.get()) ? controller.pause().stop() : controller).destroy();
