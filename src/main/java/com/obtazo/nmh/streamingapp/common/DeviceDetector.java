@@ -178,9 +178,7 @@ public class DeviceDetector extends Observable {
 
             DeviceManager.removeDevice(dev);
             NotifyData data = new NotifyData();
-            // UPnP removals are reported with ACTION_ADDED and actionResult true, so observers
-            // cannot tell them apart from additions by action name alone.
-            data.actionName = ACTION_ADDED;
+            data.actionName = ACTION_REMOVED;
             data.actionResult = true;
             data.device = dev;
             data.sourceName = DETECT_SOURCE_UPNP;

@@ -234,18 +234,19 @@ public class LocalMediaServer {
                                     Log4j.debug("------AsyncHttpServer sendfile " + url1);
                                     response.sendFile(file);
                                 }
-                                isSendFile = false;
+                                // sendStream and sendFile end the response once it is sent.
+                                return;
                             } catch (Exception e) {
                                 Log4j.debug("ConvertToImage " + e.toString());
                             }
                         }
                         // Still true for audio and video, and also for images whose conversion
-                        // threw an exception. Those files are streamed as they are. A successful
-                        // image conversion clears it.
+                        // threw an exception. Those files are streamed as they are.
                         if (isSendFile) {
                             Log4j.debug("------AsyncHttpServer sendStream " + filePath);
                             try {
                                 response.sendStream(new FileInputStream(file), file.length());
+                                return;
                             } catch (FileNotFoundException e) {
                                 Log4j.error(e.toString());
                             }
