@@ -28,17 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
  * minidlna (apt-get install minidlna) is started as the media server, on lo only.
  */
 public final class Peers {
-    public static final String SSDP_INTERFACES = "lo";
-
     /** A running minidlnad serving dir under a fresh UDN and name, on a free port of 127.0.0.1. */
     public static final class MiniDlna implements AutoCloseable {
         public final String udn = "uuid:" + UUID.randomUUID();
         public final String name = "Peer Server " + udn.substring(5, 13);
-        public final File dir;
         private final Process process;
 
         public MiniDlna(File dir) throws Exception {
-            this.dir = dir;
             int port;
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
@@ -71,7 +67,7 @@ public final class Peers {
      * onTerminate stops detection on the earlier test's handler thread: that stop is waited for.
      */
     public static void startDetecting(Context context) throws Exception {
-        System.setProperty("cybergarage.ssdp.interfaces", SSDP_INTERFACES);
+        System.setProperty("cybergarage.ssdp.interfaces", "lo");
         if (lastHandler != null && lastHandler.getLooper().getThread().isAlive()) {
             drain(lastHandler);
         }

@@ -76,6 +76,7 @@ public class UpnpRendererTest {
 
     private MediaItem song(String id) throws Exception {
         File file = File.createTempFile("song", ".mp3");
+        file.deleteOnExit();
         Files.write(file.toPath(), song);
         MediaItem item = new MediaItem(id, "Song", ItemType.AudioItem);
         item.mediaUrl = "file://" + file.getPath();
