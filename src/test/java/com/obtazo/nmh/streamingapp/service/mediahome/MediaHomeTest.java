@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -89,10 +90,7 @@ public class MediaHomeTest {
      * videos, as a browse of it would have filled the nodes.
      */
     private MediaNode server(String udn, String name) throws Exception {
-        Node root = UPnP.getXMLParser().parse("<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
-                + "<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType>"
-                + "<friendlyName>" + name + "</friendlyName><UDN>" + udn + "</UDN></device></root>");
-        UpnpControlPoint.getInstance().onDeviceAdded(new Device(root, root.getNode(Device.ELEM_NAME)));
+        UpnpControlPoint.getInstance().onDeviceAdded(device(udn, name));
         MediaNode rootNode = MediaNode.getRootNode(udn);
         MediaNode videos = new MediaNode(udn, new MediaItem("1", "Videos", ItemType.Container, "videos"));
         videos.children = new ArrayList<>();
@@ -106,6 +104,13 @@ public class MediaHomeTest {
         rootNode.isLoaded = true;
         host.run(500);
         return videos;
+    }
+
+    private static Device device(String udn, String name) throws Exception {
+        Node root = UPnP.getXMLParser().parse("<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType>"
+                + "<friendlyName>" + name + "</friendlyName><UDN>" + udn + "</UDN></device></root>");
+        return new Device(root, root.getNode(Device.ELEM_NAME));
     }
 
     /** Taps the home row that shows the text, as a user does. */
@@ -220,13 +225,32 @@ public class MediaHomeTest {
                 SelectionNodeManager.getInstance().getPlaylist());
     }
 
-    @Test
-    public void withoutAServerTheBrowserShowsTheEmptyView() {
-        home.findViewById(R.id.mediahome_item).performClick();
-        host.run(500);
+    private void showsEmptyView() {
         MediaHomeActivity browser = (MediaHomeActivity) host.top();
         assertEquals(View.VISIBLE, browser.findViewById(R.id.emptyview).getVisibility());
         assertTrue(host.screen().contains(host.app.getString(R.string.your_pc_nas_same_wifi)));
         assertEquals(0, browser.adapter.getCount());
+    }
+
+    @Test
+    public void withoutAServerTheBrowserShowsTheEmptyView() throws Exception {
+        home.findViewById(R.id.mediahome_item).performClick();
+        host.run(500);
+        showsEmptyView();
+        host.top().finish();
+        host.run(300);
+
+        // A server that leaves while it is browsed: the user is told, and the browser starts over
+        // without it.
+        server("uuid:gone", "Gone Box");
+        openServer("Gone Box");
+        MediaHomeActivity browsing = (MediaHomeActivity) host.top();
+        UpnpControlPoint.getInstance().onDeviceRemoved(device("uuid:gone", "Gone Box"));
+        host.run(1000);
+        assertEquals("Connection to Gone Box lost. Please check the Wi-Fi on this device and on your PC or NAS.",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(browsing.isFinishing());
+        assertTrue(host.top() instanceof MediaHomeActivity && host.top() != browsing);
+        showsEmptyView();
     }
 }
