@@ -11,7 +11,10 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ActionMode;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +24,8 @@ import com.obtazo.nmh.streamingapp.Host;
 import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.Storage.LocalStorageManager;
+import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
+import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.DisplayModeManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
@@ -47,6 +52,7 @@ import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -221,6 +227,38 @@ public class LocalGalleryTest {
                 MediaNode.MediaItemsRootSourceType.mediaItemsRootSourceType_Photo_Local));
         toggle.performClick();
         until(() -> shownList(gallery) instanceof GridViewFragment);
+    }
+
+    @Test
+    public void pickedPhotosPlayAsAPlaylist() {
+        File camera = new File(phone, "DCIM/Camera");
+        photo(camera, "a.jpg", 1920, 1796000300000L);
+        photo(camera, "b.jpg", 1920, 1796000200000L);
+        photo(camera, "c.jpg", 1920, 1796000100000L);
+        LocalGallaryActivity gallery = openGallery();
+        until(() -> shownList(gallery) instanceof GridViewFragment && host.screen().contains("c.jpg"));
+        GridViewFragment photos = (GridViewFragment) shownList(gallery);
+        GridView grid = photos.getView().findViewById(R.id.gridView);
+
+        // A long press starts picking with that photo; a tap adds another.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        grid.performItemClick(null, 2, 2);
+        ActionMode mode = ReflectionHelpers.getField(ReflectionHelpers.getField(photos, "mCallback"), "currentActionMode");
+        assertEquals(host.app.getString(R.string.number_items_selected).replace("[NUMBER]", "2"),
+                ((TextView) mode.getCustomView().findViewById(R.id.title)).getText().toString());
+
+        while (shadowOf(host.app).getNextStartedActivity() != null) {
+            // drops the screens started before
+        }
+        mode.getMenu().performIdentifierAction(R.id.action_play, 0);
+        Intent play = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(MediaPreviewActivity.class.getName(), play.getComponent().getClassName());
+        assertArrayEquals(new int[]{0, 2}, play.getIntArrayExtra("PositionList"));
+        List<MediaNode> playlist = SelectionNodeManager.getInstance().getPlaylist();
+        assertEquals(2, playlist.size());
+        assertEquals("a.jpg", playlist.get(0).mediaData.title);
+        assertEquals("c.jpg", playlist.get(1).mediaData.title);
+        SelectionNodeManager.getInstance().clear();
     }
 
     @Test
