@@ -77,6 +77,9 @@ public class Host {
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                 stack.peek().pause().stop();
             }
+            if (singleTaskOnStack(cls, intent)) {
+                return this;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(controller);
             history.add(controller.get());
@@ -89,6 +92,28 @@ public class Host {
             throw new IllegalStateException(e);
         }
         return this;
+    }
+
+    /**
+     * A singleTask activity already on the stack: the ones above it are destroyed, as Android does,
+     * and it gets the intent through onNewIntent.
+     */
+    private boolean singleTaskOnStack(Class<? extends Activity> cls, Intent intent) {
+        try {
+            if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                    || stack.stream().noneMatch(c -> c.get().getClass() == cls)) {
+                return false;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        while (stack.peek().get().getClass() != cls) {
+            ActivityController<? extends Activity> above = stack.pop();
+            (started.remove(above.get()) ? above.pause().stop() : above).destroy();
+        }
+        stack.peek().restart().newIntent(intent).resume();
+        return true;
     }
 
     /** Lets the given time pass on the main looper, doing the host's part every 100 ms. */

@@ -26,14 +26,19 @@ import jcifs.context.BaseContext;
 import org.apache.log4j.Logger;
 
 /**
- * Scans the local /24 subnet for NetBIOS servers in four parallel ranges and reports each name
- * found with port 445.
+ * Scans the local /24 subnet (or only the hosts HOSTS_PROPERTY names) for NetBIOS servers in four
+ * parallel ranges and reports each name found with port 445.
  */
 public class SmbServerDiscover {
     private static Logger Log4j = Logger.getLogger(SmbServerDiscover.class);
     private OnDeviceDiscover onDeviceDiscover;
     private BaseContext baseContext;
     private boolean stop = false;
+    /**
+     * Hosts probed instead of the local /24, as "a.b.c.x" or "a.b.c.x-y" (runs and tests name
+     * 127.0.0.1); then nothing else is swept. Unset on a phone.
+     */
+    public static final String HOSTS_PROPERTY = "smb.discover.hosts";
 
     public SmbServerDiscover(OnDeviceDiscover onDeviceDiscover) {
         this.onDeviceDiscover = onDeviceDiscover;
@@ -50,6 +55,13 @@ public class SmbServerDiscover {
                     // "" means the local address did not split into four parts, so no scan runs.
                     if(ipNetworkPart.isEmpty())
                         return;
+                    String hosts = System.getProperty(HOSTS_PROPERTY);
+                    if (hosts != null) {
+                        String[] range = hosts.substring(ipNetworkPart.length() + 1).split("-");
+                        mExecutor.execute(new GetServersForInterfaceTask(ipNetworkPart,
+                                Integer.parseInt(range[0]), Integer.parseInt(range[range.length - 1]) + 1));
+                        return;
+                    }
                     // Scan the subnet in four ranges in parallel
                     mExecutor.execute(new GetServersForInterfaceTask(ipNetworkPart, 1, 66));
                     mExecutor.execute(new GetServersForInterfaceTask( ipNetworkPart, 66, 130));
@@ -73,7 +85,8 @@ public class SmbServerDiscover {
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                InetAddress inetAddress = getLocalAddress();
+                String hosts = System.getProperty(HOSTS_PROPERTY);
+                InetAddress inetAddress = hosts != null ? InetAddress.getByName(hosts.split("-")[0]) : getLocalAddress();
                 // Nothing is emitted here, so discovery silently does nothing.
                 if(inetAddress == null || inetAddress.getHostAddress() == null)
                     return;
