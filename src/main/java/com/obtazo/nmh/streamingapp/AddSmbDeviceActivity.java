@@ -205,8 +205,8 @@ public class AddSmbDeviceActivity extends AppCompatActivity
                                     SmbServerManager.getInstance().add(device);
 
                                     Intent intent=new Intent(AddSmbDeviceActivity.this, MainActivity.class);
-                                    // Opens the main screen without finishing this one, so this
-                                    // screen stays in the back stack.
+                                    // MainActivity is singleTask: the home screen comes back and
+                                    // the add screens above it close.
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     AddSmbDeviceActivity.this.startActivity(intent);
                                 }

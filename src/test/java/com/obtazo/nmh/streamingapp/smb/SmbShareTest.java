@@ -105,7 +105,9 @@ public class SmbShareTest {
     @After
     public void close() {
         host.close();
+        // The stored list outlives the test in the sandbox, as the manager does.
         SmbServerManager.getInstance().devices().clear();
+        SmbServerManager.getInstance().saveAll();
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
