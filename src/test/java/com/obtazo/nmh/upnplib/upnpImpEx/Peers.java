@@ -28,13 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
  * minidlna (apt-get install minidlna) is started as the media server, on lo only.
  */
 public final class Peers {
-    /** A running minidlnad serving dir under a fresh UDN and name, on a free port of 127.0.0.1. */
+    /**
+     * A running minidlnad serving dir under a fresh UDN and name, on a free port of 127.0.0.1;
+     * lines are added to its minidlna.conf (e.g. model_name=...).
+     */
     public static final class MiniDlna implements AutoCloseable {
         public final String udn = "uuid:" + UUID.randomUUID();
         public final String name = "Peer Server " + udn.substring(5, 13);
         private final Process process;
 
-        public MiniDlna(File dir) throws Exception {
+        public MiniDlna(File dir, String... lines) throws Exception {
             int port;
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
@@ -43,7 +46,7 @@ public final class Peers {
             File conf = new File(db, "minidlna.conf");
             Files.write(conf.toPath(), ("network_interface=lo\nport=" + port + "\nmedia_dir=" + dir
                     + "\ndb_dir=" + db + "\nlog_dir=" + db + "\nfriendly_name=" + name + "\nuuid=" + udn.substring(5)
-                    + "\ninotify=no\n").getBytes());
+                    + "\ninotify=no\n" + String.join("\n", lines) + "\n").getBytes());
             process = new ProcessBuilder("/usr/sbin/minidlnad", "-S", "-f", conf.getPath(), "-P", db + "/pid")
                     .redirectErrorStream(true).redirectOutput(new File(db, "out.log")).start();
             await(() -> {

@@ -114,7 +114,7 @@ public class MediaHomeTest {
     }
 
     /** Taps the home row that shows the text, as a user does. */
-    private void tapRow(View view, String text) {
+    static void tapRow(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             View row = view;
             while (!row.hasOnClickListeners()) {
@@ -128,7 +128,7 @@ public class MediaHomeTest {
         }
     }
 
-    private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
+    static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
         for (Fragment f : fragments) {
             if (type.isInstance(f)) {
                 return type.cast(f);
