@@ -35,8 +35,8 @@ public class VideoFormats implements Serializable
 
         VideoFormat selectedFormatItem = null;
         for (VideoFormat item : formats) {
-            // An item with a null mime type throws NullPointerException here.
-            if (item.getMimeType().contains("video")) {
+            // An item without a mime type is skipped.
+            if (item.getMimeType() != null && item.getMimeType().contains("video")) {
                 if (selectedFormatItem == null || selectedFormatItem.getWidth() > item.getWidth())
                 {
                     selectedFormatItem = item;

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 /** Fetches the stream formats of a YouTube video as a JSON array string. */
 public class VideoFormatsParser {
 
-  private static final String GET_VIDEO_INFO = "https://youtubei.googleapis.com/youtubei/v1/player?key=YOUR_API_KEY";
+  /** The player API's address: system property youtube.playerUrl, which tests point at a local server. */
+  public static String sPlayerUrl = System.getProperty("youtube.playerUrl", "https://youtubei.googleapis.com/youtubei/v1/player?key=YOUR_API_KEY");
 
   private static final String YOUTUBE_BODY = "{\n" +
       "    \"context\": {\n" +
@@ -108,7 +109,7 @@ public class VideoFormatsParser {
       // Parsing the filled template checks that the id kept it valid JSON. A quote in the id
       // throws here, and the method then returns null.
       JSONObject jsonObject = new JSONObject(requestBody);
-      Response response = OkHttpClientManager.postSync(GET_VIDEO_INFO, youtube_header, jsonObject.toString());
+      Response response = OkHttpClientManager.postSync(sPlayerUrl, youtube_header, jsonObject.toString());
       body = getResponseBody(response);
       if (TextUtils.isEmpty(body)) {
         return null;
