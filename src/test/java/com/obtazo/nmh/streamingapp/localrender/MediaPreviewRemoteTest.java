@@ -1,0 +1,138 @@
+package com.obtazo.nmh.streamingapp.localrender;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.obtazo.nmh.billing.InAppBillingStateManager;
+import com.obtazo.nmh.streamingapp.Host;
+import com.obtazo.nmh.streamingapp.R;
+import com.obtazo.nmh.streamingapp.common.GlobalSettings;
+import com.obtazo.nmh.streamingapp.common.MediaNode;
+import com.obtazo.nmh.streaminglib.ItemType;
+import com.obtazo.nmh.streaminglib.MediaItem;
+import com.obtazo.nmh.upnplib.upnpImpEx.Peers;
+import com.obtazo.nmh.upnplib.upnpImpEx.RendererPeer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playing the phone's media on a renderer (the in-test peer) picked in the device popup. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPreviewRemoteTest {
+
+    private final Host host = new Host();
+    private RendererPeer peer;
+    private MediaPreviewActivity preview;
+
+    @Before
+    public void findRenderer() throws Exception {
+        InAppBillingStateManager.getInstance().saveAndUpdateCachedPurchase(null);
+        // A new process remembers no renderer picked before.
+        MediaPreviewActivity.mLastSelectedDeviceName = "";
+        peer = new RendererPeer("Peer TV " + System.nanoTime() % 1000);
+        Peers.startDetecting(host.app);
+        Peers.device(peer.udn);
+    }
+
+    @After
+    public void close() throws Exception {
+        // The user leaves the screen: its renderer is stopped and let go.
+        preview.onBackPressed();
+        host.run(500);
+        host.close();
+        peer.close();
+    }
+
+    private MediaNode file(String name, ItemType type, String mime) throws Exception {
+        File file = File.createTempFile("clip", name);
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[50000]);
+        MediaItem item = new MediaItem(name, name, type);
+        item.mediaUrl = "file://" + file.getPath();
+        item.mimeType = mime;
+        item.duration = "0:03:00";
+        return new MediaNode("LocalGallary", item);
+    }
+
+    /** Opens the item and picks the peer in the Play To popup. */
+    private void playOnPeer(Intent intent, MediaNode node) throws Exception {
+        preview = MediaPreviewTest.open(host, intent, node);
+        pick(peer.name);
+    }
+
+    private void pick(String name) {
+        preview.findViewById(R.id.playtoButton).performClick();
+        assertTrue(preview.mDevicePopupMenu.isShowing());
+        ListView devices = preview.mDevicePopupMenu.getContentView().findViewById(R.id.lvGroup);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            if (((DevicePopupMenuItem) devices.getAdapter().getItem(i)).name.equals(name)) {
+                devices.performItemClick(null, i, i);
+            }
+        }
+        host.run(100);
+    }
+
+    @Test
+    public void aRendererPickedInThePopupGetsTheMediaAndIsControlledFromTheRemotePage() throws Exception {
+        playOnPeer(new Intent(), file(".mp4", ItemType.VideoItem, "video/mp4"));
+        assertTrue(preview.getCurrentPage() instanceof VideoRemoteFragment);
+        Peers.await(() -> peer.state.equals("PLAYING"), 10000);
+        assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.mp4"));
+        assertEquals(50000, peer.fetched.length);
+
+        preview.findViewById(R.id.playbutton).performClick();
+        Peers.await(() -> peer.state.equals("PAUSED_PLAYBACK"), 5000);
+        SeekBar bar = preview.findViewById(R.id.seekBar);
+        bar.setProgress(65);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Peers.await(() -> peer.relTime.startsWith("00:01:05"), 5000);
+        preview.findViewById(R.id.playbutton).performClick();
+        Peers.await(() -> peer.state.equals("PLAYING"), 5000);
+
+        preview.findViewById(R.id.btnVolume).performClick();
+        host.run(500);
+        assertTrue(preview.mVolumePopupWindow.isShowing());
+        preview.mVolumePopupWindow.getContentView().findViewById(R.id.btnAddVolume).performClick();
+        Peers.await(() -> peer.volume == 21, 5000);
+    }
+
+    @Test
+    public void aFormatTheRendererDoesNotListIsNamedWhenItFails() throws Exception {
+        GlobalSettings.getInstance().setNeverShowAgainForMediaType("video", false);
+        peer.faults.add("SetAVTransportURI=714");
+        playOnPeer(new Intent(), file(".mkv", ItemType.VideoItem, "video/x-matroska"));
+        Peers.await(() -> host.screen().contains("may not support the format video/x-matroska"), 10000);
+        assertTrue(peer.faults.isEmpty());
+        assertTrue(host.screen(), host.screen().contains("| " + peer.name + " may not support the format video/x-matroska.\n"));
+    }
+
+    @Test
+    public void theUnpaidLimitOnARemoteServersMediaIsKeptOnlyWhilePlayingOnThePhone() throws Exception {
+        playOnPeer(new Intent().putExtra("KEY_PLAY_FROM_REMOTE", true), file(".mp4", ItemType.VideoItem, "video/mp4"));
+        host.tap("Not now");
+        Peers.await(() -> peer.state.equals("PLAYING"), 10000);
+        SeekBar bar = preview.findViewById(R.id.seekBar);
+        bar.setProgress(65);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Peers.await(() -> ((TextView) preview.findViewById(R.id.currentTime)).getText().toString().startsWith("00:01:0"), 10000);
+        assertFalse(host.screen().contains("Join VIP now"));
+        assertEquals("PLAYING", peer.state);
+
+        // Back on the phone the limit, now reached, shows again.
+        pick(android.os.Build.MODEL);
+        assertTrue(host.screen(), host.screen().contains("| Play to Remote\n"));
+    }
+}
