@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
 import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
 import com.obtazo.nmh.streaminglib.MediaItem;
+import com.obtazo.nmh.upnplib.upnpImpEx.Peers;
+import com.obtazo.nmh.upnplib.upnpImpEx.RendererPeer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +147,25 @@ public class CheckConnectionTest {
         File copy = new File(Uri.parse(photo.mediaUrl).getPath());
         try (InputStream asset = host.app.getAssets().open("Demo_Photo.jpg")) {
             assertEquals(asset.available(), copy.length());
+        }
+    }
+
+    @Test
+    public void aDemoSentToARendererIsPlayedThere() throws Exception {
+        com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity.mLastSelectedDeviceName = "";
+        try (RendererPeer peer = new RendererPeer("Demo TV " + System.nanoTime() % 1000)) {
+            Peers.startDetecting(host.app);
+            Peers.device(peer.udn);
+            host.start(new Intent(host.app, CheckConnectionActivity.class));
+            await(peer.name);
+            InfoTest.tapRow(host, peer.name);
+            InfoTest.tapRow(host, "Demo Music.mp3");
+            assertEquals(MediaPreviewActivity.class, host.top().getClass());
+            Peers.await(() -> peer.state.equals("PLAYING"), 10000);
+            assertTrue(peer.calls.toString(), peer.calls.indexOf("SetAVTransportURI") < peer.calls.lastIndexOf("Play"));
+            assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.mp3"));
+            host.top().onBackPressed();
+            host.run(500);
         }
     }
 }
