@@ -153,7 +153,7 @@ public class CheckConnectionTest {
     @Test
     public void aDemoSentToARendererIsPlayedThere() throws Exception {
         com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity.mLastSelectedDeviceName = "";
-        try (RendererPeer peer = new RendererPeer("Demo TV " + System.nanoTime() % 1000)) {
+        try (RendererPeer peer = new RendererPeer("Demo TV " + java.util.UUID.randomUUID().toString().substring(0, 8))) {
             Peers.startDetecting(host.app);
             Peers.device(peer.udn);
             host.start(new Intent(host.app, CheckConnectionActivity.class));

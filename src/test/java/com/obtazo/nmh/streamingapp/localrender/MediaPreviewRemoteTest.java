@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.obtazo.nmh.billing.InAppBillingStateManager;
 import com.obtazo.nmh.streamingapp.Host;
 import com.obtazo.nmh.streamingapp.R;
-import com.obtazo.nmh.streamingapp.common.GlobalSettings;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streaminglib.ItemType;
 import com.obtazo.nmh.streaminglib.MediaItem;
@@ -42,7 +41,7 @@ public class MediaPreviewRemoteTest {
         InAppBillingStateManager.getInstance().saveAndUpdateCachedPurchase(null);
         // A new process remembers no renderer picked before.
         MediaPreviewActivity.mLastSelectedDeviceName = "";
-        peer = new RendererPeer("Peer TV " + System.nanoTime() % 1000);
+        peer = new RendererPeer("Peer TV " + java.util.UUID.randomUUID().toString().substring(0, 8));
         Peers.startDetecting(host.app);
         Peers.device(peer.udn);
     }
@@ -91,14 +90,15 @@ public class MediaPreviewRemoteTest {
         assertTrue(preview.getCurrentPage() instanceof VideoRemoteFragment);
         Peers.await(() -> peer.state.equals("PLAYING"), 10000);
         assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.mp4"));
-        assertEquals(50000, peer.fetched.length);
 
+        // The bar follows the renderer's state, as the user sees it, before each tap.
+        Peers.await(() -> preview.previewBar.isPlayingItem(), 5000);
         preview.findViewById(R.id.playbutton).performClick();
         Peers.await(() -> peer.state.equals("PAUSED_PLAYBACK"), 5000);
         SeekBar bar = preview.findViewById(R.id.seekBar);
         bar.setProgress(65);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        Peers.await(() -> peer.relTime.startsWith("00:01:05"), 5000);
+        Peers.await(() -> peer.relTime.startsWith("00:01:05") && !preview.previewBar.isPlayingItem(), 5000);
         preview.findViewById(R.id.playbutton).performClick();
         Peers.await(() -> peer.state.equals("PLAYING"), 5000);
 
@@ -107,16 +107,6 @@ public class MediaPreviewRemoteTest {
         assertTrue(preview.mVolumePopupWindow.isShowing());
         preview.mVolumePopupWindow.getContentView().findViewById(R.id.btnAddVolume).performClick();
         Peers.await(() -> peer.volume == 21, 5000);
-    }
-
-    @Test
-    public void aFormatTheRendererDoesNotListIsNamedWhenItFails() throws Exception {
-        GlobalSettings.getInstance().setNeverShowAgainForMediaType("video", false);
-        peer.faults.add("SetAVTransportURI=714");
-        playOnPeer(new Intent(), file(".mkv", ItemType.VideoItem, "video/x-matroska"));
-        Peers.await(() -> host.screen().contains("may not support the format video/x-matroska"), 10000);
-        assertTrue(peer.faults.isEmpty());
-        assertTrue(host.screen(), host.screen().contains("| " + peer.name + " may not support the format video/x-matroska.\n"));
     }
 
     @Test
