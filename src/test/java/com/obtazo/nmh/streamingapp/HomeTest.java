@@ -1,16 +1,12 @@
 package com.obtazo.nmh.streamingapp;
 
-import android.content.Intent;
 
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
-import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.localgallary.LocalGallaryActivity;
 import com.obtazo.nmh.streamingapp.service.mediahome.MediaHomeActivity;
 import com.obtazo.nmh.streamingapp.smb.SmbServer;
 import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
-import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.upnplib.upnpImpEx.UpnpControlPoint;
-import com.obtazo.oauth.AccountApplication;
 import com.obtazo.oauth.LoginActivity;
 import com.obtazo.uicommon.activity.ExploreNeroProductsActivity;
 import com.pierfrancescosoffritti.youtubeplayer.ui.nero.TutorialActivity;
@@ -38,16 +34,7 @@ public class HomeTest {
 
     @Before
     public void openHome() {
-        SharedInfoService.getInstance(host.app).setIsAgree(true);
-        RenderSettings.getInstance().setVideoTutorial(false);
-        AccountApplication.getInstance().setLogout();
-        DeviceManager.clearDevice();
-        SmbServerManager.getInstance().devices().clear();
-        host.start(new Intent(host.app, MainActivity.class)).run(300);
-        home = (MainActivity) host.history.get(0);
-        // Unpaid: the trial paywall is over home; the user closes it.
-        host.top().finish();
-        host.run(300);
+        home = host.home();
         assertEquals(home, host.top());
     }
 

@@ -13,6 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtazo.nmh.streamingapp.common.DeviceManager;
+import com.obtazo.nmh.streamingapp.common.RenderSettings;
+import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
+import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
+import com.obtazo.oauth.AccountApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -114,6 +120,28 @@ public class Host {
         }
         stack.peek().restart().newIntent(intent).resume();
         return true;
+    }
+
+    /**
+     * Home as an unpaid, signed-out user who accepted the agreement sees it with nothing found or
+     * saved yet: the first-run tutorial seen, and the trial paywall over home closed.
+     */
+    public MainActivity home() {
+        SharedInfoService.getInstance(app).setIsAgree(true);
+        RenderSettings.getInstance().setVideoTutorial(false);
+        AccountApplication.getInstance().setLogout();
+        DeviceManager.clearDevice();
+        SmbServerManager.getInstance().devices().clear();
+        start(new Intent(app, MainActivity.class)).run(300);
+        MainActivity home = null;
+        for (Activity activity : history) {
+            if (activity instanceof MainActivity) {
+                home = (MainActivity) activity;
+            }
+        }
+        top().finish();
+        run(300);
+        return home;
     }
 
     /** Lets the given time pass on the main looper, doing the host's part every 100 ms. */

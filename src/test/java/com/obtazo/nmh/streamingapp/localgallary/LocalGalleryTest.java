@@ -26,17 +26,12 @@ import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.Storage.LocalStorageManager;
 import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
 import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
-import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.DisplayModeManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
-import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.service.mediahome.GridViewFragment;
 import com.obtazo.nmh.streamingapp.service.mediahome.GroupTypeFragment;
 import com.obtazo.nmh.streamingapp.service.mediahome.ListViewFragment;
-import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
-import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.upnplib.localImp.LocalMediaSourceManager;
-import com.obtazo.oauth.AccountApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,19 +108,11 @@ public class LocalGalleryTest {
 
     @Before
     public void openHome() {
-        SharedInfoService.getInstance(host.app).setIsAgree(true);
-        RenderSettings.getInstance().setVideoTutorial(false);
-        AccountApplication.getInstance().setLogout();
-        DeviceManager.clearDevice();
-        SmbServerManager.getInstance().devices().clear();
         LocalMediaSourceManager.getInst().setCurrentMediaSource(LocalMediaSourceManager.LocalMediaSource.LocalMediaSource_Library);
         DisplayModeManager.getInst().setDisplayMode(MediaNode.MediaItemsRootSourceType.mediaItemsRootSourceType_Photo_Local,
                 DisplayModeManager.DisplayMode.DisplayMode_Thumbnail);
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
-        host.start(new Intent(host.app, MainActivity.class)).run(300);
-        home = (MainActivity) host.history.get(0);
-        host.top().finish();
-        host.run(300);
+        home = host.home();
         // The gallery's root node is kept for the process's life; a new process starts unloaded.
         MediaNode root = MediaNode.getRootNode("LocalGallary");
         root.isLoaded = false;

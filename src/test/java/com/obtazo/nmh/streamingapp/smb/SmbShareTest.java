@@ -17,17 +17,13 @@ import com.obtazo.nmh.streamingapp.EditSmbDeviceActivity;
 import com.obtazo.nmh.streamingapp.Host;
 import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.R;
-import com.obtazo.nmh.streamingapp.common.DeviceManager;
-import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.smb.activity.SmbBrowserActivity;
 import com.obtazo.nmh.streamingapp.smb.browsing.SmbServerDiscover;
 import com.obtazo.nmh.streamingapp.smb.iobridge.LjkMediaDataSource;
 import com.obtazo.nmh.streamingapp.smb.iobridge.bmds.BufferedMediaDataSource;
 import com.obtazo.nmh.streamingapp.smb.iobridge.bmds.SmbUtil;
-import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.streaminglib.PreviewOption;
 import com.obtazo.nmh.upnplib.localImp.LocalMediaServer;
-import com.obtazo.oauth.AccountApplication;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -91,15 +87,7 @@ public class SmbShareTest {
 
     @Before
     public void openHome() {
-        SharedInfoService.getInstance(host.app).setIsAgree(true);
-        RenderSettings.getInstance().setVideoTutorial(false);
-        AccountApplication.getInstance().setLogout();
-        DeviceManager.clearDevice();
-        SmbServerManager.getInstance().devices().clear();
-        host.start(new Intent(host.app, MainActivity.class)).run(300);
-        home = (MainActivity) host.history.get(0);
-        host.top().finish();
-        host.run(300);
+        home = host.home();
     }
 
     @After

@@ -19,14 +19,10 @@ import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
-import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
-import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
-import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.streaminglib.ItemType;
 import com.obtazo.nmh.streaminglib.MediaItem;
 import com.obtazo.nmh.upnplib.upnpImpEx.UpnpControlPoint;
-import com.obtazo.oauth.AccountApplication;
 
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.UPnP;
@@ -64,17 +60,8 @@ public class MediaHomeTest {
 
     @Before
     public void openHome() {
-        SharedInfoService.getInstance(host.app).setIsAgree(true);
-        RenderSettings.getInstance().setVideoTutorial(false);
-        AccountApplication.getInstance().setLogout();
         InAppBillingStateManager.getInstance().saveAndUpdateCachedPurchase(null);
-        DeviceManager.clearDevice();
-        SmbServerManager.getInstance().devices().clear();
-        host.start(new Intent(host.app, MainActivity.class)).run(300);
-        home = (MainActivity) host.history.get(0);
-        // Unpaid: the trial paywall is over home; the user closes it.
-        host.top().finish();
-        host.run(300);
+        home = host.home();
     }
 
     @After
