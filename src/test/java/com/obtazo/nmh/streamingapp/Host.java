@@ -115,8 +115,7 @@ public class Host {
             return false;
         }
         while (stack.peek().get().getClass() != cls) {
-            ActivityController<? extends Activity> above = stack.pop();
-            (started.remove(above.get()) ? above.pause().stop() : above).destroy();
+            popAndDestroy();
         }
         stack.peek().restart().newIntent(intent).resume();
         return true;
@@ -157,8 +156,7 @@ public class Host {
                 }
             }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                ActivityController<? extends Activity> finished = stack.pop();
-                (started.remove(finished.get()) ? finished.pause().stop() : finished).destroy();
+                ActivityController<? extends Activity> finished = popAndDestroy();
                 if (!stack.isEmpty()) {
                     Intent request = forResult.remove(finished.get());
                     if (request != null) {
@@ -183,9 +181,15 @@ public class Host {
             }
         }
         while (!stack.isEmpty()) {
-            ActivityController<? extends Activity> controller = stack.pop();
-            (started.remove(controller.get()) ? controller.pause().stop() : controller).destroy();
+            popAndDestroy();
         }
+    }
+
+    /** Takes the top activity off the stack and destroys it (stopping it first if it was started). */
+    private ActivityController<? extends Activity> popAndDestroy() {
+        ActivityController<? extends Activity> controller = stack.pop();
+        (started.remove(controller.get()) ? controller.pause().stop() : controller).destroy();
+        return controller;
     }
 
     public Activity top() {
