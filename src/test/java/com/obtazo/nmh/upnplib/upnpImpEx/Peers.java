@@ -62,8 +62,6 @@ public final class Peers {
         }
     }
 
-    private static Handler lastHandler;
-
     /**
      * Starts the app's detection (if this test's app has not yet) and waits until its control
      * point runs on this test's HandlerService. Robolectric ends each test's application, whose
@@ -71,13 +69,15 @@ public final class Peers {
      */
     public static void startDetecting(Context context) throws Exception {
         System.setProperty("cybergarage.ssdp.interfaces", "lo");
-        if (lastHandler != null && lastHandler.getLooper().getThread().isAlive()) {
-            drain(lastHandler);
+        // Any earlier test's stop was posted to the handler current now (whichever test started
+        // detection last, through Peers or a screen); it must run before this start.
+        Handler previous = UpnpControlPoint.getInstance().upnpHandler;
+        if (previous != null && previous.getLooper().getThread().isAlive()) {
+            drain(previous);
         }
         DeviceDetector.getInstance().startDetecting(context);
         UpnpControlPoint cp = UpnpControlPoint.getInstance();
         await(() -> cp.upnpService != null && cp.upnpService.getApplication() == context.getApplicationContext(), 10000);
-        lastHandler = cp.upnpHandler;
         drain(cp.upnpHandler);
     }
 
