@@ -8,22 +8,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtazo.nmh.streamingapp.common.DeviceDetector;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
 import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
+import com.obtazo.nmh.upnplib.upnpImpEx.UpnpControlPoint;
 import com.obtazo.oauth.AccountApplication;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -34,6 +40,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +62,17 @@ public class Host {
     public final List<Intent> leftApp = new ArrayList<>();
 
     public Host() {
+        // As on a phone, unbinding a service does not report a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // A new process has a new EventBus. Robolectric keeps the last test's, whose main-thread
+        // poster waits forever for a message that the end of that test dropped from the looper.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
+                if (!info.name.startsWith("com.obtazo.")) {
+                    continue; // the Cast framework's services run only during a cast session
+                }
                 Class<? extends Service> cls = Class.forName(info.name).asSubclass(Service.class);
                 Intent intent = new Intent(app, cls);
                 Service service = Robolectric.buildService(cls, intent).create().get();
@@ -183,6 +199,22 @@ public class Host {
         while (!stack.isEmpty()) {
             popAndDestroy();
         }
+        // The app's lifetime ends with the test, as onTerminate ends it. Its UPnP stop (which stops
+        // the LocalMediaServer and its port) runs now: Robolectric drops work still queued on
+        // background loopers when the test ends, where a phone's process would end instead, and
+        // with it the devices found.
+        Handler upnp = UpnpControlPoint.getInstance().upnpHandler;
+        DeviceDetector.getInstance().stopDetection();
+        if (upnp != null && upnp.getLooper().getThread().isAlive()) {
+            CountDownLatch stopped = new CountDownLatch(1);
+            upnp.post(stopped::countDown);
+            try {
+                stopped.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        DeviceManager.clearDevice();
     }
 
     /** Takes the top activity off the stack and destroys it (stopping it first if it was started). */

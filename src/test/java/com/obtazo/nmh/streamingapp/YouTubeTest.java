@@ -82,9 +82,11 @@ public class YouTubeTest {
 
     @After
     public void close() throws Exception {
-        host.close();
         if (peer != null) {
             ((UpnpRenderer) Peers.device(peer.udn)).stopTimerAndReset();
+        }
+        host.close();
+        if (peer != null) {
             peer.close();
         }
         DeviceManager.setCurrentRenderControl(null);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.obtazo.nmh.billing.InAppBillingStateManager;
 import com.obtazo.nmh.streamingapp.Host;
 import com.obtazo.nmh.streamingapp.R;
+import com.obtazo.nmh.streamingapp.common.GlobalSettings;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streaminglib.ItemType;
 import com.obtazo.nmh.streaminglib.MediaItem;
@@ -107,6 +108,41 @@ public class MediaPreviewRemoteTest {
         assertTrue(preview.mVolumePopupWindow.isShowing());
         preview.mVolumePopupWindow.getContentView().findViewById(R.id.btnAddVolume).performClick();
         Peers.await(() -> peer.volume == 21, 5000);
+    }
+
+    @Test
+    public void anAudioItemIsSentToTheRendererFromItsRemotePage() throws Exception {
+        playOnPeer(new Intent(), file(".mp3", ItemType.AudioItem, "audio/mpeg"));
+        assertTrue(preview.getCurrentPage() instanceof AudioRemoteFragment);
+        Peers.await(() -> peer.state.equals("PLAYING"), 10000);
+        assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.mp3"));
+        assertEquals(50000, peer.fetched.length);
+        Peers.await(() -> preview.previewBar.isPlayingItem(), 5000);
+        preview.findViewById(R.id.playbutton).performClick();
+        Peers.await(() -> peer.state.equals("PAUSED_PLAYBACK"), 5000);
+    }
+
+    @Test
+    public void aPhotoIsShownOnTheRendererFromItsRemotePage() throws Exception {
+        playOnPeer(new Intent(), file(".jpg", ItemType.ImageItem, "image/jpeg"));
+        assertTrue(preview.getCurrentPage() instanceof ImageRemoteFragment);
+        Peers.await(() -> peer.state.equals("PLAYING"), 10000);
+        assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.jpg"));
+        // The phone sends the photo decoded, turned and scaled for the screen, as a JPEG.
+        assertEquals((byte) 0xFF, peer.fetched[0]);
+        assertEquals((byte) 0xD8, peer.fetched[1]);
+    }
+
+    @Test
+    public void aFormatTheRendererDoesNotListIsNamedWhenItFails() throws Exception {
+        GlobalSettings.getInstance().setNeverShowAgainForMediaType("video", false);
+        peer.faults.add("SetAVTransportURI=714");
+        playOnPeer(new Intent(), file(".mkv", ItemType.VideoItem, "video/x-matroska"));
+        // The renderer refuses the URI and does not list the format: the dialog names both.
+        Peers.await(() -> host.screen().contains("| " + peer.name + " may not support the format video/x-matroska.\n"), 10000);
+        host.tap("OK");
+        host.run(100);
+        assertTrue(GlobalSettings.getInstance().getIsNeverShowAgainForVideo(false));
     }
 
     @Test

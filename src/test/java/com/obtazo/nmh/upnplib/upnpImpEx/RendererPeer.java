@@ -186,6 +186,7 @@ public class RendererPeer implements AutoCloseable {
                 try (InputStream data = c.getInputStream()) {
                     fetched = read(data).getBytes(StandardCharsets.ISO_8859_1);
                 } catch (IOException e) {
+                    System.out.println("RendererPeer: " + uri + " not fetched: " + e);
                     fetched = null;
                 }
                 break;
