@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obtazo.nmh.streamingapp.common.DeviceDetector;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
+import com.obtazo.nmh.streamingapp.common.SSDPDeviceManagerHelper;
 import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
 import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.upnplib.upnpImpEx.UpnpControlPoint;
@@ -215,6 +216,8 @@ public class Host {
             }
         }
         DeviceManager.clearDevice();
+        // The connection check's SSDP search outlives its screen; it ends with the process too.
+        SSDPDeviceManagerHelper.getInst().exit();
     }
 
     /** Takes the top activity off the stack and destroys it (stopping it first if it was started). */

@@ -105,6 +105,8 @@ public class MediaServerBrowseTest {
             AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(songs, "mOnScrollListener");
             scroll.onScrollStateChanged(songs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             Peers.await(() -> songs.getAdapter().getCount() == 35, 10000);
+            // The user leaves before the server goes away.
+            host.close();
         }
     }
 
@@ -130,6 +132,7 @@ public class MediaServerBrowseTest {
 
             toggle.performClick();
             shown(GridViewFragment.class);
+            host.close();
         }
     }
 }
