@@ -1,7 +1,6 @@
 package com.obtazo.nmh.streamingapp;
 
 
-import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.localgallary.LocalGallaryActivity;
 import com.obtazo.nmh.streamingapp.service.mediahome.MediaHomeActivity;
 import com.obtazo.nmh.streamingapp.smb.SmbServer;
@@ -41,7 +40,6 @@ public class HomeTest {
     @After
     public void close() {
         host.close();
-        DeviceManager.clearDevice();
         SmbServerManager.getInstance().devices().clear();
     }
 

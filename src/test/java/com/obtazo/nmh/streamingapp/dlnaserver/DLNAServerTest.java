@@ -7,16 +7,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.obtazo.nmh.streamingapp.Host;
-import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
-import com.obtazo.nmh.streamingapp.common.RenderSettings;
-import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
-import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.streaminglib.ItemType;
 import com.obtazo.nmh.streaminglib.MediaItem;
 import com.obtazo.nmh.upnplib.upnpImpEx.UpnpControlPoint;
-import com.obtazo.oauth.AccountApplication;
 
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.UPnP;
@@ -42,7 +37,6 @@ public class DLNAServerTest {
     @After
     public void close() {
         host.close();
-        DeviceManager.clearDevice();
     }
 
     private static void found(String udn, String name, String type) throws Exception {
@@ -60,14 +54,7 @@ public class DLNAServerTest {
 
     @Test
     public void listsTheFoundServersAndOpensTheirFolders() throws Exception {
-        SharedInfoService.getInstance(host.app).setIsAgree(true);
-        RenderSettings.getInstance().setVideoTutorial(false);
-        AccountApplication.getInstance().setLogout();
-        DeviceManager.clearDevice();
-        SmbServerManager.getInstance().devices().clear();
-        host.start(new Intent(host.app, MainActivity.class)).run(300);
-        host.top().finish();
-        host.run(300);
+        host.home();
         host.start(new Intent(host.app, DLNAServerActivity.class)).run(300);
         DLNAServerActivity screen = (DLNAServerActivity) host.top();
         assertEquals(0, shownList().getCount());

@@ -64,17 +64,10 @@ public final class Peers {
 
     /**
      * Starts the app's detection (if this test's app has not yet) and waits until its control
-     * point runs on this test's HandlerService. Robolectric ends each test's application, whose
-     * onTerminate stops detection on the earlier test's handler thread: that stop is waited for.
+     * point runs on this test's HandlerService. (Host.close ran the earlier test's stop.)
      */
     public static void startDetecting(Context context) throws Exception {
         System.setProperty("cybergarage.ssdp.interfaces", "lo");
-        // Any earlier test's stop was posted to the handler current now (whichever test started
-        // detection last, through Peers or a screen); it must run before this start.
-        Handler previous = UpnpControlPoint.getInstance().upnpHandler;
-        if (previous != null && previous.getLooper().getThread().isAlive()) {
-            drain(previous);
-        }
         DeviceDetector.getInstance().startDetecting(context);
         UpnpControlPoint cp = UpnpControlPoint.getInstance();
         await(() -> cp.upnpService != null && cp.upnpService.getApplication() == context.getApplicationContext(), 10000);

@@ -17,7 +17,6 @@ import com.obtazo.nmh.streamingapp.Host;
 import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
-import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
 import com.obtazo.nmh.streaminglib.ItemType;
@@ -68,7 +67,6 @@ public class MediaHomeTest {
     public void close() {
         host.close();
         InAppBillingStateManager.getInstance().saveAndUpdateCachedPurchase(null);
-        DeviceManager.clearDevice();
         SelectionNodeManager.getInstance().clear();
     }
 

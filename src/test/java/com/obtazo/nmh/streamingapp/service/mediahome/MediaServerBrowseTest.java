@@ -1,6 +1,5 @@
 package com.obtazo.nmh.streamingapp.service.mediahome;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -10,16 +9,11 @@ import androidx.fragment.app.Fragment;
 
 import com.obtazo.nmh.billing.InAppBillingStateManager;
 import com.obtazo.nmh.streamingapp.Host;
-import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.R;
-import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.DisplayModeManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
-import com.obtazo.nmh.streamingapp.common.RenderSettings;
-import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.upnplib.localImp.LocalMediaSourceManager;
 import com.obtazo.nmh.upnplib.upnpImpEx.Peers;
-import com.obtazo.oauth.AccountApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +37,6 @@ public class MediaServerBrowseTest {
     @After
     public void close() {
         host.close();
-        DeviceManager.clearDevice();
     }
 
     /** A folder "Album" of 35 short (silent) songs: more than the 30 the app asks for a page. */
@@ -58,14 +51,8 @@ public class MediaServerBrowseTest {
 
     /** Home, with the peer found, and the peer opened from its row. */
     private void open(Peers.MiniDlna peer) throws Exception {
-        SharedInfoService.getInstance(host.app).setIsAgree(true);
-        RenderSettings.getInstance().setVideoTutorial(false);
-        AccountApplication.getInstance().setLogout();
         InAppBillingStateManager.getInstance().saveAndUpdateCachedPurchase(null);
-        DeviceManager.clearDevice();
-        host.start(new Intent(host.app, MainActivity.class)).run(300);
-        host.top().finish();
-        host.run(300);
+        host.home();
         Peers.startDetecting(host.app);
         Peers.device(peer.udn);
         host.run(500);
