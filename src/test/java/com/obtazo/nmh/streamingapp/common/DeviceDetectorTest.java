@@ -67,21 +67,23 @@ public class DeviceDetectorTest {
 
     @Test
     public void aRendererThatGoesAwayIsReportedGone() throws Exception {
-        RendererPeer peer = new RendererPeer("Peer Leaving");
-        List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+        // Watched before the peer announces itself, so its first report is seen.
+        List<String> reports = Collections.synchronizedList(new ArrayList<String>());
         Observer observer = (o, data) -> {
             DeviceDetector.NotifyData d = (DeviceDetector.NotifyData) data;
-            if (peer.udn.equals(d.device.getId())) {
-                actions.add(d.actionName);
-            }
+            reports.add(d.device.getId() + " " + d.actionName);
         };
         DeviceDetector.getInstance().addObserver(observer);
+        RendererPeer peer = new RendererPeer("Peer Leaving");
         try {
             Peers.device(peer.udn);
             host.run(3100);
             peer.close();
-            Peers.await(() -> actions.contains(DeviceDetector.ACTION_REMOVED), 10000);
-            assertEquals(DeviceDetector.ACTION_ADDED, actions.get(0));
+            Peers.await(() -> reports.contains(peer.udn + " " + DeviceDetector.ACTION_REMOVED), 10000);
+            synchronized (reports) {
+                assertEquals(peer.udn + " " + DeviceDetector.ACTION_ADDED,
+                        reports.stream().filter(r -> r.startsWith(peer.udn + " ")).findFirst().orElse(null));
+            }
             assertFalse(DeviceManager.getMediaRenderList().stream().anyMatch(r -> peer.udn.equals(r.getId())));
             host.run(100);
             TextView tip = host.history.get(0).findViewById(R.id.tip);
