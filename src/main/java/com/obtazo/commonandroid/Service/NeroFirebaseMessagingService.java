@@ -216,9 +216,9 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService imple
 
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Request code 0 with FLAG_ONE_SHOT; every notification shares this code, and the
+            // The notification's index is its request code, so each keeps its own intent; the
             // pending intent can be used only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, index, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             Bitmap notifyImage = null;
             if (largeIcon != null && largeIcon.length() > 0) {
                 try {

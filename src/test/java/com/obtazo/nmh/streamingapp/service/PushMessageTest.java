@@ -2,6 +2,7 @@ package com.obtazo.nmh.streamingapp.service;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -35,25 +36,34 @@ public class PushMessageTest {
         host.close();
     }
 
-    /** Delivers a message as Firebase would and returns what tapping its notification starts. */
-    private Intent push(String type, String data, String extra) {
+    /** Delivers a message as Firebase would and returns its notification's tap. */
+    private PendingIntent post(String message, String type, String data, String extra) {
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("message",
-                "{\"Title\":\"Hello\",\"Message\":\"News\",\"IntentType\":\"" + type + "\",\"IntentData\":\"" + data + "\"" + extra + "}").build());
+                "{\"Title\":\"Hello\",\"Message\":\"" + message + "\",\"IntentType\":\"" + type + "\",\"IntentData\":\"" + data + "\"" + extra + "}").build());
         List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Notification last = posted.get(posted.size() - 1);
-        return shadowOf(last.contentIntent).getSavedIntent();
+        return posted.get(posted.size() - 1).contentIntent;
+    }
+
+    /** What tapping the message's notification starts. */
+    private Intent push(String type, String data, String extra) {
+        return shadowOf(post("News", type, data, extra)).getSavedIntent();
     }
 
     @Test
-    public void aPlainMessagePostsANotificationThatOpensTheMessage() {
-        Intent tap = push("", "", "");
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
+        PendingIntent update = post("Update 2.5", "", "", "");
+        PendingIntent survey = post("Survey", "", "", "");
         Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Hello", shadowOf(notification).getContentTitle().toString());
-        assertEquals("News", shadowOf(notification).getContentText().toString());
+        assertEquals("Update 2.5", shadowOf(notification).getContentText().toString());
 
-        host.start(tap).run(100);
+        survey.send();
+        host.start(shadowOf(host.app).getNextStartedActivity()).run(100);
         assertEquals(MessageActivity.class, host.top().getClass());
-        assertTrue(host.screen().contains("News"));
+        assertTrue(host.screen().contains("Survey"));
+        update.send();
+        host.start(shadowOf(host.app).getNextStartedActivity()).run(100);
+        assertTrue(host.screen().contains("Update 2.5"));
     }
 
     @Test
