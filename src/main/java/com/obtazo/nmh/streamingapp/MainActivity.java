@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         smbContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DeviceManager.getMediaHomeList().size() <= 0) {
+                if (SmbServerManager.getInstance().devices().size() <= 0) {
                     mShouldShowAds = true;
                     Intent intent = new Intent(MainActivity.this, MediaHomeActivity.class);
                     startActivity(intent);

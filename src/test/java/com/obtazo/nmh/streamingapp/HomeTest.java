@@ -58,6 +58,12 @@ public class HomeTest {
         share.setName("Music share");
         share.setAddress("127.0.0.1");
         SmbServerManager.getInstance().add(share);
+        // With a saved share and no server, the SMB header folds and unfolds the share rows.
+        home.findViewById(R.id.smb_item).performClick();
+        host.run(100);
+        assertEquals(home, host.top());
+        assertFalse(host.screen().contains("Music share"));
+        home.findViewById(R.id.smb_item).performClick();
 
         UpnpControlPoint.getInstance().onDeviceAdded(device("uuid:den", "Den Server", "MediaServer"));
         UpnpControlPoint.getInstance().onDeviceAdded(device("uuid:tv", "Living Room TV", "MediaRenderer"));

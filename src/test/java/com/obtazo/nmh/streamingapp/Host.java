@@ -183,6 +183,13 @@ public class Host {
                     stack.peek().restart().resume();
                 }
             }
+            // As Android does, a finished activity under the top is destroyed too.
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+                if (controller.get().isFinishing()) {
+                    stack.remove(controller);
+                    destroy(controller);
+                }
+            }
         }
         return this;
     }
@@ -220,9 +227,13 @@ public class Host {
         SSDPDeviceManagerHelper.getInst().exit();
     }
 
-    /** Takes the top activity off the stack and destroys it (stopping it first if it was started). */
+    /** Takes the top activity off the stack and destroys it. */
     private ActivityController<? extends Activity> popAndDestroy() {
-        ActivityController<? extends Activity> controller = stack.pop();
+        return destroy(stack.pop());
+    }
+
+    /** Destroys the activity, stopping it first if it was started. */
+    private ActivityController<? extends Activity> destroy(ActivityController<? extends Activity> controller) {
         (started.remove(controller.get()) ? controller.pause().stop() : controller).destroy();
         return controller;
     }
@@ -243,7 +254,7 @@ public class Host {
         return out.toString();
     }
 
-    /** Taps the first shown view whose text is the given one; dialogs come first. */
+    /** Taps the first shown view whose text (or an icon's description) is the given one; dialogs come first. */
     public boolean tap(String text) {
         for (View root : roots()) {
             View target = find(root, text);
@@ -286,7 +297,8 @@ public class Host {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -92,16 +92,31 @@ public class StartTest {
     @Test
     public void theHomeMenuSwitchesBetweenDayAndNight() {
         SharedInfoService.getInstance(host.app).setIsAgree(true);
-        host.start(new android.content.Intent(host.app, MainActivity.class)).run(100);
-        MainActivity home = (MainActivity) host.history.get(0);
+        // From the launcher: the splash finishes under home, and the user closes the trial and
+        // no-trial paywalls.
+        RenderSettings.getInstance().setVideoTutorial(false);
+        host.launch().run(3000);
+        assertTrue(host.tap("Close"));
+        host.run(300);
+        assertTrue(host.tap("Close"));
+        host.run(300);
+        MainActivity home = (MainActivity) host.top();
         boolean dark = DarkModeUtils.isDarkMode(home);
 
         home.onMenuItemClick(new RoboMenuItem(R.id.menu_main_day_night));
+        host.run(300);
         assertEquals(!dark, DarkModeUtils.isDarkMode(home));
         assertEquals(dark ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES,
                 AppCompatDelegate.getDefaultNightMode());
 
-        home.onMenuItemClick(new RoboMenuItem(R.id.menu_main_day_night));
+        // The recreated home opens the trial paywall again; switching back keeps home running.
+        assertTrue(host.tap("Close"));
+        host.run(300);
+        ((MainActivity) host.top()).onMenuItemClick(new RoboMenuItem(R.id.menu_main_day_night));
+        host.run(300);
         assertEquals(dark, DarkModeUtils.isDarkMode(home));
+        assertTrue(host.tap("Close"));
+        host.run(300);
+        assertTrue(host.top() instanceof MainActivity);
     }
 }
