@@ -1,22 +1,27 @@
-// Small working replacement for RxPermissions (not served here): request(...) emits once whether
-// all the given permissions are granted now. It shows no permission dialog of its own; the
-// current grant state is the answer.
+// Small working replacement for RxPermissions (not served here): request(...) asks the platform,
+// through the activity's result registry, for the given permissions that are not granted yet, and
+// emits once whether all of them are granted after the user's answer.
 package com.tbruyelle.rxpermissions2;
 
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import io.reactivex.Observable;
 
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class RxPermissions {
-    private final Activity activity;
+    private static final AtomicInteger sNextKey = new AtomicInteger();
+    private final ComponentActivity activity;
 
-    public RxPermissions(Activity activity) {
+    public RxPermissions(ComponentActivity activity) {
         this.activity = activity;
     }
 
@@ -26,18 +31,28 @@ public class RxPermissions {
     }
 
     public Observable<Boolean> request(final String... permissions) {
-        return Observable.fromCallable(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                if (permissions != null) {
-                    for (String permission : permissions) {
-                        if (!isGranted(permission)) {
-                            return false;
-                        }
-                    }
+        return Observable.create(emitter -> {
+            List<String> missing = new ArrayList<>();
+            for (String permission : permissions) {
+                if (!isGranted(permission)) {
+                    missing.add(permission);
                 }
-                return true;
             }
+            if (missing.isEmpty()) {
+                emitter.onNext(true);
+                emitter.onComplete();
+                return;
+            }
+            // Registered without a lifecycle, so a request may come after the activity started;
+            // the answer unregisters it.
+            List<ActivityResultLauncher<String[]>> launcher = new ArrayList<>();
+            launcher.add(activity.getActivityResultRegistry().register("RxPermissions" + sNextKey.incrementAndGet(),
+                    new ActivityResultContracts.RequestMultiplePermissions(), answer -> {
+                        launcher.get(0).unregister();
+                        emitter.onNext(!answer.isEmpty() && !answer.containsValue(false));
+                        emitter.onComplete();
+                    }));
+            launcher.get(0).launch(missing.toArray(new String[0]));
         });
     }
 }

@@ -23,12 +23,16 @@ public class AppHost {
         Host host = new Host().launch();
         String last = "";
         int seen = 0;
+        int allowed = 0;
         for (int i = 0; i < Integer.getInteger("host.seconds", 20) * 10 && host.top() != null; i++) {
             host.run(100);
             for (; seen < host.history.size(); seen++) {
                 if (host.history.get(seen) != host.top()) {
                     System.out.println("screen: " + host.history.get(seen).getClass().getName());
                 }
+            }
+            for (; allowed < host.allowed.size(); allowed++) {
+                System.out.println("host: allow " + host.allowed.get(allowed));
             }
             String screen = host.screen();
             if (!screen.equals(last)) {

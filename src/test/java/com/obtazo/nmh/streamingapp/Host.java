@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtazo.nmh.streamingapp.Utility.NSPLoggerManager;
 import com.obtazo.nmh.streamingapp.common.DeviceDetector;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
@@ -25,6 +26,8 @@ import com.obtazo.oauth.AccountApplication;
 
 import de.greenrobot.event.EventBus;
 
+import org.apache.log4j.LogManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,6 +61,11 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Activity> started = new HashSet<>();
     private final Map<Activity, Intent> forResult = new HashMap<>();
+    /** Results owed to activities under the top, delivered when they come back. */
+    private final Map<Activity, Runnable> owed = new HashMap<>();
+    /** Permission requests the user has answered, and the permissions allowed, in order. */
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    public final List<String> allowed = new ArrayList<>();
     /** Every activity started, in order. */
     public final List<Activity> history = new ArrayList<>();
     /** Intents the app sent to other apps (browser, store, share sheet). */
@@ -68,6 +77,9 @@ public class Host {
         // A new process has a new EventBus. Robolectric keeps the last test's, whose main-thread
         // poster waits forever for a message that the end of that test dropped from the looper.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // Nor has it a log system yet: the app starts its own once permissions are granted.
+        ReflectionHelpers.setStaticField(NSPLoggerManager.class, "logger", null);
+        LogManager.resetConfiguration();
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
@@ -91,6 +103,9 @@ public class Host {
     }
 
     public Host start(Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return this; // the permission dialog: run() answers it
+        }
         if (intent.getComponent() == null) {
             leftApp.add(intent);
             return this;
@@ -172,22 +187,40 @@ public class Host {
                     forResult.put(top(), next.intent);
                 }
             }
-            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-                ActivityController<? extends Activity> finished = popAndDestroy();
-                if (!stack.isEmpty()) {
-                    Intent request = forResult.remove(finished.get());
-                    if (request != null) {
-                        shadowOf(top()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
-                                shadowOf(finished.get()).getResultIntent());
+            // As Android does, every finished activity is destroyed, wherever it is in the stack;
+            // a result it owes waits for the activity under it to come back to the top.
+            Activity shown = top();
+            List<ActivityController<? extends Activity>> all = new ArrayList<>(stack);
+            for (int i = 0; i < all.size(); i++) {
+                Activity finished = all.get(i).get();
+                if (finished.isFinishing()) {
+                    stack.remove(all.get(i));
+                    destroy(all.get(i));
+                    Intent request = forResult.remove(finished);
+                    if (request != null && i + 1 < all.size()) {
+                        Activity caller = all.get(i + 1).get();
+                        int code = shadowOf(finished).getResultCode();
+                        Intent data = shadowOf(finished).getResultIntent();
+                        owed.put(caller, () -> shadowOf(caller).receiveResult(request, code, data));
                     }
-                    stack.peek().restart().resume();
                 }
             }
-            // As Android does, a finished activity under the top is destroyed too.
+            if (!stack.isEmpty() && top() != shown) {
+                Runnable result = owed.remove(top());
+                if (result != null) {
+                    result.run();
+                }
+                stack.peek().restart().resume();
+            }
+            // A permission request: the user taps Allow for all that the app asked for.
             for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-                if (controller.get().isFinishing()) {
-                    stack.remove(controller);
-                    destroy(controller);
+                ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+                if (asked != null && answered.add(asked)) {
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    allowed.addAll(Arrays.asList(asked.requestedPermissions));
+                    int[] granted = new int[asked.requestedPermissions.length];
+                    Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                    controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
                 }
             }
         }

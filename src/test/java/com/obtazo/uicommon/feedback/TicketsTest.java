@@ -25,8 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -216,14 +214,17 @@ public class TicketsTest {
     }
 
     @Test
-    public void aNewTicketIsSentWithTheZippedLogAndTheListReloads() throws Exception {
-        File folder = new File(host.app.getExternalCacheDir(), "NeroStreamingPlayer");
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "log.txt"))) {
-            out.write("player log line".getBytes(StandardCharsets.UTF_8));
-        }
+    public void aNewTicketIsSentWithTheAppsZippedLogAndTheListReloads() throws Exception {
         enqueue("[]");
-        openFeedbackFromHome();
+        host.start(new Intent(host.app, MainActivity.class)).run(100);
+        // The user closes the trial and no-trial paywalls and allows the storage permissions that
+        // home then asks for: the app's log starts.
+        assertTrue(host.tap("Close"));
+        host.run(100);
+        assertTrue(host.tap("Close"));
+        host.run(100);
+        ((MainActivity) host.top()).onMenuItemClick(new RoboMenuItem(com.obtazo.nmh.streamingapp.R.id.menu_main_feedback));
+        until(() -> host.top() instanceof FeedbackActivity);
         SwipeRefreshLayout refresher = host.top().findViewById(R.id.swipeRefresher);
         until(() -> server.getRequestCount() == 1 && !refresher.isRefreshing());
         ((FeedbackActivity) host.top()).onOptionsItemSelected(new RoboMenuItem(R.id.action_create_feedback));
@@ -251,7 +252,8 @@ public class TicketsTest {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body, zipStart, body.length - zipStart));
         ZipEntry entry = zip.getNextEntry();
         assertEquals("log.txt", entry.getName());
-        assertEquals("player log line", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        String log = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("PackageName : com.obtazo.nmh.streamingapp") && log.contains("grantResults[0] = 0"));
     }
 
     @Test
