@@ -37,18 +37,10 @@ public class SSDPControler {
         this.periodicSenderEnabled = enabled;
     }
 
-    public boolean isPeriodicSenderEnabled() {
-        return periodicSenderEnabled;
-    }
-
     public void addMessageHandler(ISSDPMessageHandler handler) {
         if (handler != null) {
             handlers.add(handler);
         }
-    }
-
-    public void removeMessageHandler(ISSDPMessageHandler handler) {
-        handlers.remove(handler);
     }
 
     public synchronized void start() throws Exception {

@@ -27,8 +27,7 @@ public class Action {
         this.service = service;
         this.name = XmlUtil.value(actionNode, "name");
         for (Node a : XmlUtil.children(XmlUtil.child(actionNode, "argumentList"), "argument")) {
-            argumentList.add(new Argument(XmlUtil.value(a, "name"), XmlUtil.value(a, "direction"),
-                    XmlUtil.value(a, "relatedStateVariable")));
+            argumentList.add(new Argument(XmlUtil.value(a, "name"), XmlUtil.value(a, "direction")));
         }
     }
 
@@ -43,16 +42,6 @@ public class Action {
     /** All arguments, in and out, in SCPD order; set input values here before posting. */
     public ArgumentList getArgumentList() {
         return argumentList;
-    }
-
-    public ArgumentList getInputArgumentList() {
-        ArgumentList list = new ArgumentList();
-        for (Argument a : argumentList) {
-            if (a.isInDirection()) {
-                list.add(a);
-            }
-        }
-        return list;
     }
 
     /** The output arguments, holding the values of the last successful answer. */

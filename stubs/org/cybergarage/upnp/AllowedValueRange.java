@@ -7,12 +7,10 @@ import org.cybergarage.xml.Node;
 public class AllowedValueRange {
     private final String minimum;
     private final String maximum;
-    private final String step;
 
     AllowedValueRange(Node node) {
         minimum = XmlUtil.value(node, "minimum");
         maximum = XmlUtil.value(node, "maximum");
-        step = XmlUtil.value(node, "step");
     }
 
     public String getMinimum() {
@@ -21,9 +19,5 @@ public class AllowedValueRange {
 
     public String getMaximum() {
         return maximum;
-    }
-
-    public String getStep() {
-        return step;
     }
 }

@@ -9,21 +9,15 @@ public class Argument {
 
     private final String name;
     private final String direction;
-    private final String relatedStateVariableName;
     private String value;
 
-    Argument(String name, String direction, String relatedStateVariableName) {
+    Argument(String name, String direction) {
         this.name = name;
         this.direction = direction;
-        this.relatedStateVariableName = relatedStateVariableName;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDirection() {
-        return direction;
     }
 
     public boolean isInDirection() {
@@ -32,10 +26,6 @@ public class Argument {
 
     public boolean isOutDirection() {
         return !isInDirection();
-    }
-
-    public String getRelatedStateVariableName() {
-        return relatedStateVariableName;
     }
 
     public String getValue() {

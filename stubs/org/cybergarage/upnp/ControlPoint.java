@@ -44,10 +44,6 @@ public class ControlPoint implements SSDPChannel.Listener {
         listeners.add(listener);
     }
 
-    public void removeDeviceChangeListener(DeviceChangeListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Opens SSDP and sends the first search. False when no SSDP socket could be opened. */
     public synchronized boolean start() {
         if (channel != null) {

@@ -42,10 +42,6 @@ public class Device {
         return rootNode;
     }
 
-    public Node getDeviceNode() {
-        return deviceNode;
-    }
-
     public boolean isRootDevice() {
         return parent == null;
     }

@@ -13,20 +13,12 @@ public class Icon {
         this.node = node;
     }
 
-    public String getMimeType() {
-        return XmlUtil.value(node, "mimetype");
-    }
-
     public int getWidth() {
         return parse(XmlUtil.value(node, "width"));
     }
 
     public int getHeight() {
         return parse(XmlUtil.value(node, "height"));
-    }
-
-    public int getDepth() {
-        return parse(XmlUtil.value(node, "depth"));
     }
 
     /** The icon's url, made absolute against the description's URLBase or location. */

@@ -41,10 +41,6 @@ public class Service {
         return XmlUtil.value(serviceNode, "controlURL");
     }
 
-    public String getEventSubURL() {
-        return XmlUtil.value(serviceNode, "eventSubURL");
-    }
-
     /**
      * True when name is this service's type or id, or the same type at a lower version
      * ("...:ContentDirectory:1" matches a ContentDirectory:2 service).

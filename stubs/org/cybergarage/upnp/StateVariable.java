@@ -6,28 +6,16 @@ import org.cybergarage.xml.Node;
 
 public class StateVariable {
     private final String name;
-    private final String dataType;
-    private final String defaultValue;
     private final AllowedValueRange allowedValueRange;
 
     StateVariable(Node node) {
         name = XmlUtil.value(node, "name");
-        dataType = XmlUtil.value(node, "dataType");
-        defaultValue = XmlUtil.value(node, "defaultValue");
         Node range = XmlUtil.child(node, "allowedValueRange");
         allowedValueRange = range == null ? null : new AllowedValueRange(range);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDataType() {
-        return dataType;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
     }
 
     /** Null when the SCPD gives no range. */

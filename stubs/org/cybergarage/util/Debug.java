@@ -12,14 +12,6 @@ public final class Debug {
         enabled = true;
     }
 
-    public static void off() {
-        enabled = false;
-    }
-
-    public static boolean isOn() {
-        return enabled;
-    }
-
     public static void message(String text) {
         if (enabled) {
             System.out.println("CyberGarage message : " + text);

@@ -80,9 +80,6 @@ public class Node {
         children.add(node);
     }
 
-    public Node getParentNode() {
-        return parent;
-    }
 
     public Node getRootNode() {
         Node node = this;

@@ -22,14 +22,6 @@ abstract class PacketMessage implements ISSDPMessage {
         return st != null ? st : packet.getNT();
     }
 
-    public String getNt() {
-        return packet.getNT();
-    }
-
-    public String getNts() {
-        return packet.getNTS();
-    }
-
     @Override
     public String getServer() {
         return packet.getServer();
@@ -43,14 +35,6 @@ abstract class PacketMessage implements ISSDPMessage {
     @Override
     public String getRemoteAddress() {
         return packet.getRemoteAddress();
-    }
-
-    public int getRemotePort() {
-        return packet.getRemotePort();
-    }
-
-    public int getCacheControl() {
-        return packet.getLeaseTime();
     }
 
     @Override

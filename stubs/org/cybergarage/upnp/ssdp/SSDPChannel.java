@@ -36,10 +36,6 @@ public class SSDPChannel {
         return interfaces;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     /**
      * Opens the sockets and starts their receive threads. Fails only when no socket at all could be
      * opened.

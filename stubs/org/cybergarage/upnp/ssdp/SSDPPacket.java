@@ -131,18 +131,6 @@ public class SSDPPacket {
         return getHeaderValue("SERVER");
     }
 
-    public String getMAN() {
-        return getHeaderValue("MAN");
-    }
-
-    public int getMX() {
-        try {
-            return Integer.parseInt(getHeaderValue("MX"));
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
     /** Seconds from CACHE-CONTROL max-age, or SSDP.DEFAULT_MAX_AGE. */
     public int getLeaseTime() {
         String cc = getHeaderValue("CACHE-CONTROL");

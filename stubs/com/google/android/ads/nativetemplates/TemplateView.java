@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads native templates, which are not served here: an empty
-// FrameLayout that keeps the style and ad it is given (no native ad ever loads).
+// FrameLayout; no native ad ever loads, so it has nothing to show.
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -9,9 +9,6 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 public class TemplateView extends FrameLayout {
-    private NativeTemplateStyle styles;
-    private NativeAd nativeAd;
-
     public TemplateView(Context context) {
         super(context);
     }
@@ -25,10 +22,8 @@ public class TemplateView extends FrameLayout {
     }
 
     public void setStyles(NativeTemplateStyle styles) {
-        this.styles = styles;
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

@@ -1,6 +1,5 @@
 package com.obtazo.nmh.streamingapp;
 
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
@@ -12,7 +11,7 @@ import java.util.Map;
 
 /**
  * The app's own FAQ, shown when the know-how app is not installed: questions that open to their
- * answers, and a button to send feedback when no answer helps.
+ * answers.
  */
 public class KnowHowActivity extends HelperActivity {
 
@@ -42,13 +41,6 @@ public class KnowHowActivity extends HelperActivity {
                 new String[]{KEY_TEXT}, new int[]{android.R.id.text1},
                 children, R.layout.knowhow_answer_item,
                 new String[]{KEY_TEXT}, new int[]{R.id.knowhow_answer}));
-
-        findViewById(R.id.knowhow_feedback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showFeedbackActivity();
-            }
-        });
     }
 
     @Override

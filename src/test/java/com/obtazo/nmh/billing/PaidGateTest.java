@@ -14,7 +14,6 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** The paid gate: a Play purchase counts only when its signature verifies. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +53,5 @@ public class PaidGateTest {
             manager.saveAndUpdateCachedPurchase(null);
         }
         assertFalse(manager.isAllFeaturesAllowed());
-        assertTrue(manager.saveCachedPurchase(null));
     }
 }

@@ -148,10 +148,6 @@ public class InfoTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         assertTrue(host.screen(), host.screen().contains(answers[0]));
-
-        assertTrue(host.tap(host.app.getString(R.string.knowhow_send_feedback)));
-        host.run(100);
-        assertEquals(FeedbackActivity.class, host.top().getClass());
     }
 
     @Test

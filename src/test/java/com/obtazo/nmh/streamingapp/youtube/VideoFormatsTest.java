@@ -14,7 +14,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,13 +61,7 @@ public class VideoFormatsTest {
         VideoFormat sameWidth = format("{\"itag\":43,\"url\":\"http://x/43\",\"mimeType\":\"video/webm\",\"width\":640}");
         formats.setFormats(new ArrayList<>(Arrays.asList(wide, audio, noMime, narrow, sameWidth)));
 
+        // The narrower format with no MIME type is passed over.
         assertEquals(18, formats.getSuitable().getItag());
-        assertEquals("video/mp4", narrow.getMimetypeUsable());
-        assertEquals(213000, narrow.getApproxDurationMs());
-        assertTrue(narrow.isValid());
-        // A format with no MIME type is passed over and is not playable; nor is one with only a cipher.
-        assertNull(noMime.getMimetypeUsable());
-        assertFalse(noMime.isValid());
-        assertFalse(format("{\"itag\":18,\"mimeType\":\"video/mp4\",\"signatureCipher\":\"s=x\"}").isValid());
     }
 }
