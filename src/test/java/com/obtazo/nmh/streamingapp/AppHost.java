@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The README's start command: starts the app from its launcher in the host and prints each screen
- * it reaches. -Dhost.tap="text,text" are a user's taps, made in order as the texts appear;
+ * it reaches. -Dhost.tap="text,text" are a user's taps, made in order as the texts appear ("Back"
+ * is the back button, pressed once the screen has stayed the same for two seconds);
  * -Dhost.seconds is how long it runs. Not part of the test suite (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class AppHost {
         String last = "";
         int seen = 0;
         int allowed = 0;
+        int unchanged = 0;
         for (int i = 0; i < Integer.getInteger("host.seconds", 20) * 10 && host.top() != null; i++) {
             host.run(100);
             for (; seen < host.history.size(); seen++) {
@@ -38,8 +40,16 @@ public class AppHost {
             if (!screen.equals(last)) {
                 System.out.print("screen: " + screen);
                 last = screen;
+                unchanged = 0;
             }
-            if (!taps.isEmpty() && host.tap(taps.get(0))) {
+            if (taps.isEmpty()) {
+                continue;
+            }
+            if (taps.get(0).equals("Back") && ++unchanged >= 20) {
+                // The back button, once the screen has stayed the same for two seconds.
+                host.top().onBackPressed();
+                System.out.println("host: back \"" + taps.remove(0) + "\"");
+            } else if (host.tap(taps.get(0))) {
                 System.out.println("host: tap \"" + taps.remove(0) + "\"");
             }
         }

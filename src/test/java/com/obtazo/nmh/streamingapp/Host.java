@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obtazo.nmh.streamingapp.Utility.NSPLoggerManager;
@@ -287,20 +290,48 @@ public class Host {
         return out.toString();
     }
 
-    /** Taps the first shown view whose text (or an icon's description) is the given one; dialogs come first. */
+    /**
+     * Taps the first shown view whose text (or an icon's description) is the given one; popups
+     * and dialogs come first.
+     */
     public boolean tap(String text) {
         for (View root : roots()) {
             View target = find(root, text);
             if (target != null) {
-                target.performClick();
+                click(target);
                 return true;
             }
         }
         return false;
     }
 
+    /** As a finger does: the view or its nearest clickable container takes the tap; a list row is an item click. */
+    private static void click(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        // Popup windows (a popup menu's list) are over the activity and its dialogs.
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : windows) {
+            int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+            if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                roots.add(window);
+            }
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.getWindow() != null) {
                 roots.add(dialog.getWindow().getDecorView());
