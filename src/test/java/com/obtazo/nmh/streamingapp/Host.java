@@ -306,7 +306,7 @@ public class Host {
     }
 
     /** As a finger does: the view or its nearest clickable container takes the tap; a list row is an item click. */
-    private static void click(View view) {
+    static void click(View view) {
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.isClickable()) {
                 v.performClick();

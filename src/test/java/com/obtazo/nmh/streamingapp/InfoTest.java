@@ -49,12 +49,7 @@ public class InfoTest {
         if (row == null) {
             throw new AssertionError(text + " not in " + host.screen());
         }
-        // A row with its own listener takes the tap; otherwise the list's item listener does.
-        if (!row.performClick()) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        }
+        Host.click(row);
         host.run(100);
     }
 

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,21 +97,6 @@ public class MediaHomeTest {
         return new Device(root, root.getNode(Device.ELEM_NAME));
     }
 
-    /** Taps the home row that shows the text, as a user does. */
-    static void tapRow(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View row = view;
-            while (!row.hasOnClickListeners()) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                tapRow(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
     static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
         for (Fragment f : fragments) {
             if (type.isInstance(f)) {
@@ -124,7 +108,7 @@ public class MediaHomeTest {
 
     /** Opens the server from home and returns its list of items. */
     private ListView openServer(String name) {
-        tapRow(home.getWindow().getDecorView(), name);
+        assertTrue(host.tap(name));
         host.run(1000);
         assertEquals(MediaHomeActivity.class, host.top().getClass());
         assertTrue(host.screen().contains("Videos"));

@@ -56,7 +56,7 @@ public class MediaServerBrowseTest {
         Peers.startDetecting(host.app);
         Peers.device(peer.udn);
         host.run(500);
-        MediaHomeTest.tapRow(host.top().getWindow().getDecorView(), peer.name);
+        assertTrue(host.tap(peer.name));
         host.run(500);
         browser = (MediaHomeActivity) host.top();
     }
