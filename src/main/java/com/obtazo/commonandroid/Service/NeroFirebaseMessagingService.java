@@ -216,9 +216,10 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService imple
 
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // The notification's index is its request code, so each keeps its own intent; the
-            // pending intent can be used only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, index, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // The notification's index is its request code, so each keeps its own intent; a code
+            // that comes back (a new service instance) goes with the same notification id, which
+            // the new notification replaces, so its intent is updated. It can be used only once.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, index, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Bitmap notifyImage = null;
             if (largeIcon != null && largeIcon.length() > 0) {
                 try {

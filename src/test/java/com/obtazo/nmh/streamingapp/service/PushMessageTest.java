@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -64,6 +65,20 @@ public class PushMessageTest {
         update.send();
         host.start(shadowOf(host.app).getNextStartedActivity()).run(100);
         assertTrue(host.screen().contains("Update 2.5"));
+    }
+
+    @Test
+    public void aMessageFromANewServiceInstanceOpensItself() throws Exception {
+        for (String message : new String[] {"Casting got faster.", "Tell us what you think."}) {
+            ServiceController<StreamingFirebaseMessagingService> instance = Robolectric.buildService(StreamingFirebaseMessagingService.class).create();
+            instance.get().onMessageReceived(new RemoteMessage.Builder("app").addData("message", "{\"Title\":\"T\",\"Message\":\"" + message + "\"}").build());
+            instance.destroy();
+        }
+        List<Notification> shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        shown.get(0).contentIntent.send();
+        host.start(shadowOf(host.app).getNextStartedActivity()).run(100);
+        assertTrue(host.screen().contains("Tell us what you think."));
     }
 
     @Test
