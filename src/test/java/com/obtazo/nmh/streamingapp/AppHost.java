@@ -1,17 +1,10 @@
 package com.obtazo.nmh.streamingapp;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-
-import com.google.firebase.messaging.RemoteMessage;
-import com.obtazo.nmh.streamingapp.service.StreamingFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,9 +30,7 @@ public class AppHost {
         Host host = new Host().launch();
         for (String message : System.getProperty("host.push", "").split("\\|")) {
             if (!message.isEmpty()) {
-                ServiceController<StreamingFirebaseMessagingService> service = Robolectric.buildService(StreamingFirebaseMessagingService.class).create();
-                service.get().onMessageReceived(new RemoteMessage.Builder("app").addData("message", message).build());
-                service.destroy();
+                host.push(message);
                 System.out.println("host: push " + message);
             }
         }
@@ -71,7 +62,7 @@ public class AppHost {
                 host.top().onBackPressed();
                 System.out.println("host: back \"" + taps.remove(0) + "\"");
             } else if (taps.get(0).equals("Notification")) {
-                List<Notification> shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                List<Notification> shown = host.notifications();
                 System.out.println("host: tap the notification \"" + shadowOf(shown.get(shown.size() - 1)).getContentTitle() + "\"" + ", of " + shown.size() + " shown");
                 shown.get(shown.size() - 1).contentIntent.send();
                 host.start(shadowOf(host.app).getNextStartedActivity());

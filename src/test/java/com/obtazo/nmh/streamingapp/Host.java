@@ -3,8 +3,11 @@ package com.obtazo.nmh.streamingapp;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -18,10 +21,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obtazo.nmh.streamingapp.Utility.NSPLoggerManager;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obtazo.nmh.streamingapp.common.DeviceDetector;
 import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.common.SSDPDeviceManagerHelper;
+import com.obtazo.nmh.streamingapp.service.StreamingFirebaseMessagingService;
 import com.obtazo.nmh.streamingapp.smb.SmbServerManager;
 import com.obtazo.nmh.streamingapp.statement.SharedInfoService;
 import com.obtazo.nmh.upnplib.upnpImpEx.UpnpControlPoint;
@@ -34,6 +39,7 @@ import org.apache.log4j.LogManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,6 +104,18 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Delivers a push message as the messaging library does: to a new service instance, stopped after it. */
+    public void push(String message) {
+        ServiceController<StreamingFirebaseMessagingService> service = Robolectric.buildService(StreamingFirebaseMessagingService.class).create();
+        service.get().onMessageReceived(new RemoteMessage.Builder("app").addData("message", message).build());
+        service.destroy();
+    }
+
+    /** The notifications shown, oldest first. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */

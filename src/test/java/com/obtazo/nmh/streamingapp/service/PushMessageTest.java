@@ -1,9 +1,7 @@
 package com.obtazo.nmh.streamingapp.service;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -41,7 +38,7 @@ public class PushMessageTest {
     private PendingIntent post(String message, String type, String data, String extra) {
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("message",
                 "{\"Title\":\"Hello\",\"Message\":\"" + message + "\",\"IntentType\":\"" + type + "\",\"IntentData\":\"" + data + "\"" + extra + "}").build());
-        List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> posted = host.notifications();
         return posted.get(posted.size() - 1).contentIntent;
     }
 
@@ -54,7 +51,7 @@ public class PushMessageTest {
     public void eachNotificationOpensItsOwnMessage() throws Exception {
         PendingIntent update = post("Update 2.5", "", "", "");
         PendingIntent survey = post("Survey", "", "", "");
-        Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Notification notification = host.notifications().get(0);
         assertEquals("Hello", shadowOf(notification).getContentTitle().toString());
         assertEquals("Update 2.5", shadowOf(notification).getContentText().toString());
 
@@ -70,11 +67,9 @@ public class PushMessageTest {
     @Test
     public void aMessageFromANewServiceInstanceOpensItself() throws Exception {
         for (String message : new String[] {"Casting got faster.", "Tell us what you think."}) {
-            ServiceController<StreamingFirebaseMessagingService> instance = Robolectric.buildService(StreamingFirebaseMessagingService.class).create();
-            instance.get().onMessageReceived(new RemoteMessage.Builder("app").addData("message", "{\"Title\":\"T\",\"Message\":\"" + message + "\"}").build());
-            instance.destroy();
+            host.push("{\"Title\":\"T\",\"Message\":\"" + message + "\"}");
         }
-        List<Notification> shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> shown = host.notifications();
         assertEquals(1, shown.size());
         shown.get(0).contentIntent.send();
         host.start(shadowOf(host.app).getNextStartedActivity()).run(100);
