@@ -183,6 +183,10 @@ public class RendererPeer implements AutoCloseable {
                 state = "STOPPED";
                 URLConnection c = new URL(uri).openConnection();
                 c.setReadTimeout(5000);
+                // A renderer is its own device: no connection it opened is kept for a later
+                // renderer in this JVM. A stopped LocalMediaServer still serves the connections it
+                // accepted, so a kept one would reach it instead of a new server on the same port.
+                c.setRequestProperty("Connection", "close");
                 try (InputStream data = c.getInputStream()) {
                     fetched = read(data).getBytes(StandardCharsets.ISO_8859_1);
                 } catch (IOException e) {
