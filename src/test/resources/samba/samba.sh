@@ -49,6 +49,10 @@ cat > "$dir/smb.conf" <<CONF
     printing = bsd
     printcap name = /dev/null
     disable spoolss = yes
+    # Off: with Samba's default (on), jcifs-ng's concurrent connections sometimes send a request
+    # smbd gave no credit for ("client used more credits than granted" in its log); smbd drops it
+    # and the client waits for a reply that never comes (seen in 3 of 25 fresh starts, 0 of 65 off).
+    server multi channel support = no
 [media]
     path = $dir/share
     read only = yes
