@@ -131,9 +131,8 @@ public class NeroFirebaseMessagingService extends FirebaseMessagingService imple
             if (message == null || message.equals("")) message = fcm_body.getString(Key_Message);
             if (title.equals("") && fcm_body.has(Key_Title)) title = fcm_body.getString(Key_Title);
             if (intentParam.equals("") && fcm_body.has( Key_IntentParameter )) intentParam = fcm_body.getString(Key_IntentParameter);
-            // The icon URL is read from the raw data map, not from the JSON body; it is only
-            // fetched when the JSON also has the key.
-            if (fcm_body.has( Key_LargeIcon )) largeIcon = remoteMessage.getData().get( Key_LargeIcon );
+            // The icon URL is read from the JSON body when it has the key.
+            if (fcm_body.has( Key_LargeIcon )) largeIcon = fcm_body.getString( Key_LargeIcon );
         } catch (Exception e) {
                 //do nothing.
         }
