@@ -20,6 +20,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -41,6 +42,8 @@ public class AddSmbDeviceActivity extends AppCompatActivity
     View layoutPort;
 
     private View waitingView;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 
     @Override
@@ -194,6 +197,7 @@ public class AddSmbDeviceActivity extends AppCompatActivity
 
                             @Override
                             public void onSubscribe(Disposable d) {
+                                disposables.add(d);
                             }
 
                             @Override
@@ -322,6 +326,7 @@ public class AddSmbDeviceActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        disposables.clear();
         super.onDestroy();
     }
 }
