@@ -281,6 +281,13 @@ public class CheckConnectionActivity extends HelperActivity implements ISSDPDevi
     }
 
     private void startSSDPClient() throws Exception {
+        if (controler != null) {
+            try {
+                controler.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         controler = new SSDPControler();
 
         // Only the message handler is attached and periodic announcements are disabled, so this
@@ -486,6 +493,16 @@ public class CheckConnectionActivity extends HelperActivity implements ISSDPDevi
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            stopSSDPClient();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     public class ListViewAdapter extends BaseAdapter {
