@@ -18,6 +18,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -37,6 +38,7 @@ public class EditSmbDeviceActivity extends AppCompatActivity {
     ImageView advancedIndicator;
     View layoutPort;
     private View waitingView;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     SmbServer smbServer;
 
@@ -132,7 +134,7 @@ public class EditSmbDeviceActivity extends AppCompatActivity {
                         .subscribe(new Observer<SmbServer.SmbServerStatus>() {
                             @Override
                             public void onSubscribe(Disposable d) {
-
+                                disposables.add(d);
                             }
 
                             @Override
@@ -325,5 +327,11 @@ public class EditSmbDeviceActivity extends AppCompatActivity {
      */
     void removeSmbDevice() {
         SmbServerManager.getInstance().remove(smbServer);
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 }
