@@ -87,14 +87,14 @@ public class DeviceManager {
     }
 
     /**
-     * This applies the same filter as getDLNAServerList, over the same device list.
+     * This returns the browsing devices held by SmbServerManager.
      */
     public static List<IBrowsing> getSmbServerList() {
         List<IBrowsing> smbServerList = new ArrayList<IBrowsing>();
-        for (IDevice device : devices) {
+        for (IDevice device : SmbServerManager.getInstance().devices()) {
             if (device instanceof IBrowsing) {
                 IBrowsing server = (IBrowsing) device;
-                if (server != null && !isMediaHome(server)) {
+                if (server != null) {
                     smbServerList.add(server);
                 }
             }
