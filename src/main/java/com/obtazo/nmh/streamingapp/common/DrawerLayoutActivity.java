@@ -327,7 +327,7 @@ public abstract class DrawerLayoutActivity extends AppCompatActivity implements 
     /**
      * The list is sized to show every row without scrolling, because it sits inside the drawer.
      * For example, with 3 rows of 48.4px and 1px dividers: 48 * 3 + 1 * 2 = 146. When the list is
-     * collapsed the count is 0, which gives 0 + 1 * -1 = -1. That value equals MATCH_PARENT.
+     * collapsed the count is 0 and no divider is counted, which gives 0.
      */
     private void setListViewHeightBasedOnChildren() {
         if(menuApdater == null || listView == null) return;
@@ -336,7 +336,7 @@ public abstract class DrawerLayoutActivity extends AppCompatActivity implements 
         // count.
         int totalHeight = (int)(getResources().getDimension(R.dimen.start_mh_item_height) + 0.5f) * menuApdater.getCount();
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (menuApdater.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, menuApdater.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
