@@ -529,9 +529,8 @@ public class MediaNode extends BrowsingCallback implements Parcelable {
             isLoading = true;
             retryCount = 0;
             // A separate callback is used so that received pages are appended via
-            // doLoadMoreCallback rather than replacing children. Its failure is ignored: isLoading
-            // stays true, and later browser and browserMore calls do nothing until reload() clears
-            // it.
+            // doLoadMoreCallback rather than replacing children. Its failure is reported through
+            // doCallback, which clears isLoading and keeps the current children.
             browsing.browser(this.mediaData, index, maxResults, new BrowsingCallback() {
 
                 @Override
@@ -542,6 +541,7 @@ public class MediaNode extends BrowsingCallback implements Parcelable {
 
                 @Override
                 public void failure(MediaItem parent, long start, Exception ex) {
+                    doCallback(false, null, ex);
                 }
 
                 @Override
