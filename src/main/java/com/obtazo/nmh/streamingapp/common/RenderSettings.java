@@ -271,6 +271,7 @@ public class RenderSettings {
 		isKeepDeviceAwake = settings.getBoolean(settingString + "_device_awake", false);
 		videoTutorial = settings.getBoolean(settingString + "_video_tutorial", true);
 		playerType = PlayerType.fromInt(settings.getInt(settingString + "_playerType", PlayerType.NativePlayer.Value));
+		isNeverShowAgainFor4K = settings.getBoolean(settingString + "_neverShowAgainFor4K", false);
 		// Pushes the loaded values into LocalMediaServer's static fields, so the server uses the
 		// saved choices before any setter runs.
 		LocalMediaServer.mTvResolution = resolution.Value;
