@@ -309,6 +309,7 @@ public class AudioFragment extends LinearLayout implements MediaPreviewActivity.
         // Focus is released before the player is freed, so no focus callback reaches a released
         // player.
         abandonAudioFocus();
+        stopPosition();
         super.onDetachedFromWindow();
 
         if (mediaPlayer != null) {
@@ -403,9 +404,10 @@ public class AudioFragment extends LinearLayout implements MediaPreviewActivity.
 
     @Override
     public Bitmap getDragDropThumbnail() {
-        // This assumes the image view holds a BitmapDrawable. The bitmap size is cached for
-        // getDragDropStartPoint.
-        Bitmap dragDropThumbnail = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        // Only a BitmapDrawable yields a bitmap; any other drawable, or none, gives null. The
+        // bitmap size is cached for getDragDropStartPoint.
+        Bitmap dragDropThumbnail = (imageView.getDrawable() instanceof BitmapDrawable)
+                ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
         if (dragDropThumbnail != null) {
             thumbnailHeight = dragDropThumbnail.getHeight();
             thumbnailWidth = dragDropThumbnail.getWidth();
