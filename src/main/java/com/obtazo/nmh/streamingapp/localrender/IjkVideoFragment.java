@@ -181,9 +181,9 @@ public class IjkVideoFragment extends LinearLayout implements MediaPreviewActivi
 
     @Override
     public Bitmap getDragDropThumbnail() {
-        // Assumes the image view holds a BitmapDrawable. Any other drawable, or none, fails the
-        // cast or the dereference.
-        Bitmap bitmap =((BitmapDrawable)imageView.getDrawable()).getBitmap();
+        // Only a BitmapDrawable yields a bitmap. Any other drawable, or none, gives null.
+        Bitmap bitmap = (imageView.getDrawable() instanceof BitmapDrawable)
+                ? ((BitmapDrawable)imageView.getDrawable()).getBitmap() : null;
         if (bitmap != null) {
             thumbnailHeight = bitmap.getHeight();
             thumbnailWidth = bitmap.getWidth();
@@ -240,6 +240,10 @@ public class IjkVideoFragment extends LinearLayout implements MediaPreviewActivi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        isPlaying = false;
+        isVideoReady = false;
+        stopPosition();
+        playButton.setVisibility(View.VISIBLE);
         if (mediaPlayer != null) {
             mediaPlayer.stopPlayback();
             mediaPlayer.release(true);
@@ -269,14 +273,16 @@ public class IjkVideoFragment extends LinearLayout implements MediaPreviewActivi
     @Override
     public void pause() {
         isPlaying = false;
-        // Before preparation there is nothing to pause. Clearing isPlaying is enough to make the
-        // prepared listener post a pause event instead of starting.
+        // Before preparation the player is only told to pause, so it does not start once prepared.
+        // Clearing isPlaying makes the prepared listener post the pause event.
         if (isVideoReady) {
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
                 stopPosition();
                 EventBus.getDefault().post(new Events.MediaPauseEvent(node));
             }
+        } else if (mediaPlayer != null) {
+            mediaPlayer.pause();
         }
     }
 
@@ -347,6 +353,10 @@ public class IjkVideoFragment extends LinearLayout implements MediaPreviewActivi
                     play();
                 }
             }
+        } else if (isPausePlaying && mediaPlayer != null) {
+            // Paused by hide() before preparation: the player is told to start again.
+            isPlaying = true;
+            mediaPlayer.start();
         }
         isPausePlaying = false;
     }
