@@ -855,6 +855,7 @@ public class ImageRemoteFragment extends LinearLayout implements MediaPreviewAct
             EventBus.getDefault().post(
                     new Events.MediaErrorEvent(node, true, (resultState == ResultState.Error_LimitationOfRender ? Events.ErrorType.Error_LimitationOfRender
                             : Events.ErrorType.Unknow), renderControl.getProtocolInfo()));
+            return;
         }
         if (isImageReady) {
             return;
