@@ -484,8 +484,9 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
     }
 
     /**
-     * Cleanup runs here rather than in onDestroy: the bus, the pending play, the phone receiver,
-     * any cast session and the shared playlist are all released. An interstitial may be shown
+     * Cleanup runs here: the bus, the pending play, the phone receiver, any cast session and the
+     * shared playlist are all released. onDestroy also releases the bus and the phone receiver if
+     * the activity finishes another way. An interstitial may be shown
      * before leaving, and its dismiss or failure callbacks call finish.
      */
     @Override
@@ -502,6 +503,7 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
         try {
             if (phoneReceiver != null) {
                 this.unregisterReceiver(phoneReceiver);
+                phoneReceiver = null;
             }
         } catch (Exception e) {
             Log4j.warn(e.toString());
@@ -564,6 +566,18 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
         }
 
         fromRemoteServer = false;
+
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        try {
+            if (phoneReceiver != null) {
+                this.unregisterReceiver(phoneReceiver);
+                phoneReceiver = null;
+            }
+        } catch (Exception e) {
+            Log4j.warn(e.toString());
+        }
 
         UpnpControlPoint.getInstance().stopForegroundService();
 
