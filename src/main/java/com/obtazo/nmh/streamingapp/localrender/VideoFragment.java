@@ -145,8 +145,11 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
 
     public Bitmap getDragDropThumbnail() {
         Bitmap oneThumbnail = null;
-        // This assumes the drawable is a BitmapDrawable. Any other drawable type throws
-        // ClassCastException, and no drawable at all throws NullPointerException.
+        // Only a BitmapDrawable gives a thumbnail. With no drawable or any other drawable type,
+        // null is returned.
+        if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
+            return oneThumbnail;
+        }
         BitmapDrawable d = (BitmapDrawable) imageView.getDrawable();
         oneThumbnail = d.getBitmap();
         if (oneThumbnail != null) {
@@ -220,6 +223,9 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        stopPosition();
+        isPlaying = false;
+        isVideoReady = false;
 
         if (mediaPlayer != null) {
             mediaPlayer.setDisplay(null);
@@ -229,6 +235,8 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
 
         loading.setVisibility(GONE);
         surfaceView.setVisibility(GONE);
+        playButton.setVisibility(VISIBLE);
+        imageView.setVisibility(VISIBLE);
         imageView.setImageResource(0);
     }
 
@@ -326,11 +334,16 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
         try {
             if (mediaPlayer != null) {
                 // The player is paused first if it is playing, then stopped. Any exception from
-                // the player's state checks is caught so the views below are still reset.
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.pause();
+                // the player's state checks is caught so the player is still released and the
+                // views below are still reset.
+                try {
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.pause();
+                    }
+                    mediaPlayer.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
                 sendStopM3U8();
