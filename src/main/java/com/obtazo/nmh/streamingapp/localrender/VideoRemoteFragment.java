@@ -241,8 +241,9 @@ public class VideoRemoteFragment extends LinearLayout implements MediaPreviewAct
     @Override
     public Bitmap getDragDropThumbnail()
     {
-        // The cast assumes the ImageView holds a BitmapDrawable. A null drawable, or any other
-        // kind of drawable, throws here.
+        // Only a BitmapDrawable gives a thumbnail. A null drawable, or any other kind of
+        // drawable, returns null.
+        if (!(imageView.getDrawable() instanceof BitmapDrawable)) return null;
         BitmapDrawable drawable = ((BitmapDrawable)imageView.getDrawable());
         Bitmap bmp = drawable.getBitmap();
 
