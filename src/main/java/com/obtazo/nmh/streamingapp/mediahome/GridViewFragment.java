@@ -181,7 +181,19 @@ public class GridViewFragment extends Fragment{
 			    // makePlaybackItems, so that call has to happen before startActivity.
 			    this.node.saveTo(intent);
 			    makePlaybackItems(arrCheckedPositions);
-			    intent.putExtra("ItemIndex", startPosition);
+			    int itemIndex = startPosition;
+			    if (arrCheckedPositions == null && (this.node.isBrowser4Folder() || this.node.isThirdPartyMediaServer()))
+			    {
+			        // The play list holds only the non-container children, so count those before the cell.
+			        itemIndex = 0;
+			        for (int i = 0; i < startPosition; i++)
+			        {
+			            MediaNode prev = groupItems.get(i).node;
+			            if (prev != null && !prev.isContainer())
+			                itemIndex++;
+			        }
+			    }
+			    intent.putExtra("ItemIndex", itemIndex);
 
 			    if(arrCheckedPositions != null && arrCheckedPositions.length > 0){
 			        intent.putExtra("PositionList", arrCheckedPositions);
@@ -417,10 +429,9 @@ public class GridViewFragment extends Fragment{
 								if(isContainer == false && mRootSourceType != MediaNode.MediaItemsRootSourceType.mediaItemsRootSourceType_Movie)
 								{
 									// This path is for TV items that are not containers. The count
-									// is not raised to 3 here, so a grid narrower than one photo
-									// plus spacing gives 0 and the division on the next line
-									// fails.
-									numColumns = (int) Math.floor(gridView.getWidth() / (mPhotoSize + mPhotoSpacing));
+									// is not raised to 3 here, only to at least 1, so a grid
+									// narrower than one photo plus spacing still gets one column.
+									numColumns = Math.max(1, (int) Math.floor(gridView.getWidth() / (mPhotoSize + mPhotoSpacing)));
 									final int width = gridView.getWidth() / numColumns - mPhotoSpacing;
 									// A wide thumbnail. A 340 px width gives 190 px height.
 									itemHeight =   width   * 56 / 100; 
