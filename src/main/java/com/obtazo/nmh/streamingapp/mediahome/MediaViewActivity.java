@@ -192,11 +192,13 @@ public class MediaViewActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_meidaview);
 		mOptionMenuPosition = this.findViewById(R.id.optionMenuPosition);
 	   
-        // A restored state carries only the node, so the root source type keeps its field default
-        // here. On a fresh start the ordinal from the intent indexes the enum directly, so the
+        // A restored state carries the node and the root source type ordinal. On a fresh start the
+        // ordinal from the intent indexes the enum directly, so the
         // enum order must match what senders put in "RootSource".
         if (savedInstanceState != null) {
             node = MediaNode.loadFrom(savedInstanceState);
+            int ordinal = savedInstanceState.getInt("RootSource", mRootSourceType.ordinal());
+            mRootSourceType = MediaNode.MediaItemsRootSourceType.values()[ordinal];
         } else {
             node = MediaNode.loadFrom(getIntent());
             int ordinal = getIntent().getIntExtra("RootSource", 0);
@@ -246,6 +248,7 @@ public class MediaViewActivity extends AppCompatActivity {
         // back.
         if (node != null)
             node.saveTo(outState);
+        outState.putInt("RootSource", mRootSourceType.ordinal());
         super.onSaveInstanceState(outState);
     }
 	
