@@ -1,5 +1,6 @@
 package com.obtazo.nmh.streamingapp.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -112,9 +114,7 @@ public class NspFirebaseMessagingService extends FirebaseMessagingService {
                 intentParameter = jsonMessage.getString(Key_IntentParameter);
             }
             if (jsonMessage.has(Key_LargeIcon)) {
-                // The presence check uses the parsed payload, but the URL is read from the raw FCM
-                // data map, so it must be sent as a separate data key too.
-                remoteImageUrl = remoteMessage.getData().get(Key_LargeIcon);
+                remoteImageUrl = jsonMessage.getString(Key_LargeIcon);
             }
         } catch (Exception ex) {
         }
@@ -197,9 +197,10 @@ public class NspFirebaseMessagingService extends FirebaseMessagingService {
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // Request code 0 is shared by all notifications. FLAG_ONE_SHOT lets each pending
-            // intent fire only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // The request code matches the notification id below. FLAG_ONE_SHOT lets each pending
+            // intent fire only once; a request code that comes back (a new service instance) gets
+            // the new extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (index + 1) % 10000, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Bitmap icon = null;
 
@@ -220,7 +221,7 @@ public class NspFirebaseMessagingService extends FirebaseMessagingService {
             String displayTitle = (title == null || title.length() <= 0) ? getString(R.string.app_name) : title;
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                     .setSmallIcon(R.drawable.notification_stream)
                     .setLargeIcon(icon)
                     .setContentTitle(displayTitle)
@@ -230,6 +231,9 @@ public class NspFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
             // Ids cycle through 1 to 9999 so each message gets its own notification slot. The
             // counter is per service instance, so it restarts when the service is recreated and
