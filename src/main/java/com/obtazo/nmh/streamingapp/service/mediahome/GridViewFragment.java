@@ -69,6 +69,7 @@ public class GridViewFragment extends Fragment {
     private MediaNode.ShowType showType = MediaNode.ShowType.Media;
     private MediaNode.MediaItemsRootSourceType mRootSourceType;
     private boolean isSelectMode = false;
+    private boolean mLoadCancelled = false;
     private ModeCallback mCallback;
     private Toolbar toolbar;
     CheckedItemManager mCheckedItemManager;
@@ -120,12 +121,21 @@ public class GridViewFragment extends Fragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+        if (mLoadCancelled) {
+            mLoadCancelled = false;
+            loadContent(true);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (node != null) {
+            // onResume restarts a first load that was cut short here; a cancelled browse leaves
+            // the node marked as loading, so it is reloaded.
+            if (!node.isLoaded) {
+                mLoadCancelled = true;
+            }
             node.cancel();
         }
     }
@@ -193,8 +203,8 @@ public class GridViewFragment extends Fragment {
                                 // and TV containers use a 3:2 portrait height instead.
                                 if (!isContainer && mRootSourceType != MediaNode.MediaItemsRootSourceType.mediaItemsRootSourceType_Movie) {
                                     // Without the minimum, a grid narrower than one photo plus
-                                    // spacing gives 0 columns, and the next division would throw.
-                                    numColumns = (int)Math.floor(gridView.getWidth() / (mPhotoSize + mPhotoSpacing));
+                                    // spacing still gets one column.
+                                    numColumns = Math.max(1, (int)Math.floor(gridView.getWidth() / (mPhotoSize + mPhotoSpacing)));
                                     int width = gridView.getWidth() / numColumns - mPhotoSpacing;
                                     adapter.setNumColumns(numColumns);
                                     // For example, a width of 206 gives 206*56/100 = 115 px.
@@ -496,10 +506,13 @@ public class GridViewFragment extends Fragment {
                     }
                 }
             } else {
-                // Folder and third-party grids are flat, so checked positions map straight to
-                // children.
-                if (node.isBrowser4Folder() || node.isThirdPartyMediaServer()) {
+                // Folder, third-party and SMB grids are flat, so checked positions map straight to
+                // children. SMB folders are left out, as in the unchecked playlist.
+                if (node.isBrowser4Folder() || node.isThirdPartyMediaServer() || this.node.isSmbServer()) {
                     for (int i = 0; i < positionList.length; i++) {
+                        if (this.node.isSmbServer() && node.children.get(positionList[i]).isContainer()) {
+                            continue;
+                        }
                         list.add(node.children.get(positionList[i]));
                     }
                 } else {
@@ -510,7 +523,6 @@ public class GridViewFragment extends Fragment {
                     Arrays.sort(positionListBackup);
                     int madeCount = 0;
                     int index = -1;
-                    int index2 = 0;
                     List<Node4Sort> sortedList = new ArrayList<>();
                     for (MediaNode mediaNode : node.children) {
                         if (mediaNode.isContainer()) {
@@ -535,26 +547,13 @@ public class GridViewFragment extends Fragment {
                                 }
                             }
                         } else if (!mediaNode.isContainer()) {
-                            // For SMB, positionList is taken as it comes, one entry per leaf
-                            // child. madeCount does not move here, so the loop stops only at the
-                            // end of the children.
-                            if (this.node.isSmbServer()) {   // smb的选中项也要保持原次序，这里用positionList[index2]替换positionListBackup[madeCount]
+                            index++;
+                            if (positionListBackup[madeCount] == index) {
+                                madeCount++;
                                 Node4Sort node4Sort = new Node4Sort();
-                                // index2 goes past positionList whenever there are more leaf
-                                // children than checked items, and this line then throws.
-                                node4Sort.index = positionList[index2];
+                                node4Sort.index = index;
                                 node4Sort.node = mediaNode;
                                 sortedList.add(node4Sort);
-                                index2++;
-                            } else {
-                                index++;
-                                if (positionListBackup[madeCount] == index) {
-                                    madeCount++;
-                                    Node4Sort node4Sort = new Node4Sort();
-                                    node4Sort.index = index;
-                                    node4Sort.node = mediaNode;
-                                    sortedList.add(node4Sort);
-                                }
                             }
                         }
                         if (madeCount >= nCount) {
@@ -668,7 +667,7 @@ public class GridViewFragment extends Fragment {
             if (ex instanceof SmbAuthException) {
                 int ntStatus = ((SmbAuthException) ex).getNtStatus();
                 // The dialog is shown only for an NT access-denied status. Other auth failures get
-                // no dialog, and the loading view stays visible.
+                // no dialog and only hide the loading view.
                 if (ntStatus == -1073741790) { // -1073741790：访问被拒绝
                     // The dialog is tied to the app's current activity, not to this fragment's
                     // activity. It can't be cancelled, so the spinner clears only after OK is
@@ -683,6 +682,8 @@ public class GridViewFragment extends Fragment {
                             })
                             .setCancelable(false)
                             .show();
+                } else {
+                    loading.setVisibility(View.GONE);
                 }
             } else if (ex instanceof SmbException) {
                 new AlertDialog.Builder(MainApplication.getInstance().getCurrentActivity(), R.style.AlertDialogCustomStyle)
@@ -695,6 +696,11 @@ public class GridViewFragment extends Fragment {
                         })
                         .setCancelable(false)
                         .show();
+            } else {
+                loading.setVisibility(View.GONE);
+            }
+            if (mSwipeRefreshLayout != null) {
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     };
@@ -1088,7 +1094,7 @@ public class GridViewFragment extends Fragment {
     public void selectedAll() {
         for (int i = 0; i < adapter.getCount(); i++) {
             GroupItem item = (GroupItem) adapter.getItem(i);
-            if (item.node.isContainer() && item.node.isSmbServer()) { // smb目录不需要check
+            if (item.node == null || (item.node.isContainer() && item.node.isSmbServer())) { // smb目录不需要check
                 continue;
             }
             mCheckedItemManager.setItemCheckState(i, true);
