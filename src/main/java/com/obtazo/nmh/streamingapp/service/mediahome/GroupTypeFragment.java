@@ -206,7 +206,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                     adapter.setContent(this.node);
                     // selectIndex may come from saved state, so it has to stay below the child
                     // count of the restored node or this get throws.
-                    MediaNode selectedNode = this.node.children.get(this.selectIndex);
+                    MediaNode selectedNode = this.getSelectedChild();
                     // A non-container selection, or a third-party server, shows the node itself
                     // instead of the selected child.
                     MediaNode selectedMenu = !selectedNode.isContainer() || this.node.isThirdPartyMediaServer() ? this.node : selectedNode;
@@ -285,6 +285,9 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                                 })
                                 .setCancelable(false)
                                 .show();
+                    } else {
+                        Log4j.warn("GroupTypeFragment load failed", e);
+                        GroupTypeFragment.this.loading.setVisibility(View.GONE);
                     }
                 }
             });
@@ -313,7 +316,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                     this.loadFragment(this.node, true);
                 } else if (this.node.getChildrenCount() > 0) {
                     this.adapter.setContent(this.node);
-                    MediaNode selectedNode = this.node.children.get(this.selectIndex);
+                    MediaNode selectedNode = this.getSelectedChild();
                     MediaNode selectedMenu = !selectedNode.isContainer() ? this.node : selectedNode;
                     this.loadFragment(selectedMenu, true);
                 } else if (this.node.isSlideShow()) {
@@ -487,7 +490,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                 }
 
                 if (this.node.getChildrenCount() > 0) {
-                    MediaNode selectedNode = this.node.children.get(this.selectIndex);
+                    MediaNode selectedNode = this.getSelectedChild();
                     if (selectedNode.isFolder()) {
                         this.btnToggleDisplayMode.setVisibility(View.GONE);
                     }
@@ -524,7 +527,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                     if (GroupTypeFragment.this.node != null) {
                         if (GroupTypeFragment.this.node.getChildrenCount() > 0) {
                             GroupTypeFragment.this.adapter.setContent(GroupTypeFragment.this.node);
-                            MediaNode selectedNode = GroupTypeFragment.this.node.children.get(GroupTypeFragment.this.selectIndex);
+                            MediaNode selectedNode = GroupTypeFragment.this.getSelectedChild();
                             MediaNode selectedMenu = !selectedNode.isContainer() ? GroupTypeFragment.this.node : selectedNode;
                             GroupTypeFragment.this.loadFragment(selectedMenu, true);
                         } else if (GroupTypeFragment.this.node.isSlideShow()) {
@@ -556,6 +559,16 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
     }
 
     public void updateSelectButtonState(boolean isSelectMode) {
+    }
+
+    private MediaNode getSelectedChild() {
+        if (this.selectIndex < this.adapter.list.size()) {
+            MediaNode child = this.node.findChildFromTitle(this.adapter.list.get(this.selectIndex));
+            if (child != null) {
+                return child;
+            }
+        }
+        return this.node.children.get(this.selectIndex);
     }
 
     Fragment mFragment = null;
@@ -800,6 +813,10 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
 
                 if (index == -1) {
                     this.showSDCardRemovedToast();
+                    this.selectIndex4Device = 0;
+                    LocalMediaSourceManager.getInst().setCurrentMediaSource(LocalMediaSourceManager.LocalMediaSource.values()[this.selectIndex4Device]);
+                    this.initDeviceList();
+                    this.setupSpinner();
                 } else {
                     this.initDeviceList();
                     this.selectIndex4Device = index + 2;
