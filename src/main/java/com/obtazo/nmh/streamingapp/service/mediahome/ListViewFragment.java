@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -56,6 +57,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
@@ -81,6 +84,7 @@ public class ListViewFragment extends Fragment {
     private ListView listView;
     private ModeCallback mCallback;
     private boolean isSelectMode = false;
+    private boolean mLoadCancelled = false;
     private MultiSwipeRefreshLayout mSwipeRefreshLayout;
     protected MediaNode node;
     private SectionListViewSelectableManager sectionListViewSelectableManager = new SectionListViewSelectableManager();
@@ -89,7 +93,10 @@ public class ListViewFragment extends Fragment {
         @Override
         public void onFailed(Exception e) {
             // A session-setup auth failure with this specific NT status gets an access-denied
-            // dialog. Any other SmbAuthException is dropped silently and loading stays visible.
+            // dialog. Any other failure hides loading and shows a short notice.
+            if (mSwipeRefreshLayout != null) {
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
             if (e instanceof SmbAuthException) {
                 if (((SmbAuthException) e).getNtStatus() == -1073741790) {
                     new AlertDialog
@@ -104,6 +111,8 @@ public class ListViewFragment extends Fragment {
                             })
                             .setCancelable(false)
                             .show();
+                } else {
+                    showLoadFailed();
                 }
             } else if (e instanceof SmbException) {
                 new AlertDialog
@@ -119,6 +128,8 @@ public class ListViewFragment extends Fragment {
                         .setCancelable(false)
                         .show();
 
+            } else {
+                showLoadFailed();
             }
         }
 
@@ -238,6 +249,11 @@ public class ListViewFragment extends Fragment {
         }
 
         GlobalSettings.getInstance().getIsRewardedFor24H(true);
+
+        if (mLoadCancelled) {
+            mLoadCancelled = false;
+            loadContent(true);
+        }
     }
 
     @Override
@@ -245,7 +261,11 @@ public class ListViewFragment extends Fragment {
         super.onPause();
         if (node != null) {
             // Pending loads for this node are cancelled when the fragment leaves the foreground.
-            // onResume does not reload them; it only refreshes the adapter.
+            // onResume restarts a first load that was cut short here; a cancelled browse leaves
+            // the node marked as loading, so it is reloaded.
+            if (!node.isLoaded) {
+                mLoadCancelled = true;
+            }
             node.cancel();
         }
     }
@@ -539,6 +559,12 @@ public class ListViewFragment extends Fragment {
      * True when the node allows selection, or for local photo, video and music roots. Those roots
      * allow it regardless of the node.
      */
+    private void showLoadFailed() {
+        loading.setVisibility(View.GONE);
+        Toast.makeText(MainApplication.getInstance().getApplicationContext(),
+                R.string.connection_failed, Toast.LENGTH_SHORT).show();
+    }
+
     private boolean selectable() {
         if (node.isSelectable()) {
             return true;
@@ -553,7 +579,7 @@ public class ListViewFragment extends Fragment {
 
     /**
      * Rebuilds the breadcrumb bar from relativePath and appends one section of the node's
-     * children. It does not clear existing sections, so repeated calls add duplicate sections.
+     * children. It clears existing sections first, so repeated calls replace them.
      */
     private void updateDeviceStorageContent() {
         pathScrollView.setVisibility(View.VISIBLE);
@@ -576,6 +602,7 @@ public class ListViewFragment extends Fragment {
         }
         ListViewAdapter groupAdapter = new ListViewAdapter();
         groupAdapter.setContent(groupItems);
+        listWithSectionAdapter.clearSection();
         listWithSectionAdapter.addSection(node.mediaData.title, groupAdapter);
 
         mCallback = new ModeCallback();
@@ -1452,9 +1479,9 @@ public class ListViewFragment extends Fragment {
                         if (showType == MediaNode.ShowType.Artist || showType == MediaNode.ShowType.Album
                                 || showType == MediaNode.ShowType.Genre) {
                             // For Artist, Album and Genre views the children are appended inside
-                            // the load callback. Only children delivered by the time
-                            // doInBackground returns reach the playlist, so one that has not
-                            // finished loading adds nothing.
+                            // the load callback, and doInBackground waits up to 15 seconds for that
+                            // load to finish or fail before moving on.
+                            final CountDownLatch latch = new CountDownLatch(1);
                             gi.node.load(new MediaNode.LoadedCallback() {
                                 @Override
                                 public void onLoaded(MediaNode mediaNode) {
@@ -1463,8 +1490,19 @@ public class ListViewFragment extends Fragment {
                                             mPlaylist.add(aheader);
                                         }
                                     }
+                                    latch.countDown();
+                                }
+
+                                @Override
+                                public void onFailed(Exception e) {
+                                    latch.countDown();
                                 }
                             });
+                            try {
+                                latch.await(15, TimeUnit.SECONDS);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
                         } else {
                             // Any other show type is walked recursively, so a selected folder
                             // contributes every leaf under it, in depth-first order. Containers
