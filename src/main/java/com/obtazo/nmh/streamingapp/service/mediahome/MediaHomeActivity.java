@@ -333,11 +333,18 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements DeviceCha
                     public void onLoaded(MediaNode sender) {
                         // The callback checks the field, not sender, because loadDevice may have
                         // cleared or replaced node while the load was running. An empty result
-                        // only refreshes the adapter, so the pager stays hidden.
+                        // hides the spinner and refreshes the adapter, so the pager stays hidden.
                         if (node != null && node.isLoaded && node.children.size() > 0)
                             initViewPager();
-                        else
+                        else {
+                            loading.setVisibility(View.GONE);
                             notifyAdapterChanged();
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(Exception ex) {
+                        loading.setVisibility(View.GONE);
                     }
                 });
             } else {
@@ -451,9 +458,9 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements DeviceCha
 
     private GroupTypeFragment getCurrentFragment() {
         if (adapter != null && adapter.getCount() > 0) {
-            // Calling getItem may rebuild the whole fragment list when the child count changed, so
-            // this can return a new fragment that is not the one on screen.
-            GroupTypeFragment currentFragment = (GroupTypeFragment) adapter.getItem(pager.getCurrentItem());
+            // instantiateItem returns the fragment the pager already holds for this position,
+            // including one restored from saved state.
+            GroupTypeFragment currentFragment = (GroupTypeFragment) adapter.instantiateItem(pager, pager.getCurrentItem());
             return currentFragment;
         }
         return null;
