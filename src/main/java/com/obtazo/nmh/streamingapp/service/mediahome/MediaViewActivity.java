@@ -42,9 +42,10 @@ public class MediaViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_meidaview);
         mOptionMenuPosition = findViewById(R.id.optionMenuPosition);
         if (savedInstanceState != null) {
-            // On recreation only the node is restored from the bundle; mRootSourceType is not
-            // saved, so it falls back to the field's initial value.
+            // On recreation the node and the root source type are restored from the bundle.
             node = MediaNode.loadFrom(savedInstanceState);
+            mRootSourceType = MediaNode.MediaItemsRootSourceType.values()[
+                    savedInstanceState.getInt("RootSource", mRootSourceType.ordinal())];
         } else {
             node = MediaNode.loadFrom(getIntent());
             int rootSource  = getIntent().getIntExtra("RootSource", 0);
@@ -114,6 +115,7 @@ public class MediaViewActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         if(node != null)
             node.saveTo(outState);
+        outState.putInt("RootSource", mRootSourceType.ordinal());
         super.onSaveInstanceState(outState);
     }
 
