@@ -87,19 +87,19 @@ public class SmbRedirectInterceptor {
                         response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                         response.getHeaders().add("CONTENT-TYPE", "audio/ogg");
                     } else if (requestPath.toUpperCase().endsWith("FLAC")) {
-                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                         response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                         response.getHeaders().add("CONTENT-TYPE", "audio/x-flac");
                     } else if (requestPath.toUpperCase().endsWith("WAV")) {
-                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                         response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                         response.getHeaders().add("CONTENT-TYPE", "audio/x-wav");
                     } else if (requestPath.toUpperCase().endsWith("WMA")) {
-                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                         response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                         response.getHeaders().add("CONTENT-TYPE", "audio/x-ms-wma");
                     } else if (requestPath.toUpperCase().endsWith("M4A")) {
-                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                        response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                         response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                         response.getHeaders().add("CONTENT-TYPE", "audio/mp4");
                     } else {
