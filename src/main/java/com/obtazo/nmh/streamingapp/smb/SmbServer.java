@@ -277,9 +277,8 @@ public class SmbServer implements IBrowsing {
 
     /**
      * Lists the folder whose URL is in item.id, off the main thread, and delivers the sorted list
-     * on the main thread. Item ids here are canonical paths. This overload has no error consumer,
-     * so an exception in subscribe goes to the RxJava global error handler instead of to the
-     * callback.
+     * on the main thread. Item ids here are canonical paths. An exception in subscribe is passed
+     * to the callback's failure method.
      */
     @Override
     public void browser(MediaItem item, BrowsingCallback callback) {
@@ -348,6 +347,11 @@ public class SmbServer implements IBrowsing {
                     @Override
                     public void accept(List<MediaItem> mediaItems) throws Exception {
                         callback.received(sitem, 0, mediaItems);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        callback.failure(sitem, 0, throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
                     }
                 });
     }
