@@ -219,9 +219,8 @@ public class SmbServerManager {
     }
 
     /**
-     * Always assigns a fresh UUID, overwriting any existing id, then persists the list. A listener
-     * must be registered first, or onChanged throws a NullPointerException after the data has
-     * already been saved.
+     * Always assigns a fresh UUID, overwriting any existing id, then persists the list. The
+     * registered listener, if any, is notified after the data has been saved.
      */
     public void add(SmbServer smbServer) {
         if (smbServer != null) {
@@ -229,7 +228,10 @@ public class SmbServerManager {
             _devices.add(smbServer);
             String json = JsonConvert.toJsonArray(_devices);
             PreferenceUtility.commitString(SMB_DEVICES_STORED_KEY, json);
-            onSmbDeviceChanged.onChanged();
+            OnSmbDeviceChanged listener = onSmbDeviceChanged;
+            if (listener != null) {
+                listener.onChanged();
+            }
         }
     }
 
@@ -250,7 +252,10 @@ public class SmbServerManager {
         if (_devices != null) {
             String json = JsonConvert.toJsonArray(_devices);
             PreferenceUtility.commitString(SMB_DEVICES_STORED_KEY, json);
-            onSmbDeviceChanged.onChanged();
+            OnSmbDeviceChanged listener = onSmbDeviceChanged;
+            if (listener != null) {
+                listener.onChanged();
+            }
         }
     }
 
@@ -263,7 +268,10 @@ public class SmbServerManager {
             _devices.remove(smbServer);
             String json = JsonConvert.toJsonArray(_devices);
             PreferenceUtility.commitString(SMB_DEVICES_STORED_KEY, json);
-            onSmbDeviceChanged.onChanged();
+            OnSmbDeviceChanged listener = onSmbDeviceChanged;
+            if (listener != null) {
+                listener.onChanged();
+            }
         }
     }
 
