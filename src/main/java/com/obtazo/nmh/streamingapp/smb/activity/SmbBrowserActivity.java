@@ -77,10 +77,15 @@ public class SmbBrowserActivity extends MediaHomeActivity {
                         @Override
                         public void accept(SmbServer.SmbServerStatus smbServerStatus) throws Exception {
                             // Any status other than connectable is dropped silently, and so is an
-                            // error from the blocking call, since no error consumer is given.
+                            // error from the blocking call, which the error consumer ignores.
                             if(smbServerStatus == SmbServer.SmbServerStatus.connectable){
                                 loadContent();
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            // The screen stays without content when the server cannot be reached.
                         }
                     });
         }
