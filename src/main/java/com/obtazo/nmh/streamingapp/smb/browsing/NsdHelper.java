@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.obtazo.nmh.streamingapp.smb.SmbServer;
 
+import java.util.LinkedList;
+import java.util.Queue;
 import java.util.UUID;
 
 /**
@@ -18,6 +20,8 @@ public class NsdHelper {
     private NsdManager nsdManager;
     private NsdManager.DiscoveryListener discoveryListener;
     private OnDeviceDiscover onDeviceDiscover;
+    private final Queue<NsdServiceInfo> pendingResolves = new LinkedList<>();
+    private boolean resolving;
 
     public NsdHelper(Context context, OnDeviceDiscover onDeviceDiscover) {
         this.context = context;
@@ -53,12 +57,22 @@ public class NsdHelper {
             public void onServiceFound(NsdServiceInfo serviceInfo) {
                 Log.d("NsdHelper", "Service found: " + serviceInfo.getServiceName());
 
+                // Only one resolve may run at a time; others wait their turn
+                synchronized (pendingResolves) {
+                    if (resolving) {
+                        pendingResolves.add(serviceInfo);
+                        return;
+                    }
+                    resolving = true;
+                }
+
                 // Resolve the service to get details like host and port
                 nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
 
                     @Override
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                         Log.e("NsdHelper", "Resolve failed: Error code=" + errorCode);
+                        resolveNext();
                     }
 
                     @Override
@@ -75,6 +89,7 @@ public class NsdHelper {
 
                             onDeviceDiscover.onDeviceFound(smbServer);
                         }
+                        resolveNext();
                     }
                 });
             }
@@ -87,6 +102,17 @@ public class NsdHelper {
 
         // Discover SMB services advertised via DNS-SD
         nsdManager.discoverServices("_smb._tcp", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+    }
+
+    private void resolveNext() {
+        NsdServiceInfo next;
+        synchronized (pendingResolves) {
+            next = pendingResolves.poll();
+            resolving = false;
+        }
+        if (next != null) {
+            discoveryListener.onServiceFound(next);
+        }
     }
 
     public void stopDiscovery() {
