@@ -26,8 +26,8 @@ public class CustomMediaDataSourceAsync extends MediaDataSource {
 
         // The file is opened lazily on the first read
         if(mSmbRandomAccessFile == null) {
-            // Opening here keeps network access off the constructor; the size is only known after
-            // the first read.
+            // Opening here keeps network access off the constructor; the size is fetched on the
+            // first read or size query.
             mSmbRandomAccessFile = mFile.openRandomAccess("r");
             mFileSize = mFile.getContentLengthLong();
         }
@@ -43,7 +43,10 @@ public class CustomMediaDataSourceAsync extends MediaDataSource {
 
     @Override
     public long getSize() throws IOException {
-        // Returns 0 until readAt has run once, and again after close.
+        // Fetches the length from the server when it is not yet known.
+        if (mFileSize == 0) {
+            mFileSize = mFile.getContentLengthLong();
+        }
         return mFileSize;
     }
 
