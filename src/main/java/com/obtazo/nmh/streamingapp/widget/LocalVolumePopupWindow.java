@@ -211,7 +211,7 @@ public class LocalVolumePopupWindow extends PopupWindow {
 		btnAddVolume.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(mVolumeButtonState == VolumeButtonState.AddVolumeStarting && event.getAction() == MotionEvent.ACTION_UP) {
+				if(mVolumeButtonState == VolumeButtonState.AddVolumeStarting && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
 					handler.removeCallbacks(runnable);
 					mVolumeButtonState = VolumeButtonState.Finish;
 				}
@@ -233,7 +233,7 @@ public class LocalVolumePopupWindow extends PopupWindow {
 		btnSubtractVolume.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(mVolumeButtonState == VolumeButtonState.SubtractVolumeStarting && event.getAction() == MotionEvent.ACTION_UP) {
+				if(mVolumeButtonState == VolumeButtonState.SubtractVolumeStarting && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
 					handler.removeCallbacks(runnable);
 					mVolumeButtonState = VolumeButtonState.Finish;
 				}
