@@ -29,8 +29,8 @@ public class HttpRedirectInterceptor {
 
     /**
      * Proxies a media request to the given url and copies the upstream headers and body into the
-     * local server response. The response is always ended before returning, except on the two
-     * early returns inside the try block.
+     * local server response. The response is always ended before returning, except on the early
+     * return for an empty Location inside the try block.
      */
     public static void redirectStream(String url, String referer, AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         try {
@@ -101,9 +101,11 @@ public class HttpRedirectInterceptor {
 
 
                 // Without a positive Content-Length, for example a chunked reply, no body is sent,
-                // and this return also skips response.end().
+                // and the response is ended at once.
                 if (contentLength <= 0) {
                     Log4j.debug("------AsyncHttpServer:error: ");
+                    conn.disconnect();
+                    response.end();
                     return;
                 } else {
                     InputStream is = conn.getInputStream();
@@ -126,7 +128,7 @@ public class HttpRedirectInterceptor {
 
     /**
      * Same flow as redirectStream, but through OkHttp. It has the same single-302 limit, the same
-     * early returns that skip response.end(), and the same 404 on error.
+     * early return that skips response.end(), and the same 404 on error.
      */
     public static void redirectStreamOkHttp(String url, String referer, AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         try {
@@ -186,6 +188,8 @@ public class HttpRedirectInterceptor {
 
                 if (contentLength <= 0) {
                     Log4j.debug("------AsyncHttpServer:error: ");
+                    rawResponse.close();
+                    response.end();
                     return;
                 } else {
                     InputStream is = rawResponse.body().byteStream();
