@@ -203,7 +203,8 @@ public class CastRenderer implements IRenderControl {
         MediaRouter.RouteInfo routeInfo = mediaRouter.getSelectedRoute();
         // Selecting this route makes it the one the cast session connects to. Nothing is selected
         // if it is already current.
-        if (routeInfo != this.routeInfo)
+        boolean routeChanged = routeInfo != this.routeInfo;
+        if (routeChanged)
             mediaRouter.selectRoute(this.routeInfo);
 
         renderState = RenderState.TRANSITIONING;
@@ -211,18 +212,21 @@ public class CastRenderer implements IRenderControl {
             callback.stateUpdated(renderState, ResultState.Success);
 
         CastContext context = CastContext.getSharedInstance(MainApplication.getInstance().getApplicationContext());
-        // With a live session the media is loaded at once. Otherwise the session listener loads it
-        // once the session starts or resumes, and reports an error stop if that fails.
-        if (context.getSessionManager().getCurrentCastSession() != null) {
+        // With a live session on an already selected route the media is loaded at once. Otherwise
+        // the session listener loads it once the session starts or resumes, and reports an error
+        // stop if that fails.
+        if (!routeChanged && context.getSessionManager().getCurrentCastSession() != null) {
             loadMedia();
         } else {
             // the media is loaded once the session has started or resumed
             context.getSessionManager().addSessionManagerListener(sessionManagerListener);
         }
 
-        // play() runs even when loading is deferred. With no session yet it does nothing beyond
-        // the end-of-track check.
-        play();
+        // play() runs even when loading is deferred, unless the route changed: the current session
+        // is then still the old device's. With no session yet it does nothing beyond the
+        // end-of-track check.
+        if (!routeChanged)
+            play();
     }
 
     private SessionManagerListener sessionManagerListener = new SessionManagerListener<Session>() {
