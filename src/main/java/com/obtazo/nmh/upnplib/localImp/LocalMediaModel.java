@@ -268,7 +268,7 @@ public class LocalMediaModel {
     /**
      * Fills duration and, for video, width and height, on a best-effort basis. Each block swallows
      * its own failure, so a missing duration does not stop the dimensions from being read. The
-     * retriever is never released here.
+     * retriever is released before returning.
      */
     private void getDuration(MediaItem mItem, String absolutePath, boolean video) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -286,6 +286,11 @@ public class LocalMediaModel {
                 mItem.width = Integer.parseInt(width);
                 mItem.height = Integer.parseInt(height);
             }
+        } catch (Exception ex) {
+        }
+
+        try {
+            retriever.release();
         } catch (Exception ex) {
         }
     }
