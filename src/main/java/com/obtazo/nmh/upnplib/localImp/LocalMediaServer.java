@@ -413,11 +413,11 @@ public class LocalMediaServer {
      */
     private static int getBitmapInSampleSize(int height, int width) {
         int inSampleSize = 1;
-        // Halves the pixel budget until it fits under MaxImageSize. For example, 6000 x 4000 is
-        // 24,000,000 pixels: a factor of 2 gives 12,000,000 and a factor of 4 gives 6,000,000, so
-        // the result is 4. The factor grows only by powers of two, so the decoder applies it as
-        // given.
-        while ((height * width) / inSampleSize > MaxImageSize) {
+        // Doubles the factor until the decoded pixel count fits under MaxImageSize. The factor
+        // divides each side, so the pixel count falls by its square. For example, 6000 x 4000 is
+        // 24,000,000 pixels: a factor of 2 gives 6,000,000, so the result is 2. The factor grows
+        // only by powers of two, so the decoder applies it as given.
+        while ((height * width) / (inSampleSize * inSampleSize) > MaxImageSize) {
             inSampleSize *= 2;
         }
         return inSampleSize;
