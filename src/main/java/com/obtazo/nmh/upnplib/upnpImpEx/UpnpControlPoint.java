@@ -237,6 +237,7 @@ import org.cybergarage.util.Debug;
                 }
             }
         });
+        unRegisterNetworkStatusBR();
     }
 
     @Override
