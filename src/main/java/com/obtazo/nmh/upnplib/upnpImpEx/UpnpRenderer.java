@@ -111,17 +111,21 @@ public class UpnpRenderer implements IRenderControl {
     }
     /**
      * The timer and field clean-up runs in the subscriber, so it happens only after
-     * DataPumpManager's reset completes. removeCallbacksAndMessages(null) drops every pending
-     * action on this handler, including a SetAVTransportURI posted before the reset finished.
+     * DataPumpManager's reset completes. If the item has changed since reset was called, only the
+     * counter and position are cleared, so actions queued for the new item are kept.
      */
     protected void reset() {
+        final MediaItem resetItem = item;
         DataPumpManager.getInstance().reset().subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
-                stopTimer();
                 mCostTimeForSinglePlay.set(0);
-                handler.removeCallbacksAndMessages(null);
                 position = 0;
+                if (resetItem != item) {
+                    return;
+                }
+                stopTimer();
+                handler.removeCallbacksAndMessages(null);
                 renderState = RenderState.STOPPED;
             }
         });
@@ -129,8 +133,8 @@ public class UpnpRenderer implements IRenderControl {
 
     @Override
     public void setItem(MediaItem item, PreviewOption option) {
-        // reset is asynchronous. Its subscriber can clear the handler queue after the set-URI
-        // runnable below has been posted, so the ordering depends on when DataPumpManager's reset
+        // reset is asynchronous. Its subscriber leaves the handler queue alone once item has
+        // changed, so the set-URI runnable below is kept however late DataPumpManager's reset
         // completes.
         reset();
 
@@ -295,8 +299,7 @@ public class UpnpRenderer implements IRenderControl {
                                         // The retry changes fields on the same Action's argument
                                         // list rather than on a new request. getAction is assumed
                                         // to return the same instance each time. If the retry
-                                        // succeeds, execution falls through to the generic Error
-                                        // report below, because there is no return on success.
+                                        // succeeds, Play is queued and the runnable returns.
                                         ArgumentList argumentList2 = action.getArgumentList();
                                         argumentList.getArgument("InstanceID").setValue("0");
                                         argumentList2.getArgument("CurrentURI").setValue(optionalUrl);
@@ -310,6 +313,8 @@ public class UpnpRenderer implements IRenderControl {
                                             }
                                             return;
                                         }
+                                        play();
+                                        return;
                                     } else {
                                         int upnpErrorCode = action.getUPnpErrorCode();
                                         Log4j.debug(" SetAVTransportURI failed with upnpErrorCode : " + upnpErrorCode);
@@ -1077,8 +1082,8 @@ public class UpnpRenderer implements IRenderControl {
     }
 
     /**
-     * This returns the URI to send and its DIDL-Lite metadata. Field values such as the title are
-     * inserted without XML escaping.
+     * This returns the URI to send and its DIDL-Lite metadata. The title, album, artist and
+     * genre are XML-escaped; other field values are inserted as they are.
      */
     private Pair<String, String> getUrlInfo(MediaItem mi, PreviewOption option) {
         String mimeType = mi.mimeType;
@@ -1115,13 +1120,13 @@ public class UpnpRenderer implements IRenderControl {
             upnpClass = "object.item.imageItem";
 
         builder.append(String.format("<item id=\"%s\" parentID=\"_UNKNOWN_PARENT\" refID=\"%s\" restricted=\"1\">", mi.id, mi.id));
-        builder.append(String.format("<dc:title>%s</dc:title><upnp:class>%s</upnp:class>", mi.title, upnpClass));
+        builder.append(String.format("<dc:title>%s</dc:title><upnp:class>%s</upnp:class>", mi.title == null ? null : TextUtils.htmlEncode(mi.title), upnpClass));
         if (mi.album != null)
-            builder.append(String.format("<upnp:album>%s</upnp:album>", mi.album));
+            builder.append(String.format("<upnp:album>%s</upnp:album>", TextUtils.htmlEncode(mi.album)));
         if (mi.artist != null)
-            builder.append(String.format("<upnp:artist>%s</upnp:artist><dc:creator>%s</dc:creator>", mi.artist, mi.artist));
+            builder.append(String.format("<upnp:artist>%s</upnp:artist><dc:creator>%s</dc:creator>", TextUtils.htmlEncode(mi.artist), TextUtils.htmlEncode(mi.artist)));
         if (mi.genre != null)
-            builder.append(String.format("<upnp:genre>%s</upnp:genre>", mi.genre));
+            builder.append(String.format("<upnp:genre>%s</upnp:genre>", TextUtils.htmlEncode(mi.genre)));
         if (mi.date != null)
             builder.append(String.format("<dc:date>%s</dc:date>", mi.date));
         if (thumbnailUri != null)
