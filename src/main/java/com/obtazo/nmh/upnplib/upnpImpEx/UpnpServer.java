@@ -44,7 +44,7 @@ public class UpnpServer implements IBrowsing {
     }
 
     /**
-     * Servers are equal when their UDNs match, ignoring case. hashCode is not overridden to match.
+     * Servers are equal when their UDNs match, ignoring case. hashCode is overridden to match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -64,6 +64,17 @@ public class UpnpServer implements IBrowsing {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        String id = getId();
+        if (id == null) return 0;
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
     }
 
 
