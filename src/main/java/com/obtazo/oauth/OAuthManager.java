@@ -98,7 +98,10 @@ public class OAuthManager {
                         limitationsInfo = getLimitations(tokenInfo.getAccessToken());
                     }
                 } catch (OAuthException oAuthException) {
-
+                    if (tokenInfo == null) {
+                        emitter.onError(oAuthException);
+                        return;
+                    }
                 }
                 emitter.onNext(storeToMap(tokenInfo, userInfo, limitationsInfo));
                 emitter.onComplete();
@@ -123,6 +126,9 @@ public class OAuthManager {
                         if (e instanceof OAuthException) {
                             mListener.onError(((OAuthException) e).getAction(), e);
                             listener.onError(((OAuthException) e).getAction(), e);
+                        } else {
+                            mListener.onError(2, e);
+                            listener.onError(2, e);
                         }
                     }
 
