@@ -77,6 +77,7 @@ public class NeroProductsTabletAdapter extends RecyclerView.Adapter{
             if(productRight == null) {
                 llRight.setVisibility(View.INVISIBLE);
             } else {
+                llRight.setVisibility(View.VISIBLE);
                 ivProductRight.setImageDrawable(context.getResources().getDrawable(productRight.getResID()));
                 tvTitleRight.setText(productRight.getDescription());
                 llRight.setOnClickListener(new View.OnClickListener() {
