@@ -108,7 +108,7 @@ public class DotIndicator extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = (int) ((mRadius * 2 + mInterval) * mDotNumber - mInterval);
+        int w = (int) Math.max(0, (mRadius * 2 + mInterval) * mDotNumber - mInterval);
         int h = (int) (mRadius * 2);
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
     }
