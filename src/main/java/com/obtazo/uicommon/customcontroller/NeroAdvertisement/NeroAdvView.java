@@ -35,14 +35,15 @@ public class NeroAdvView extends LinearLayout {
     private int mLeftArrowRes = -1;
     private int mRightArrowRes = -1;
     private int mFontColor;
+    private boolean mHasFontColor;
     private boolean mIsShowDotIndicator;
     private int mArrowMarginStart = 0;
     private int mArrowMarginEnd = 0;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * This constructor reads no attributes, so the dot indicator stays hidden. mFontColor stays 0
-     * rather than -1, so the -1 checks below do not skip it.
+     * This constructor reads no attributes, so the dot indicator stays hidden. mHasFontColor stays
+     * false, so the font colour checks below skip it.
      */
     public NeroAdvView(Context context) {
         super(context);
@@ -71,8 +72,9 @@ public class NeroAdvView extends LinearLayout {
             mIsShowDotIndicator = typedArray.getBoolean(R.styleable.NeroAdvView_isShowDotIndicator, false);
             mLeftArrowRes = typedArray.getResourceId(R.styleable.NeroAdvView_leftArrow, -1);
             mRightArrowRes = typedArray.getResourceId(R.styleable.NeroAdvView_rightArrow, -1);
-            // This stores a resource id, which is later passed directly as a color value.
-            mFontColor = typedArray.getResourceId(R.styleable.NeroAdvView_fontColor, -1);
+            // This stores the resolved color value, which is later passed directly as a color.
+            mHasFontColor = typedArray.hasValue(R.styleable.NeroAdvView_fontColor);
+            mFontColor = typedArray.getColor(R.styleable.NeroAdvView_fontColor, 0);
             mArrowMarginStart = typedArray.getDimensionPixelOffset(R.styleable.NeroAdvView_arrowMarginStart, 0);
             mArrowMarginEnd = typedArray.getDimensionPixelOffset(R.styleable.NeroAdvView_arrowMarginEnd, 0);
         } finally {
@@ -93,7 +95,7 @@ public class NeroAdvView extends LinearLayout {
         DotIndicator mDotIndicator = (DotIndicator) findViewById(R.id.dot_indicator);
         mDotIndicator.setVisibility(mIsShowDotIndicator ? VISIBLE : GONE);
 
-        if (-1 != mFontColor) {
+        if (mHasFontColor) {
             mDotIndicator.setSelectedColor(mFontColor);
         }
 
@@ -221,7 +223,7 @@ public class NeroAdvView extends LinearLayout {
             mTitle.setMovementMethod(ScrollingMovementMethod.getInstance()); //设置滚动方式！
             mTitle.setText(entity.getDescription());
 
-            if (-1 != mFontColor) {
+            if (mHasFontColor) {
                 mTitle.setTextColor(mFontColor);
             }
 
