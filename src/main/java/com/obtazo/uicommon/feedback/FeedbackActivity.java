@@ -408,7 +408,7 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
                 notifyItemRemoved(0);
             }
             this.tickets.addAll(sources);
-            notifyItemRangeInserted(tickets.size() - 1, sources.size());
+            notifyItemRangeInserted(tickets.size() - sources.size(), sources.size());
         }
 
         void add(TicketEntity source) {
@@ -477,16 +477,19 @@ public class FeedbackActivity extends BaseActivity implements SwipeRefreshLayout
             int i = getItemViewType(position);
             if (i == VIEW_ITEM) {
                 TicketEntity entity = tickets.get(position);
-                NormalVH vh = (NormalVH) holder;
+                final NormalVH vh = (NormalVH) holder;
                 vh.txtSubject.setText(entity.getSubject());
                 vh.txtStatus.setText(entity.getDisplayedStatus(context));
                 vh.imgIcon.setImageResource(entity.getStatusIconResId());
                 vh.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The position is captured when the row is bound, and the click reads the
+                        // The position is read when the row is clicked, and the click reads the
                         // ticket at that index.
-                        FeedbackManager.getInstance().showFeedbackDetailActivity(mContext, tickets.get(position));
+                        int current = vh.getAdapterPosition();
+                        if (current != RecyclerView.NO_POSITION) {
+                            FeedbackManager.getInstance().showFeedbackDetailActivity(mContext, tickets.get(current));
+                        }
                     }
                 });
             }
