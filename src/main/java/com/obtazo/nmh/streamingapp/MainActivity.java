@@ -809,10 +809,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         totalHeight = (int) (getResources().getDimension(R.dimen.start_mh_item_height) + 0.5f) * listAdapter.getCount();
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // There are dividers only between rows, hence count - 1. For example, 3 rows of 49 px with
-        // a 2 px divider give 147 + 4 = 151. The ListView is sized to its full content so it never
-        // scrolls by itself.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // There are dividers only between rows, hence count - 1, and none for no rows. For
+        // example, 3 rows of 49 px with a 2 px divider give 147 + 4 = 151. The ListView is sized
+        // to its full content so it never scrolls by itself.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
 
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         totalHeight = (int) (getResources().getDimension(R.dimen.start_mh_item_height) + 0.5f) * listAdapter.getCount();
 
         ViewGroup.LayoutParams params = smbListView.getLayoutParams();
-        params.height = totalHeight + (smbListView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (smbListView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         smbListView.setLayoutParams(params);
         smbListView.requestLayout();
     }
