@@ -183,19 +183,19 @@ public class LocalMediaServer {
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/ogg");
                         } else if (url1.toUpperCase().endsWith("FLAC")) {
-                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/x-flac");
                         } else if (url1.toUpperCase().endsWith("WAV")) {
-                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/x-wav");
                         } else if (url1.toUpperCase().endsWith("WMA")) {
-                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/x-ms-wma");
                         } else if (url1.toUpperCase().endsWith("M4A")) {
-                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                            response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/mp4");
                         } else {
@@ -313,7 +313,7 @@ public class LocalMediaServer {
                     response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                     response.getHeaders().add("CONTENT-TYPE", "audio/mpeg");
                 } else if (path.toUpperCase().endsWith("M4A")) {
-                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                     response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                     response.getHeaders().add("CONTENT-TYPE", "audio/mp4");
                 }  else if (path.toUpperCase().endsWith("OGG")) {
@@ -321,15 +321,15 @@ public class LocalMediaServer {
                     response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                     response.getHeaders().add("CONTENT-TYPE", "audio/ogg");
                 } else if (path.toUpperCase().endsWith("FLAC")) {
-                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                     response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                     response.getHeaders().add("CONTENT-TYPE", "audio/x-flac");
                 } else if (path.toUpperCase().endsWith("WAV")) {
-                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                     response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                     response.getHeaders().add("CONTENT-TYPE", "audio/x-wav");
                 } else if (path.toUpperCase().endsWith("WMA")) {
-                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+                    response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                     response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                     response.getHeaders().add("CONTENT-TYPE", "audio/x-ms-wma");
                 } else {
