@@ -71,7 +71,7 @@ public class VolumePopupWindow extends PopupWindow {
 	            	mTxtVolume.setText(""+(++mCurrentVolume));
 	            }
 	            // Reposts even at the limit, so the loop keeps running until the matching
-	            // ACTION_UP removes it.
+	            // ACTION_UP or ACTION_CANCEL removes it.
 	            handler.postDelayed(this,TIME);
         	}
         	else if ( VolumeButtonState.SubtractVolumeStarting == mVolumeButtonState ){
@@ -251,7 +251,7 @@ public class VolumePopupWindow extends PopupWindow {
 				// The touch listener only acts when a repeat started by this button is running;
 				// returning false keeps click and long-click detection working.
 				if ( mVolumeButtonState == VolumeButtonState.AddVolumeStarting ){
-					if ( event.getAction() ==  MotionEvent.ACTION_UP ) {
+					if ( event.getAction() ==  MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
 						// Stops the repeat, then sends the accumulated volume once, unmuting first
 						// like changeVolume.
 						handler.removeCallbacks(runnable);
@@ -288,7 +288,7 @@ public class VolumePopupWindow extends PopupWindow {
 			public boolean onTouch(View touchedView, MotionEvent event) {
 				
 				if ( mVolumeButtonState == VolumeButtonState.SubtractVolumeStarting ){
-					if ( event.getAction() ==  MotionEvent.ACTION_UP ) {
+					if ( event.getAction() ==  MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
 						handler.removeCallbacks(runnable);
 						mVolumeButtonState = VolumeButtonState.Finish;
 						
