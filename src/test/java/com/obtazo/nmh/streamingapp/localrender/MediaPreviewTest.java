@@ -3,6 +3,9 @@ package com.obtazo.nmh.streamingapp.localrender;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -188,6 +191,16 @@ public class MediaPreviewTest {
         InAppBillingStateManager.getInstance().saveAndUpdateCachedPurchase(null);
         preview = open(host, new Intent(), videoAudioPhoto());
         assertTrue(preview.getCurrentPage() instanceof VideoFragment);
+    }
+
+    @Test
+    public void aLongPressOnAPageStartsDraggingItTowardsARenderer() {
+        preview = open(host, new Intent(), videoAudioPhoto());
+        View gestures = ((View) preview.getCurrentPage()).findViewById(R.id.gestureView);
+        long now = SystemClock.uptimeMillis();
+        gestures.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        host.run(1500);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.layoutDragDrap).getVisibility());
     }
 
     @Test
