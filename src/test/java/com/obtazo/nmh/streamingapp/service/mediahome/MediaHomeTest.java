@@ -194,6 +194,17 @@ public class MediaHomeTest {
                 SelectionNodeManager.getInstance().getPlaylist());
     }
 
+    @Test
+    public void aServerWhoseRootCannotBeBrowsedLeavesNoSpinner() throws Exception {
+        // Found, but with no content directory to browse.
+        UpnpControlPoint.getInstance().onDeviceAdded(device("uuid:mute", "Mute Box"));
+        host.run(500);
+        assertTrue(host.tap("Mute Box"));
+        host.run(2500);
+        assertEquals(MediaHomeActivity.class, host.top().getClass());
+        assertEquals(View.GONE, host.top().findViewById(R.id.loading).getVisibility());
+    }
+
     private void showsEmptyView() {
         MediaHomeActivity browser = (MediaHomeActivity) host.top();
         assertEquals(View.VISIBLE, browser.findViewById(R.id.emptyview).getVisibility());
