@@ -49,7 +49,7 @@ public class RendererPeer implements AutoCloseable {
     public final String name;
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> faults = Collections.synchronizedList(new ArrayList<String>());
-    public volatile String uri = "", state = "NO_MEDIA_PRESENT", relTime = "0:00:00";
+    public volatile String uri = "", metadata = "", state = "NO_MEDIA_PRESENT", relTime = "0:00:00";
     public volatile byte[] fetched;
     public volatile int volume = 20;
     public volatile boolean mute;
@@ -180,6 +180,7 @@ public class RendererPeer implements AutoCloseable {
         switch (action) {
             case "SetAVTransportURI":
                 uri = in.get("CurrentURI");
+                metadata = in.get("CurrentURIMetaData");
                 state = "STOPPED";
                 URLConnection c = new URL(uri).openConnection();
                 c.setReadTimeout(5000);

@@ -13,8 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -23,6 +26,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,7 +83,8 @@ public class UpnpRendererTest {
         File file = File.createTempFile("song", ".mp3");
         file.deleteOnExit();
         Files.write(file.toPath(), song);
-        MediaItem item = new MediaItem(id, "Song", ItemType.AudioItem);
+        MediaItem item = new MediaItem(id, "Song & Dance", ItemType.AudioItem);
+        item.album = "Rock & Roll";
         item.mediaUrl = "file://" + file.getPath();
         item.mimeType = "audio/mpeg";
         item.duration = "0:03:00";
@@ -95,6 +101,11 @@ public class UpnpRendererTest {
         // The renderer was given a URL of the app's LocalMediaServer and read the file from it.
         assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.mp3"));
         assertArrayEquals(song, peer.fetched);
+        // Its metadata is well-formed DIDL-Lite, whatever the item's title and album hold.
+        Document didl = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(peer.metadata)));
+        assertEquals("Song & Dance", didl.getElementsByTagName("dc:title").item(0).getTextContent());
+        assertEquals("Rock & Roll", didl.getElementsByTagName("upnp:album").item(0).getTextContent());
         HttpURLConnection unknown = (HttpURLConnection) new URL(peer.uri.replaceAll("path=.*", "path=x.mp3")).openConnection();
         assertEquals(404, unknown.getResponseCode());
 
