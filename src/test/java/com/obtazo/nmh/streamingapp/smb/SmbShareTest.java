@@ -1,5 +1,6 @@
 package com.obtazo.nmh.streamingapp.smb;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,6 +146,13 @@ public class SmbShareTest {
         ((EditText) host.top().findViewById(field)).setText(text);
     }
 
+    private void enter(String password) {
+        type(R.id.editTxtName, "Media");
+        type(R.id.editTxtAddress, ADDRESS);
+        type(R.id.editTxtUserName, "smbtest");
+        type(R.id.editTxtPassword, password);
+    }
+
     private SmbServer saved(String name, String password) {
         SmbServer share = new SmbServer();
         share.setName(name);
@@ -214,10 +222,7 @@ public class SmbShareTest {
         assertTrue(shows(host.app.getString(R.string.address_empty_warning)));
         host.tap("OK");
 
-        type(R.id.editTxtName, "Media");
-        type(R.id.editTxtAddress, ADDRESS);
-        type(R.id.editTxtUserName, "smbtest");
-        type(R.id.editTxtPassword, "wrong");
+        enter("wrong");
         host.tap("Add");
         until(() -> shows(host.app.getString(R.string.check_for_login_failed)));
         assertTrue(shows(host.app.getString(R.string.login_failed)));
@@ -225,7 +230,18 @@ public class SmbShareTest {
         host.run(300);
         assertTrue(SmbServerManager.getInstance().devices().isEmpty());
 
+        // Leaving while the share is tested drops the test: nothing is saved.
         type(R.id.editTxtPassword, "smbtest-pass");
+        Activity adding = host.top();
+        host.tap("Add");
+        adding.onBackPressed();
+        host.run(6000);
+        assertTrue(adding.isDestroyed());
+        assertTrue(SmbServerManager.getInstance().devices().isEmpty());
+
+        host.tap("Add manually");
+        host.run(300);
+        enter("smbtest-pass");
         host.tap("Add");
         until(() -> host.top() instanceof MainActivity);
         assertEquals(1, SmbServerManager.getInstance().devices().size());
