@@ -28,7 +28,7 @@ import com.obtazo.nmh.streamingapp.common.GlobalSettings;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.smb.SmbServer;
-import com.obtazo.nmh.streamingapp.smb.iobridge.LjkMediaDataSource;
+import com.obtazo.nmh.streamingapp.smb.iobridge.IjkMediaDataSource;
 import com.obtazo.nmh.streaminglib.CommonUtils;
 import com.obtazo.nmh.streaminglib.IBrowsing;
 import com.obtazo.nmh.streaminglib.IRenderControl;
@@ -408,13 +408,13 @@ public class IjkVideoFragment extends LinearLayout implements MediaPreviewActivi
     /**
      * Returns null when the node's server is not an SmbServer or the SmbFile cannot be created.
      */
-    private LjkMediaDataSource getSmbMediaDataSource() {
+    private IjkMediaDataSource getSmbMediaDataSource() {
         IBrowsing ibrowser = DeviceManager.getBrowser(node.mediaData.serverId);
         if (ibrowser instanceof SmbServer) {
             try {
                 SmbServer smbServer = (SmbServer) ibrowser;
                 SmbFile smbFile = new SmbFile(node.mediaData.mediaUrl, smbServer.getCIFSContext());
-                return new LjkMediaDataSource(smbFile);
+                return new IjkMediaDataSource(smbFile);
             } catch (Exception e) {
                 return null;
             }

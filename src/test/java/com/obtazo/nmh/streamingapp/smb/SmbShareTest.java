@@ -20,7 +20,7 @@ import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.smb.activity.SmbBrowserActivity;
 import com.obtazo.nmh.streamingapp.smb.browsing.SmbServerDiscover;
-import com.obtazo.nmh.streamingapp.smb.iobridge.LjkMediaDataSource;
+import com.obtazo.nmh.streamingapp.smb.iobridge.IjkMediaDataSource;
 import com.obtazo.nmh.streamingapp.smb.iobridge.bmds.BufferedMediaDataSource;
 import com.obtazo.nmh.streamingapp.smb.iobridge.bmds.SmbUtil;
 import com.obtazo.nmh.streaminglib.PreviewOption;
@@ -350,7 +350,7 @@ public class SmbShareTest {
         assertEquals(-1, source.readAt(clip.length, read, 0, 10));
         source.close();
 
-        LjkMediaDataSource ijk = new LjkMediaDataSource(new SmbFile(url, share.getCIFSContext()));
+        IjkMediaDataSource ijk = new IjkMediaDataSource(new SmbFile(url, share.getCIFSContext()));
         assertEquals(clip.length, ijk.getSize());
         assertEquals(50, ijk.readAt(299950, read, 0, 50));
         assertArrayEquals(Arrays.copyOfRange(clip, 299950, 300000), Arrays.copyOf(read, 50));

@@ -11,13 +11,13 @@ import jcifs.smb.SmbRandomAccessFile;
 
 import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
-public class LjkMediaDataSource implements IMediaDataSource {
+public class IjkMediaDataSource implements IMediaDataSource {
     private SmbFile mFile;
     private long mFileSize;
     private SmbRandomAccessFile mSmbRandomAccessFile = null;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
-    public LjkMediaDataSource(SmbFile f) throws SmbException {
+    public IjkMediaDataSource(SmbFile f) throws SmbException {
         mFile = f;
     }
 
