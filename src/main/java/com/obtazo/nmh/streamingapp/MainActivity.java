@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
      * storage permissions are not granted there.
      */
     public static String[] permissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return storage_permissions_33;
         }
         return storage_permissions;

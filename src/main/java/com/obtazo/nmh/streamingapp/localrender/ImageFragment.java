@@ -486,7 +486,7 @@ public class ImageFragment extends LinearLayout implements MediaPreviewActivity.
                         SPUtility.logEvent4PlayFailed(-1001, node, 0);
                         // The placeholder is shown through the same loader and options, so it
                         // keeps the same caching and bitmap config.
-                        ImageLoader.getInstance().displayImage("drawable://2131231269", gestureView, options);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.tableview_defaul_photo, gestureView, options);
                         loading.setVisibility(View.GONE);
                         isImageReady = true;
                         // A failed load still counts as ready, so the slideshow timer starts and

@@ -403,7 +403,7 @@ public class ImageRemoteFragment extends LinearLayout implements MediaPreviewAct
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                ImageLoader.getInstance().displayImage("drawable://2131231269", gestureView, options);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.tableview_defaul_photo, gestureView, options);
 
                 loading.setVisibility(View.GONE);
             }

@@ -482,12 +482,12 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 stop();
                 ErrorType errorType = ErrorType.Unknow;
                 // These two what/extra pairs are the only ones reported as Error_IO; every other
                 // pair falls back to ErrorType.Unknow.
-                if ((what == 1 && i1 == -1004) || (what == 261 && i1 == -1003)) {
+                if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) || (what == 261 && extra == -1003)) {
                     errorType = ErrorType.Error_IO;
                 }
                 SPUtility.logEvent4PlayFailed(what, node, currentPosition);

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jcifs.smb.NtStatus;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 
@@ -668,7 +669,7 @@ public class GridViewFragment extends Fragment {
                 int ntStatus = ((SmbAuthException) ex).getNtStatus();
                 // The dialog is shown only for an NT access-denied status. Other auth failures get
                 // no dialog and only hide the loading view.
-                if (ntStatus == -1073741790) { // -1073741790：访问被拒绝
+                if (ntStatus == NtStatus.NT_STATUS_ACCESS_DENIED) {
                     // The dialog is tied to the app's current activity, not to this fragment's
                     // activity. It can't be cancelled, so the spinner clears only after OK is
                     // pressed.

@@ -40,6 +40,7 @@ import com.obtazo.nmh.upnplib.localImp.SDCardStatusManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import jcifs.smb.NtStatus;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 
@@ -252,8 +253,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                     // when OK is pressed; any other exception leaves the loading view visible.
                     if(e instanceof SmbAuthException){
                         SmbAuthException authException = ((SmbAuthException) e);
-                        // -1073741790 is NT status 0xC0000022 (access denied)
-                        if(authException.getNtStatus() == -1073741790){
+                        if(authException.getNtStatus() == NtStatus.NT_STATUS_ACCESS_DENIED){
                             new AlertDialog.Builder(MainApplication.getInstance().getCurrentActivity(), R.style.AlertDialogCustomStyle)
                                     .setTitle(R.string.access_denied)
                                     .setMessage(MainApplication.getInstance().getApplicationContext().getString(R.string.failed_to_connect_smb).replace("[smb]", GroupTypeFragment.this.node.getDeviceName()))
@@ -354,7 +354,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
             }
             View view = this.inflater.inflate(R.layout.spinner, this.toolbar, false);
             view.setTag("spinner");
-            ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+            ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
             toolbar.addView(view, lp);
 
             TextView title = (TextView) view.findViewById(R.id.actionbarTitle);

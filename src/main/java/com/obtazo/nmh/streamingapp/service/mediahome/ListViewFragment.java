@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jcifs.smb.NtStatus;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 
@@ -98,7 +99,7 @@ public class ListViewFragment extends Fragment {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
             if (e instanceof SmbAuthException) {
-                if (((SmbAuthException) e).getNtStatus() == -1073741790) {
+                if (((SmbAuthException) e).getNtStatus() == NtStatus.NT_STATUS_ACCESS_DENIED) {
                     new AlertDialog
                             .Builder(MainApplication.getInstance().getCurrentActivity(), R.style.AlertDialogCustomStyle)
                             .setTitle(R.string.access_denied)
@@ -1485,9 +1486,9 @@ public class ListViewFragment extends Fragment {
                             gi.node.load(new MediaNode.LoadedCallback() {
                                 @Override
                                 public void onLoaded(MediaNode mediaNode) {
-                                    for (MediaNode aheader : gi.node.children) {
-                                        if (aheader != null) {
-                                            mPlaylist.add(aheader);
+                                    for (MediaNode child : gi.node.children) {
+                                        if (child != null) {
+                                            mPlaylist.add(child);
                                         }
                                     }
                                     latch.countDown();
