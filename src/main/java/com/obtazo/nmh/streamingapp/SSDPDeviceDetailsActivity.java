@@ -294,21 +294,21 @@ public class SSDPDeviceDetailsActivity extends HelperActivity implements ISSDPDe
 	 */
 	private void composeCommonPropertyForVideoAudioMediaItem(MediaItem mediaItem, String filePathName) {
 		try {
-            MediaMetadataRetriever mniMetaRetriever = new MediaMetadataRetriever();
-            mniMetaRetriever.setDataSource(filePathName);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(filePathName);
 
             // The title and bitrate values are read but not used.
-            mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String tmpAlbum = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String tmpMimeType = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-            String tmpArtist = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String tmpDuration = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            String tmpDate = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            String tmpWidth = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String tmpHeight = mniMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String tmpAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String tmpMimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            String tmpArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String tmpDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            String tmpDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            String tmpWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String tmpHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-            mniMetaRetriever.release();
+            retriever.release();
 
             mediaItem.mimeType = tmpMimeType;
             mediaItem.date = tmpDate;

@@ -58,16 +58,16 @@ public class MediaItem implements Parcelable {
 	 * non-symmetric with other null-id items. hashCode is not overridden to match.
 	 */
 	@Override
-	public boolean equals(Object this1) {
-		if (this == this1) {
+	public boolean equals(Object o) {
+		if (this == o) {
 			return true;
 		}
 
-		if (this1 == null || getClass() != this1.getClass()) {
+		if (o == null || getClass() != o.getClass()) {
 			return false;
 		}
 
-		MediaItem item = (MediaItem)this1;
+		MediaItem item = (MediaItem)o;
 		if (this.id == null) {
 			return false;
 		}

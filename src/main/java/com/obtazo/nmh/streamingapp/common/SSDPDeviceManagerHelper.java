@@ -89,15 +89,15 @@ public class SSDPDeviceManagerHelper {
 				return;
 			}
 			
-			String uhn = message.getUsn();
+			String usn = message.getUsn();
 			String st = message.getSt();
 			
-			if (uhn == null || uhn.contains("schemas-upnp-org:device:AirBorne") || uhn.contains("schemas-upnp-org:device:ABControl"))
+			if (usn == null || usn.contains("schemas-upnp-org:device:AirBorne") || usn.contains("schemas-upnp-org:device:ABControl"))
 			{
 				return;
 			}
 			
-			if (uhn.contains("upnp:rootdevice") || (st != null && st.contains("upnp:rootdevice")))
+			if (usn.contains("upnp:rootdevice") || (st != null && st.contains("upnp:rootdevice")))
 			{
 				String server = message.getServer();
 				if (server != null)

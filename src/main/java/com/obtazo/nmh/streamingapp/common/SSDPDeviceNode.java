@@ -97,8 +97,8 @@ public class SSDPDeviceNode
 
 	public DeviceType deviceType() {
 		if (device != null) {
-			String DDname = device.getDeviceType();
-			if (DDname != null && (DDname.contains("WFADevice") || DDname.contains("InternetGatewayDevice"))) {
+			String upnpDeviceType = device.getDeviceType();
+			if (upnpDeviceType != null && (upnpDeviceType.contains("WFADevice") || upnpDeviceType.contains("InternetGatewayDevice"))) {
 				return DeviceType.DeviceType_Router;
 			}
 	
