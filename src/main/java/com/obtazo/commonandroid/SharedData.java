@@ -49,44 +49,38 @@ public class SharedData {
      * package name is inserted unescaped.
      */
     public static String getGoogleStoreUrlNsp(String packageName) {
-        String packageName_ = packageName;
         String url = GOOGLE_STORE_URL_FORMAT_NSP;
-        url = url.replace("[APP]", packageName_);
+        url = url.replace("[APP]", packageName);
         return url;
     }
 
     public static String getGoogleStoreUrlWifitransfer(String packageName) {
-        String packageName_ = packageName;
         String url = GOOGLE_STORE_URL_FORMAT_WIFITRANSFER;
-        url = url.replace("[APP]", packageName_);
+        url = url.replace("[APP]", packageName);
         return url;
     }
 
     public static String getGoogleStoreUrlReceiver(String packageName) {
-        String packageName_ = packageName;
         String url = GOOGLE_STORE_URL_FORMAT_RECEIVER;
-        url = url.replace("[APP]", packageName_);
+        url = url.replace("[APP]", packageName);
         return url;
     }
 
     public static String getGoogleStoreUrlFormatBiu(String packageName) {
-        String packageName_ = packageName;
         String url = GOOGLE_STORE_URL_FORMAT_BIU;
-        url = url.replace("[APP]", packageName_);
+        url = url.replace("[APP]", packageName);
         return url;
     }
 
     public static String getGoogleStoreUrlFormatDrivespan(String packageName) {
-        String packageName_ = packageName;
         String url = GOOGLE_STORE_URL_FORMAT_DRIVESPAN;
-        url = url.replace("[APP]", packageName_);
+        url = url.replace("[APP]", packageName);
         return url;
     }
 
     public static String getGoogleStoreUrlFormatAirburn(String packageName) {
-        String packageName_ = packageName;
         String url = GOOGLE_STORE_URL_FORMAT_AIRBURN;
-        url = url.replace("[APP]", packageName_);
+        url = url.replace("[APP]", packageName);
         return url;
     }
 

@@ -875,7 +875,7 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
             listMenuItem.add(devicePopupMenuItem);
         }
 
-        mDevicePopupMenu = new DevicePopupMenu((Context)this);
+        mDevicePopupMenu = new DevicePopupMenu(this);
         mDevicePopupMenu.setCheckedPosition(checkedPosition);
         mDevicePopupMenu.changeData(listMenuItem);
         mDevicePopupMenu.setOnPopupWindowClickListener(new DevicePopupMenu.OnPopupWindowClickListener() {
@@ -980,7 +980,7 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
      */
     private void showLocalVolumeWindow(View view) {
         mLocalVolumeSettingView = view;
-        mLocalVolumePopupWindow = new LocalVolumePopupWindow((Context)this);
+        mLocalVolumePopupWindow = new LocalVolumePopupWindow(this);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         previewBar.mCurrentPopupWindow = mLocalVolumePopupWindow;
         mLocalVolumePopupWindow.showMenu(view);
@@ -989,7 +989,7 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
     private void showVolumeWindow(View view) {
         if (renderControl != null) {
             mVolumeSettingView = view;
-            mVolumePopupWindow = new VolumePopupWindow((Context)this, renderControl);
+            mVolumePopupWindow = new VolumePopupWindow(this, renderControl);
             mVolumePopupWindow.setProgressBarValue(renderControl.getVolume());
             previewBar.mCurrentPopupWindow = mVolumePopupWindow;
             mVolumePopupWindow.showMenu(view);
@@ -1002,7 +1002,7 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
             listItemString.add(mediaNode.mediaData.title);
         }
 
-        final PlaylistPopupMenu playlistPopupMenu = new PlaylistPopupMenu((Context)this);
+        final PlaylistPopupMenu playlistPopupMenu = new PlaylistPopupMenu(this);
         playlistPopupMenu.setCheckedPosition(startIndex);
         playlistPopupMenu.changeData(listItemString);
         playlistPopupMenu.setOnPopupWindowClickListener(new PlaylistPopupMenu.OnPopupWindowClickListener() {

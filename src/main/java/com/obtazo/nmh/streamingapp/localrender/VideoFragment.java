@@ -171,11 +171,11 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
         if (thumbnailWidth > 0 && thumbnailHeight > 0) {
             float imageViewHeight = imageView.getHeight();
             float imageViewWidth = imageView.getWidth();
-            if ((float) imageViewWidth / thumbnailWidth < (float) imageViewHeight / thumbnailHeight) {
+            if (imageViewWidth / thumbnailWidth < imageViewHeight / thumbnailHeight) {
                 float newPicHeight = thumbnailHeight * imageViewWidth / thumbnailWidth;
                 float top = (imageViewHeight - newPicHeight) / 2;
                 point.y = top;
-            } else if ((float) imageViewWidth / thumbnailWidth > (float) imageViewHeight / thumbnailHeight) {
+            } else if (imageViewWidth / thumbnailWidth > imageViewHeight / thumbnailHeight) {
                 float newPicWidth = thumbnailWidth * imageViewHeight / thumbnailHeight;
                 float left = (imageViewWidth - newPicWidth) / 2;
                 point.x = left;
@@ -271,7 +271,7 @@ public class VideoFragment extends LinearLayout implements MediaPreviewActivity.
     public void seek(int pos) {
         // The loading indicator stays up until onSeekComplete hides it.
         if (isVideoReady && mediaPlayer != null) {
-            mediaPlayer.seekTo((int) pos);
+            mediaPlayer.seekTo(pos);
             loading.setVisibility(VISIBLE);
         }
     }

@@ -282,7 +282,6 @@ public class SmbServer implements IBrowsing {
      */
     @Override
     public void browser(MediaItem item, BrowsingCallback callback) {
-        MediaItem sitem = item;
         Observable<List<MediaItem>> observable = Observable.create(new ObservableOnSubscribe<List<MediaItem>>() {
 
             @Override
@@ -346,12 +345,12 @@ public class SmbServer implements IBrowsing {
                 .subscribe(new Consumer<List<MediaItem>>() {
                     @Override
                     public void accept(List<MediaItem> mediaItems) throws Exception {
-                        callback.received(sitem, 0, mediaItems);
+                        callback.received(item, 0, mediaItems);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        callback.failure(sitem, 0, throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
+                        callback.failure(item, 0, throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
                     }
                 });
     }
@@ -364,7 +363,6 @@ public class SmbServer implements IBrowsing {
      */
     @Override
     public void browser(MediaItem item, long startingIndex, long requestedCount, BrowsingCallback callback) {
-        MediaItem sitem = item;
         Observable<List<MediaItem>> observable = Observable.create(new ObservableOnSubscribe<List<MediaItem>>() {
 
             @Override
@@ -449,7 +447,7 @@ public class SmbServer implements IBrowsing {
                     @Override
                     public void onNext(List<MediaItem> mediaItems) {
                         if (callback != null) {
-                            callback.received(sitem, 0, mediaItems);
+                            callback.received(item, 0, mediaItems);
                         }
                     }
 
@@ -458,7 +456,7 @@ public class SmbServer implements IBrowsing {
                         if (callback != null) {
                             // This cast holds because subscribe only passes Exception instances to
                             // onError.
-                            callback.failure(sitem, 0, (Exception) e);
+                            callback.failure(item, 0, (Exception) e);
                         }
                     }
 

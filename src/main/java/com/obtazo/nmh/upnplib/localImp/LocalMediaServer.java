@@ -146,55 +146,54 @@ public class LocalMediaServer {
                     if (file != null && file.exists() && file.canRead() || filePath.startsWith("http://")) {
                         response.code(200);
 
-                        String url1 = filePath;
                         // Content type and DLNA headers are chosen only from the extension of the
                         // stored path. Anything not matched is treated as an image and re-encoded
                         // to JPEG.
-                        if (url1.toUpperCase().endsWith("MOV") || url1.toUpperCase().endsWith("M4V") || url1.toUpperCase().endsWith("MP4")) {
+                        if (filePath.toUpperCase().endsWith("MOV") || filePath.toUpperCase().endsWith("M4V") || filePath.toUpperCase().endsWith("MP4")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "video/mp4");
-                        } else if (url1.toUpperCase().endsWith("AVI")) {
+                        } else if (filePath.toUpperCase().endsWith("AVI")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "video/x-avi");
-                        } else if (url1.toUpperCase().endsWith("3GP")) {
+                        } else if (filePath.toUpperCase().endsWith("3GP")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "video/3gpp");
-                        } else if (url1.toUpperCase().endsWith("MKV")) {
+                        } else if (filePath.toUpperCase().endsWith("MKV")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "video/x-mkv");
-                        } else if (url1.toUpperCase().endsWith("WMV")) {
+                        } else if (filePath.toUpperCase().endsWith("WMV")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "video/x-ms-wmv");
-                        } else if (url1.toUpperCase().endsWith("MPG")) {
+                        } else if (filePath.toUpperCase().endsWith("MPG")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "video/mpeg");
-                        } else if (url1.toUpperCase().endsWith("MP3")) {
+                        } else if (filePath.toUpperCase().endsWith("MP3")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/mpeg");
-                        } else if (url1.toUpperCase().endsWith("OGG")) {
+                        } else if (filePath.toUpperCase().endsWith("OGG")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=00;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/ogg");
-                        } else if (url1.toUpperCase().endsWith("FLAC")) {
+                        } else if (filePath.toUpperCase().endsWith("FLAC")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/x-flac");
-                        } else if (url1.toUpperCase().endsWith("WAV")) {
+                        } else if (filePath.toUpperCase().endsWith("WAV")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/x-wav");
-                        } else if (url1.toUpperCase().endsWith("WMA")) {
+                        } else if (filePath.toUpperCase().endsWith("WMA")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/x-ms-wma");
-                        } else if (url1.toUpperCase().endsWith("M4A")) {
+                        } else if (filePath.toUpperCase().endsWith("M4A")) {
                             response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                             response.getHeaders().add("CONTENT-TYPE", "audio/mp4");
@@ -206,11 +205,11 @@ public class LocalMediaServer {
                                 int maxHeight = point.y;
                                 Bitmap myBitmap = null;
                                 boolean isLocalFile = true;
-                                if (url1.startsWith("http://")) {
+                                if (filePath.startsWith("http://")) {
                                     isLocalFile = false;
-                                    myBitmap = decodeSampleBitmapFromNMHFile(url1, maxWidth, maxHeight, opts);
+                                    myBitmap = decodeSampleBitmapFromNMHFile(filePath, maxWidth, maxHeight, opts);
                                 } else {
-                                    myBitmap = decodeSampleBitmapFromFile(url1.substring(7), maxWidth, maxHeight, opts);
+                                    myBitmap = decodeSampleBitmapFromFile(filePath.substring(7), maxWidth, maxHeight, opts);
                                 }
 
                                 if (myBitmap != null) {
@@ -231,7 +230,7 @@ public class LocalMediaServer {
                                     response.sendStream(bais, byteArray.length);
                                 } else {
                                     response.setContentType("application/octet-stream");
-                                    Log4j.debug("------AsyncHttpServer sendfile " + url1);
+                                    Log4j.debug("------AsyncHttpServer sendfile " + filePath);
                                     response.sendFile(file);
                                 }
                                 // sendStream and sendFile end the response once it is sent.

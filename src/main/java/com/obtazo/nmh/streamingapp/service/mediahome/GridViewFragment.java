@@ -171,7 +171,7 @@ public class GridViewFragment extends Fragment {
         final int mPhotoSize = getResources().getDimensionPixelSize(R.dimen.photo_size);
         final int mPhotoSpacing = getResources().getDimensionPixelSize(R.dimen.photo_spacing);
         gridView = (GridView) view.findViewById(R.id.gridView);
-        ((GridView)gridView).setSaveEnabled(false);
+        gridView.setSaveEnabled(false);
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
