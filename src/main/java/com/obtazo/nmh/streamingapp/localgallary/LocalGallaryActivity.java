@@ -78,8 +78,7 @@ public class LocalGallaryActivity extends MediaHomeActivity {
             pager.setAdapter(adapter);
             tabHost.setViewPager(pager);
         }
-        // The adapter is still null when the source never changed since onCreate, so nothing is
-        // shown until a change occurs.
+        // When the source never changed since onCreate, the adapter that onCreate set is shown.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             tabHost.setViewPager(pager);
