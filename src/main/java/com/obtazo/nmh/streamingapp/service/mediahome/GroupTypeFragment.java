@@ -250,7 +250,7 @@ public class GroupTypeFragment extends LazyLoadFragment implements FragmentChang
                 public void onFailed(Exception e) {
 
                     // Only SMB failures show a dialog, and each dialog hides the loading view only
-                    // when OK is pressed; any other exception leaves the loading view visible.
+                    // when OK is pressed; any other exception hides it at once.
                     if(e instanceof SmbAuthException){
                         SmbAuthException authException = ((SmbAuthException) e);
                         if(authException.getNtStatus() == NtStatus.NT_STATUS_ACCESS_DENIED){

@@ -556,16 +556,16 @@ public class ListViewFragment extends Fragment {
         }
     }
 
-    /**
-     * True when the node allows selection, or for local photo, video and music roots. Those roots
-     * allow it regardless of the node.
-     */
     private void showLoadFailed() {
         loading.setVisibility(View.GONE);
         Toast.makeText(MainApplication.getInstance().getApplicationContext(),
                 R.string.connection_failed, Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * True when the node allows selection, or for local photo, video and music roots. Those roots
+     * allow it regardless of the node.
+     */
     private boolean selectable() {
         if (node.isSelectable()) {
             return true;
