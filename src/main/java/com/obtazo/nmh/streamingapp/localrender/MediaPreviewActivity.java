@@ -500,14 +500,7 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
         if (pagerAdapter != null)
             pagerAdapter.clear();
 
-        try {
-            if (phoneReceiver != null) {
-                this.unregisterReceiver(phoneReceiver);
-                phoneReceiver = null;
-            }
-        } catch (Exception e) {
-            Log4j.warn(e.toString());
-        }
+        unregisterPhoneReceiver();
 
         final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         final int result = googleApiAvailability.isGooglePlayServicesAvailable(this);
@@ -570,6 +563,14 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        unregisterPhoneReceiver();
+
+        UpnpControlPoint.getInstance().stopForegroundService();
+
+        super.onDestroy();
+    }
+
+    private void unregisterPhoneReceiver() {
         try {
             if (phoneReceiver != null) {
                 this.unregisterReceiver(phoneReceiver);
@@ -578,10 +579,6 @@ public class MediaPreviewActivity extends AppCompatActivity implements PhoneRece
         } catch (Exception e) {
             Log4j.warn(e.toString());
         }
-
-        UpnpControlPoint.getInstance().stopForegroundService();
-
-        super.onDestroy();
     }
 
     @Override
