@@ -497,6 +497,7 @@ public class CheckConnectionActivity extends HelperActivity implements ISSDPDevi
 
     @Override
     protected void onDestroy() {
+        SSDPDeviceManagerHelper.getInst().removeDeviceListener(this);
         try {
             stopSSDPClient();
         } catch (Exception e) {

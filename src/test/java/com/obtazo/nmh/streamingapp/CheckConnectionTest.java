@@ -3,18 +3,23 @@ package com.obtazo.nmh.streamingapp;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.jerabi.ssdp.message.AliveMessage;
+import com.jerabi.ssdp.message.ByeByeMessage;
 import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
+import com.obtazo.nmh.streamingapp.common.SSDPDeviceManagerHelper;
 import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
 import com.obtazo.nmh.streaminglib.MediaItem;
 import com.obtazo.nmh.upnplib.upnpImpEx.Peers;
 import com.obtazo.nmh.upnplib.upnpImpEx.RendererPeer;
 
+import org.cybergarage.upnp.ssdp.SSDPPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,6 +29,11 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -31,6 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -52,6 +63,8 @@ public class CheckConnectionTest {
     private final Host host = new Host();
     private final MockWebServer web = new MockWebServer();
     private MulticastSocket ssdp;
+    /** Held back until the test lets the slow hub's description go. */
+    private final CountDownLatch slow = new CountDownLatch(1);
 
     @Before
     public void devicesOnLoopback() throws Exception {
@@ -59,7 +72,18 @@ public class CheckConnectionTest {
         System.setProperty("cybergarage.ssdp.interfaces", "lo");
         web.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().startsWith("/hub") || request.getPath().equals("/slow.xml")) {
+                    // A hub: its root device is neither a server nor a renderer, and it embeds a renderer.
+                    slow.await(request.getPath().equals("/slow.xml") ? 10 : 0, TimeUnit.SECONDS);
+                    String hub = request.getPath().substring(1, request.getPath().length() - 4);
+                    return new MockResponse().setHeader("Content-Type", "text/xml").setBody(
+                            "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>"
+                                    + "urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>Hub</friendlyName>"
+                                    + "<UDN>uuid:test-" + hub + "</UDN><deviceList><device><deviceType>"
+                                    + "urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>Hub TV"
+                                    + "</friendlyName><UDN>uuid:test-" + hub + "-tv</UDN></device></deviceList></device></root>");
+                }
                 for (String[] d : DEVICES) {
                     if (request.getPath().equals("/" + d[0] + ".xml") && d[1] != null) {
                         return new MockResponse().setHeader("Content-Type", "text/xml").setBody(
@@ -147,6 +171,59 @@ public class CheckConnectionTest {
         File copy = new File(Uri.parse(photo.mediaUrl).getPath());
         try (InputStream asset = host.app.getAssets().open("Demo_Photo.jpg")) {
             assertEquals(asset.available(), copy.length());
+        }
+    }
+
+    /** The hub's SSDP message, as the screen's SSDP client hands it on. */
+    private void announce(String hub, boolean alive) {
+        SSDPPacket packet = new SSDPPacket("NOTIFY * HTTP/1.1\r\nLOCATION: " + web.url("/" + hub + ".xml")
+                + "\r\nNT: upnp:rootdevice\r\nNTS: ssdp:" + (alive ? "alive" : "byebye") + "\r\nUSN: uuid:test-" + hub
+                + "::upnp:rootdevice\r\n\r\n", "127.0.0.1", 1900, "127.0.0.1");
+        SSDPDeviceManagerHelper.getInst().handleMessage(alive ? new AliveMessage(packet) : new ByeByeMessage(packet));
+    }
+
+    @Test
+    public void aHubsRendererIsListedOnceAndTheListForgetsWhatItNoLongerWaitsFor() throws Exception {
+        List<Throwable> crashed = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.add(e));
+        try {
+            host.start(new Intent(host.app, CheckConnectionActivity.class));
+            await("Test Router");
+            announce("hub", true);
+            await("Hub TV");
+            // The hub leaves and comes back: its renderer is still listed once.
+            int asked = web.getRequestCount();
+            announce("hub", false);
+            announce("hub", true);
+            for (int i = 0; i < 100 && web.getRequestCount() == asked; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            host.run(500);
+            String screen = host.screen();
+            assertEquals(screen, screen.indexOf("| Hub TV\n"), screen.lastIndexOf("| Hub TV\n"));
+
+            // The network changes while a hub's description is on its way: the list starts over
+            // and the late description finds nothing to fill.
+            asked = web.getRequestCount();
+            announce("slow", true);
+            for (int i = 0; i < 100 && web.getRequestCount() == asked; i++) {
+                Thread.sleep(20);
+            }
+            SSDPDeviceManagerHelper.getInst().exit();
+            slow.countDown();
+            Thread.sleep(500);
+            assertEquals(Collections.emptyList(), crashed);
+
+            // A screen that is left is told no more.
+            CheckConnectionActivity left = (CheckConnectionActivity) host.top();
+            left.finish();
+            host.run(300);
+            List<?> told = ReflectionHelpers.getField(SSDPDeviceManagerHelper.getInst(), "deviceListenerList");
+            assertFalse(told.contains(left));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

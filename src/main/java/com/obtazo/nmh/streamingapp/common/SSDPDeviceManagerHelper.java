@@ -247,12 +247,17 @@ public class SSDPDeviceManagerHelper {
 					}
 					
 					DeviceList subDevices = device.getDeviceList();
-					if (subDevices != null) {
+					if (subDevices != null && foundNode != null) {
 						int len = subDevices.size();
 						for (int i = 0; i < len; i++)
 						{
 							Device curDevice = subDevices.getDevice(i);
-							if (curDevice != null && (curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaServer:") || curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:")))
+							boolean listed = false;
+							for (SSDPDeviceNode l : this.deviceList)
+							{
+								listed |= curDevice != null && l.identifier.equalsIgnoreCase(curDevice.getUDN());
+							}
+							if (!listed && curDevice != null && (curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaServer:") || curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:")))
 							{
 								SSDPDeviceNode node = new SSDPDeviceNode();
 								node.identifier = curDevice.getUDN();
