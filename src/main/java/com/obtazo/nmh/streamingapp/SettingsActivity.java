@@ -98,6 +98,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         mTvLearnMore.setOnClickListener(this);
 
         mDeviceAwakeSwtich = findViewById(R.id.settings_device_awake);
+        mDeviceAwakeSwtich.setChecked(RenderSettings.getInstance().getKeepDeviceAwake());
         // Each toggle writes straight to RenderSettings; nothing here persists it on exit.
         mDeviceAwakeSwtich.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -93,6 +93,10 @@ public class SettingsTest {
         awake.performClick();
         assertTrue(settings.getKeepDeviceAwake());
         assertTrue(prefs().getBoolean("settingString_device_awake", false));
+        // Opened again, the screen shows the kept choice.
+        back();
+        host.start(new Intent(host.app, SettingsActivity.class)).run(100);
+        assertTrue(((Switch) host.top().findViewById(R.id.settings_device_awake)).isChecked());
     }
 
     @Test
