@@ -70,6 +70,7 @@ public class ListViewFragment extends Fragment {
     private ListViewAdapter adapter;
     private View loading;
     private boolean isSelectMode = false;
+    private boolean mLoadCancelled = false;
     private LayoutInflater inflater;
     private ModeCallback mCallback;
     protected boolean isGroup = false;
@@ -105,8 +106,10 @@ public class ListViewFragment extends Fragment {
         private void reverseMediaNode(MediaNode mNode) {
             if (mNode != null) {
                 if (mNode.isContainer()) {
-                    for (MediaNode node : mNode.children) {
-                        reverseMediaNode(node);
+                    if (mNode.children != null) {
+                        for (MediaNode node : mNode.children) {
+                            reverseMediaNode(node);
+                        }
                     }
                 } else {
                     mPlaylist.add(mNode);
@@ -255,9 +258,9 @@ public class ListViewFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.action_select:
                     int numberOfItems = 0;
-                    // In folder browsing, only selectable rows are counted: files and folders, but
-                    // not other containers. When all of them are selected, the button acts as
-                    // "deselect all".
+                    // In folder browsing, only selectable rows are counted: files and folder,
+                    // artist, album and genre containers, but not other containers. When all of
+                    // them are selected, the button acts as "deselect all".
                     if (node.isBrowser4Folder()) {
                         for (Adapter adapter : listWithSectionAdapter.allAdapters()) {
                             int adapterCount = adapter.getCount();
@@ -268,7 +271,8 @@ public class ListViewFragment extends Fragment {
                                     showType = item1.node.getShowType();
                                 }
 
-                                if (item1.node.isContainer() && showType != MediaNode.ShowType.Folder) {
+                                if (item1.node.isContainer() && showType != MediaNode.ShowType.Folder && showType != MediaNode.ShowType.Artist
+                                        && showType != MediaNode.ShowType.Album && showType != MediaNode.ShowType.Genre) {
                                     continue;
                                 }
                                 numberOfItems++;
@@ -1131,8 +1135,7 @@ public class ListViewFragment extends Fragment {
 
         ListViewAdapter adapter = new ListViewAdapter();
         adapter.setContent(listItems);
-        // A section is added on every call without clearing first, so repeated calls append
-        // duplicate sections.
+        listWithSectionAdapter.clearSection();
         listWithSectionAdapter.addSection(node.mediaData.title, adapter);
         mCallback = new ModeCallback();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -1348,6 +1351,8 @@ public class ListViewFragment extends Fragment {
                 PlayListMakerTask task = new PlayListMakerTask(this, new PlayListMakerTask.LoaderCallback() {
                     @Override
                     public void onLoaded(ArrayList<MediaNode> playList) {
+                        if (getLifecycleActivity() == null)
+                            return;
                         Intent intent = new Intent(getLifecycleActivity(), MediaPreviewActivity.class);
                         sectionListViewSelectableManager.clear();
                         intent.putExtra("ItemIndex", 0);
@@ -1445,6 +1450,10 @@ public class ListViewFragment extends Fragment {
         // Passing true refreshes the cached 24-hour reward state when the fragment becomes
         // visible; the other calls pass false to read it.
         GlobalSettings.getInstance().getIsRewardedFor24H(true);
+        if (mLoadCancelled) {
+            mLoadCancelled = false;
+            loadContent(true);
+        }
     }
 
     @Override
@@ -1452,7 +1461,10 @@ public class ListViewFragment extends Fragment {
         super.onPause();
         if (node != null) {
             // Pending loads are cancelled on pause, so callbacks do not touch views while the
-            // fragment is in the background.
+            // fragment is in the background; onResume restarts a first load cut short here.
+            if (!node.isLoaded) {
+                mLoadCancelled = true;
+            }
             node.cancel();
         }
     }
@@ -1506,8 +1518,8 @@ public class ListViewFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the selection from every section adapter. Non-folder containers are skipped, and
-     * under the third-party lock adding stops at 10 items unless a reward is active.
+     * Rebuilds the selection from every section adapter. Containers that a tap cannot select are
+     * skipped, and under the third-party lock adding stops at 10 items unless a reward is active.
      */
     public void selectedAll() {
         sectionListViewSelectableManager.clear();
@@ -1521,7 +1533,8 @@ public class ListViewFragment extends Fragment {
                     showType = item.node.getShowType();
                 }
 
-                if (item.node.isContainer() && showType != MediaNode.ShowType.Folder) {
+                if (item.node.isContainer() && showType != MediaNode.ShowType.Folder && showType != MediaNode.ShowType.Artist
+                        && showType != MediaNode.ShowType.Album && showType != MediaNode.ShowType.Genre) {
                     continue;
                 }
                 sectionListViewSelectableManager.add(item);
