@@ -452,12 +452,9 @@ public class LocalMediaLoader extends AsyncTask<String, Integer, LocalMediaModel
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                     if (path != null) {
                         for (MediaItem item : output.getAllAudioItems()) {
-                            // Only the first audio item with this album id gets the art, because
-                            // of the break below. Other tracks of the same album keep whatever
-                            // thumbnail they had.
+                            // Every track with this album id gets the art.
                             if (item.count == id) {
                                 item.thumbnailUrl = "file://" + path;
-                                break;
                             }
                         }
                     }
