@@ -144,6 +144,8 @@ public class LocalGalleryTest {
         row.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
         row.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
         row.put(MediaStore.Audio.Media.ALBUM, album);
+        // One album id per album name.
+        row.put(MediaStore.Audio.Media.ALBUM_ID, album.hashCode());
         row.put(MediaStore.Audio.Media.ARTIST, "Band");
         row.put(MediaStore.Audio.Media.DURATION, 200000);
         row.put(MediaStore.Audio.Media.IS_MUSIC, music ? 1 : 0);
@@ -198,6 +200,54 @@ public class LocalGalleryTest {
         pager.setCurrentItem(2);
         until(() -> host.screen().contains("First Album"));
         assertFalse(host.screen().contains("Tones"));
+    }
+
+    @Test
+    public void pickedAlbumsPlayTheirSongsWithTheAlbumArt() {
+        File music = new File(phone, "Music");
+        song(music, "one.mp3", "Road Songs", true);
+        song(music, "two.mp3", "Road Songs", true);
+        song(music, "three.mp3", "Sea Songs", true);
+        ContentValues art = new ContentValues();
+        art.put(MediaStore.Audio.Albums._ID, "Road Songs".hashCode());
+        art.put(MediaStore.Audio.Albums.ALBUM_ART, "/covers/road.jpg");
+        host.app.getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, art);
+        LocalGallaryActivity gallery = openGallery();
+        ((ViewPager) gallery.findViewById(R.id.pager)).setCurrentItem(2);
+        until(() -> host.screen().contains("Sea Songs"));
+        ListViewFragment albums = (ListViewFragment) shownList(gallery);
+        ListView list = albums.getView().findViewById(R.id.listView);
+
+        // A long press starts picking; select all then takes both albums, and they play as one
+        // playlist of their songs, each with its album's art.
+        list.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_select, 0);
+        assertEquals(host.app.getString(R.string.number_items_selected).replace("[NUMBER]", "2"),
+                ((TextView) mode.getCustomView().findViewById(R.id.title)).getText().toString());
+        while (shadowOf(host.app).getNextStartedActivity() != null) {
+            // drops the screens started before
+        }
+        mode.getMenu().performIdentifierAction(R.id.action_play, 0);
+        until(() -> SelectionNodeManager.getInstance().size() == 3);
+        assertEquals(MediaPreviewActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        for (MediaNode song : SelectionNodeManager.getInstance().getPlaylist()) {
+            assertEquals(song.mediaData.album.equals("Road Songs") ? "file:///covers/road.jpg" : null, song.mediaData.thumbnailUrl);
+        }
+        SelectionNodeManager.getInstance().clear();
+        host.top().finish();
+        host.run(500);
+        assertEquals(gallery, host.top());
+
+        // The user leaves the list while its playlist is being made: nothing starts.
+        list.setItemChecked(0, true);
+        ActionMode again = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        again.getMenu().performIdentifierAction(R.id.action_select, 0);
+        again.getMenu().performIdentifierAction(R.id.action_play, 0);
+        albums.getParentFragmentManager().beginTransaction().remove(albums).commitNow();
+        host.run(1000);
+        assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+        assertEquals(0, SelectionNodeManager.getInstance().size());
     }
 
     @Test

@@ -459,6 +459,9 @@ public class ListViewFragment extends Fragment {
                 new PlayListMakerTask(this, new PlayListMakerTask.LoaderCallback() {
                     @Override
                     public void onLoaded(ArrayList<MediaNode> mediaNodes) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Intent intent = new Intent(getActivity(), MediaPreviewActivity.class);
                         sectionListViewSelectableManager.clear();
                         intent.putExtra("ItemIndex", 0);
@@ -858,10 +861,11 @@ public class ListViewFragment extends Fragment {
                 if (node.isBrowser4Folder()) {
                     showType = groupItem.node.getShowType();
                 }
-                // Only files, or Folder-type rows, are added, and SMB server containers are
-                // skipped. The unpaid third-party quota stops at 10, but the break leaves only the
-                // inner loop, so later sections keep adding.
-                if (!groupItem.node.isContainer() || showType == MediaNode.ShowType.Folder) {
+                // Only files, or Folder, Artist, Album and Genre rows, are added, and SMB server
+                // containers are skipped. The unpaid third-party quota stops at 10, but the break
+                // leaves only the inner loop, so later sections keep adding.
+                if (!groupItem.node.isContainer() || showType == MediaNode.ShowType.Folder
+                        || showType == MediaNode.ShowType.Artist || showType == MediaNode.ShowType.Album || showType == MediaNode.ShowType.Genre) {
                     if (!groupItem.node.isContainer() || !groupItem.node.isSmbServer()) {
                         sectionListViewSelectableManager.add(groupItem);
 
@@ -1331,7 +1335,8 @@ public class ListViewFragment extends Fragment {
                     break;
                 case R.id.action_select:
                     // In folder browsing this acts as a select-all toggle. It counts every file or
-                    // Folder entry and deselects when all of them are already selected.
+                    // Folder, Artist, Album and Genre entry and deselects when all of them are
+                    // already selected.
                     if (node.isBrowser4Folder()) {
                         int folderTotalSize = 0;
                         for (Adapter adapter : listWithSectionAdapter.allAdapters()) {
@@ -1343,7 +1348,8 @@ public class ListViewFragment extends Fragment {
                                 if (node.isBrowser4Folder()) {
                                     showType = groupItem.node.getShowType();
                                 }
-                                if (!groupItem.node.isContainer() || showType == MediaNode.ShowType.Folder) {
+                                if (!groupItem.node.isContainer() || showType == MediaNode.ShowType.Folder || showType == MediaNode.ShowType.Artist
+                                        || showType == MediaNode.ShowType.Album || showType == MediaNode.ShowType.Genre) {
                                     folderTotalSize += 1;
                                 }
                             }
