@@ -147,12 +147,11 @@ public class UpnpRenderer implements IRenderControl {
 
         Pair<String, String> urlInfo = null;
         Pair<String, String> optionalUrlInfo = null;
-        // YouTube items get both a primary and a fallback URL. Both calls pass the same arguments,
-        // so the two pairs come out identical. The fallback is used only when SetAVTransportURI
-        // fails with HTTP 500.
+        // YouTube items get both a primary URL, redirected through the phone, and a fallback, the
+        // item's own URL. The fallback is used only when SetAVTransportURI fails with HTTP 500.
         if (item.type == ItemType.YouTubeItem){
             urlInfo = getYouTubeUrlInfo(item, option, true);
-            optionalUrlInfo = getYouTubeUrlInfo(item, option, true);
+            optionalUrlInfo = getYouTubeUrlInfo(item, option, false);
         }
         else{
             urlInfo = getUrlInfo(item, option);

@@ -146,5 +146,15 @@ public class UpnpRendererTest {
         renderer.setItem(song("s4"), new PreviewOption());
         Peers.await(() -> peer.faults.isEmpty(), 10000);
         Peers.await(() -> states.get(states.size() - 1).equals("STOPPED/Error"), 10000);
+
+        // A YouTube video refused through the phone is given its own URL.
+        MediaItem video = new MediaItem("y1", "Clip", ItemType.YouTubeItem);
+        video.mediaUrl = "http://127.0.0.1:9/videoplayback";
+        video.mimeType = "video/mp4";
+        video.duration = "0:03:00";
+        peer.faults.add("SetAVTransportURI=701");
+        renderer.setItem(video, new PreviewOption());
+        Peers.await(() -> peer.state.equals("PLAYING"), 10000);
+        assertEquals(video.mediaUrl, peer.uri);
     }
 }
