@@ -410,9 +410,11 @@ public class ImageRemoteFragment extends LinearLayout implements MediaPreviewAct
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                // EXIF orientation is already applied by considerExifParams, and this also rotates
-                // the whole view by the item's orientation.
-                gestureView.setRotation(node.mediaData.orientation);
+                // considerExifParams applies EXIF orientation to the phone's own files; as in
+                // ImageFragment, only SMB images are turned here by the item's orientation.
+                if (node.isSmbServer()) {
+                    gestureView.setRotation(node.mediaData.orientation);
+                }
 
                 loading.setVisibility(View.GONE);            }
 

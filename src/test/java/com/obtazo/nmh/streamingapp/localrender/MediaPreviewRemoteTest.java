@@ -21,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,13 +127,22 @@ public class MediaPreviewRemoteTest {
 
     @Test
     public void aPhotoIsShownOnTheRendererFromItsRemotePage() throws Exception {
-        playOnPeer(new Intent(), file(".jpg", ItemType.ImageItem, "image/jpeg"));
+        MediaNode photo = file(".jpg", ItemType.ImageItem, "image/jpeg");
+        // A photo taken turned: the loader turns the phone's own files upright by their EXIF
+        // orientation, so the view is not turned a second time.
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.mediaData.mediaUrl.substring(7)));
+        photo.mediaData.orientation = 90;
+        playOnPeer(new Intent(), photo);
         assertTrue(preview.getCurrentPage() instanceof ImageRemoteFragment);
         Peers.await(() -> peer.state.equals("PLAYING"), 10000);
         assertTrue(peer.uri, peer.uri.matches("http://127\\.0\\.0\\.1:\\d+/path=.*\\.jpg"));
         // The phone sends the photo decoded, turned and scaled for the screen, as a JPEG.
         assertEquals((byte) 0xFF, peer.fetched[0]);
         assertEquals((byte) 0xD8, peer.fetched[1]);
+        ImageRemoteFragment page = (ImageRemoteFragment) preview.getCurrentPage();
+        Peers.await(() -> page.gestureView.getDrawable() != null, 5000);
+        host.run(100);
+        assertEquals(0f, page.gestureView.getRotation(), 0f);
     }
 
     @Test
