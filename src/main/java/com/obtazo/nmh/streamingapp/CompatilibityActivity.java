@@ -207,14 +207,17 @@ protected void setupData() {
 }
 
 /**
- * Runs on the UI thread; the dialog is dismissed first whatever the status, and only 200 fills the
- * list.
+ * Runs on the UI thread; unless the screen was destroyed meanwhile, the dialog is dismissed first
+ * whatever the status, and only 200 fills the list.
  */
 private void notifyUI(final int status ) {
 	runOnUiThread(new Runnable() {
 
 		@Override
 		public void run() {
+			if (isDestroyed()) {
+				return;
+			}
 			dialog.dismiss();
 			if (status == 200) {
 				// One section per MIME kind, in HashMap iteration order, each backed by its own
