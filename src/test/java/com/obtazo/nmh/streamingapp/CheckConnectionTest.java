@@ -75,7 +75,9 @@ public class CheckConnectionTest {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if (request.getPath().startsWith("/hub") || request.getPath().equals("/slow.xml")) {
                     // A hub: its root device is neither a server nor a renderer, and it embeds a renderer.
-                    slow.await(request.getPath().equals("/slow.xml") ? 10 : 0, TimeUnit.SECONDS);
+                    if (request.getPath().equals("/slow.xml")) {
+                        slow.await(10, TimeUnit.SECONDS);
+                    }
                     String hub = request.getPath().substring(1, request.getPath().length() - 4);
                     return new MockResponse().setHeader("Content-Type", "text/xml").setBody(
                             "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>"

@@ -252,13 +252,19 @@ public class SSDPDeviceManagerHelper {
 						for (int i = 0; i < len; i++)
 						{
 							Device curDevice = subDevices.getDevice(i);
-							boolean listed = false;
-							for (SSDPDeviceNode l : this.deviceList)
+							if (curDevice != null && (curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaServer:") || curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:")))
 							{
-								listed |= curDevice != null && l.identifier.equalsIgnoreCase(curDevice.getUDN());
-							}
-							if (!listed && curDevice != null && (curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaServer:") || curDevice.isDeviceType("urn:schemas-upnp-org:device:MediaRenderer:")))
-							{
+								boolean listed = false;
+								for (SSDPDeviceNode l : this.deviceList)
+								{
+									if (l.identifier.equalsIgnoreCase(curDevice.getUDN())) {
+										listed = true;
+										break;
+									}
+								}
+								if (listed) {
+									continue;
+								}
 								SSDPDeviceNode node = new SSDPDeviceNode();
 								node.identifier = curDevice.getUDN();
 								node.remoteAddress = foundNode.remoteAddress;
