@@ -200,9 +200,15 @@ public class MediaHomeTest {
         UpnpControlPoint.getInstance().onDeviceAdded(device("uuid:mute", "Mute Box"));
         host.run(500);
         assertTrue(host.tap("Mute Box"));
-        host.run(2500);
+        host.run(500);
         assertEquals(MediaHomeActivity.class, host.top().getClass());
-        assertEquals(View.GONE, host.top().findViewById(R.id.loading).getVisibility());
+        // The browse fails on the control point's own thread, twice with a second between.
+        View loading = host.top().findViewById(R.id.loading);
+        for (long end = System.currentTimeMillis() + 10000; loading.getVisibility() != View.GONE
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            host.run(100);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     private void showsEmptyView() {
