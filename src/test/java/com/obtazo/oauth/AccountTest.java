@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -152,21 +151,12 @@ public class AccountTest {
         });
     }
 
-    /** Runs the host until the server's answers have come back to the app. */
-    private void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.run(100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void signInThroughTheRedirectThenProfileThenSignOut() throws Exception {
         Activity login = menu(R.id.menu_main_sign_in);
         assertEquals(LoginActivity.class, login.getClass());
         deliver(login, follow(login));
-        until(() -> host.top() == home);
+        host.until(() -> host.top() == home);
         AccountApplication account = AccountApplication.getInstance();
         assertTrue(account.isLogin());
         assertEquals("Robin", account.getAccountName());
@@ -184,13 +174,13 @@ public class AccountTest {
         assertEquals(server.url("/oauth/profile").toString(),
                 shadowOf((WebView) profile.findViewById(R.id.webView)).getLastLoadedUrl());
         profile.onBackPressed();
-        until(() -> host.top() == home);
+        host.until(() -> host.top() == home);
         assertTrue(account.isLogin());
 
         Activity signOut = menu(R.id.menu_main_sign_out);
         assertEquals(SignOutActivity.class, signOut.getClass());
         deliver(signOut, follow(signOut));
-        until(() -> host.top() == home && requests.stream().anyMatch(r -> r.startsWith("/oauth/revoke token=t0ken")));
+        host.until(() -> host.top() == home && requests.stream().anyMatch(r -> r.startsWith("/oauth/revoke token=t0ken")));
         assertFalse(account.isLogin());
         assertEquals("", account.getAccountName());
     }
@@ -200,14 +190,14 @@ public class AccountTest {
         String failed = host.app.getString(R.string.oauth_sign_in_failed);
         Activity login = menu(R.id.menu_main_sign_in);
         deliver(login, follow(login).replace("state=", "state=forged"));
-        until(() -> host.top() == home);
+        host.until(() -> host.top() == home);
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertTrue(requests.stream().noneMatch(r -> r.startsWith("/oauth/token")));
 
         refuseCode = true;
         login = menu(R.id.menu_main_sign_in);
         deliver(login, follow(login));
-        until(() -> host.top() == home);
+        host.until(() -> host.top() == home);
         assertFalse(AccountApplication.getInstance().isLogin());
 
         // A session whose token the server no longer takes is forgotten when the profile closes.
@@ -215,7 +205,7 @@ public class AccountTest {
         stale.put("access_token", "stale");
         AccountApplication.getInstance().setLogin(stale);
         menu(R.id.menu_main_account).onBackPressed();
-        until(() -> host.top() == home);
+        host.until(() -> host.top() == home);
         assertFalse(AccountApplication.getInstance().isLogin());
     }
 }

@@ -56,7 +56,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -246,6 +248,18 @@ public class Host {
             }
         }
         return this;
+    }
+
+    /**
+     * Runs the host until done holds, for at most 10 s of real time: the app's workers and
+     * servers answer on threads of their own.
+     */
+    public void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            run(100);
+            Thread.sleep(20);
+        }
+        assertTrue(screen(), done.getAsBoolean());
     }
 
     /**

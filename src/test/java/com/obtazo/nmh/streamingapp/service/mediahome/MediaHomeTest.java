@@ -204,10 +204,7 @@ public class MediaHomeTest {
         assertEquals(MediaHomeActivity.class, host.top().getClass());
         // The browse fails on the control point's own thread, twice with a second between.
         View loading = host.top().findViewById(R.id.loading);
-        for (long end = System.currentTimeMillis() + 10000; loading.getVisibility() != View.GONE
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            host.run(100);
-        }
+        host.until(() -> loading.getVisibility() == View.GONE);
         assertEquals(View.GONE, loading.getVisibility());
     }
 
