@@ -136,18 +136,12 @@ public class CheckConnectionTest {
         web.shutdown();
     }
 
-    /** Lets the app's own threads work: at least 10 s of real time (500 x 20 ms) for the text to show. */
-    private void await(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !host.screen().contains(text); i++) {
-            host.run(100);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void devicesFoundAreListedBySectionAndOpenTheirDetails() throws Exception {
         host.start(new Intent(host.app, CheckConnectionActivity.class));
-        await("Test Router");
+        // Each description is fetched on a thread of its own, in no set order.
+        host.until(() -> host.screen().contains("| Test TV\n") && host.screen().contains("| Test NAS\n")
+                && host.screen().contains("| Test Router\n") && host.screen().contains("| Not identified\n"));
         String screen = host.screen();
         int playTo = screen.indexOf("| Play To devices\n");
         int servers = screen.indexOf("| Media servers\n");
@@ -191,9 +185,9 @@ public class CheckConnectionTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.add(e));
         try {
             host.start(new Intent(host.app, CheckConnectionActivity.class));
-            await("Test Router");
+            host.until(() -> host.screen().contains("Test Router"));
             announce("hub", true);
-            await("Hub TV");
+            host.until(() -> host.screen().contains("Hub TV"));
             // The hub leaves and comes back: its renderer is still listed once.
             int asked = web.getRequestCount();
             announce("hub", false);
@@ -236,7 +230,7 @@ public class CheckConnectionTest {
             Peers.startDetecting(host.app);
             Peers.device(peer.udn);
             host.start(new Intent(host.app, CheckConnectionActivity.class));
-            await(peer.name);
+            host.until(() -> host.screen().contains(peer.name));
             InfoTest.tapRow(host, peer.name);
             InfoTest.tapRow(host, "Demo Music.mp3");
             assertEquals(MediaPreviewActivity.class, host.top().getClass());

@@ -84,19 +84,12 @@ public class CompatibilityTest {
     }
 
     /** Opens the list for the node and waits for the renderer's answer. */
-    private void open(SSDPDeviceNode node, String awaited) {
+    private void open(SSDPDeviceNode node, String awaited) throws InterruptedException {
         Intent intent = new Intent(host.app, CompatilibityActivity.class);
         node.savetoBundle(intent);
         host.start(intent);
-        // The renderer is asked on a thread of its own: at least 10 s of real time (500 x 20 ms).
-        for (int i = 0; i < 500 && !host.screen().contains(awaited); i++) {
-            host.run(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        // The renderer is asked on a thread of its own.
+        host.until(() -> host.screen().contains(awaited));
     }
 
     @Test

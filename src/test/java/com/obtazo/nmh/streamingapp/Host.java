@@ -251,11 +251,11 @@ public class Host {
     }
 
     /**
-     * Runs the host until done holds, for at most 10 s of real time: the app's workers and
-     * servers answer on threads of their own.
+     * Runs the host until done holds, for at least 10 s of real time (500 x 20 ms): the app's
+     * workers and servers answer on threads of their own.
      */
     public void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             run(100);
             Thread.sleep(20);
         }
